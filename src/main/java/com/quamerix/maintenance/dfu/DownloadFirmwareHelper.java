@@ -1,0 +1,91 @@
+package com.quamerix.maintenance.dfu;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DownloadFirmwareHelper {
+
+    static Context context;
+    static String firmwareUrl;
+    static String firmwareVersion;
+
+    static String filePath;
+
+    static class RetrieveFeedTask extends AsyncTask<String, String, String> {
+
+        public boolean isError = false;
+
+        protected String doInBackground(String... urls) {
+            Log.e("Retrieve Feed", "doInBackground");
+            isError = false;
+            if (firmwareUrl == null) {
+                isError = true;
+                return null;
+            }
+            try {
+                URL w = new URL(firmwareUrl);
+                URLConnection uc = w.openConnection();
+                int contentLength = uc.getContentLength();
+
+                DataInputStream stream = new DataInputStream(w.openStream());
+
+                byte[] buffer = new byte[contentLength];
+                stream.readFully(buffer);
+                stream.close();
+                File file = new File(context.getFilesDir(), firmwareVersion);
+                filePath = file.getPath();
+                Log.e("File Path", filePath);
+                DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
+                fos.write(buffer);
+                fos.flush();
+                fos.close();
+                Log.e("Retrieve Feed", "success");
+            } catch (FileNotFoundException e) {
+                isError = true;
+                Log.e("Retrieve Feed", "error FileNotFoundException");
+                new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
+            } catch (IOException e) {
+                isError = true;
+                Log.e("Retrieve Feed", "error IOException");
+                new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String feed) {
+            LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
+            if (isError) {
+                filePath = null;
+            }
+            Log.e("Retrieve Feed", "Downloaded " + feed);
+        }
+    }
+
+    public static void downloadFirmwareFile(Context context, String firmwareVersion, String firmwareUrl) {
+        DownloadFirmwareHelper.context = context;
+        DownloadFirmwareHelper.firmwareUrl = firmwareUrl;
+        DownloadFirmwareHelper.firmwareVersion = firmwareVersion;
+        filePath = null;
+        File file = new File(DownloadFirmwareHelper.context.getFilesDir(), DownloadFirmwareHelper.firmwareVersion);
+        if (file.exists()) {
+            filePath = file.getPath();
+            LinkaMerchantAPIServiceImpl.saveFwVersion(DownloadFirmwareHelper.firmwareVersion);
+        } else
+            new DownloadFirmwareHelper.RetrieveFeedTask().execute();
+    }
+
+}

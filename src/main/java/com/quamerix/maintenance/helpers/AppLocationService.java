@@ -1,0 +1,218 @@
+package com.quamerix.maintenance.helpers;
+
+import a.i.d.a_2;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import b.a.a.b.j.g_2;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.quamerix.linkaapikit.module.helpers.LogHelper;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class AppLocationService
+        extends Service
+        implements
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
+
+    public static final int REQUEST_LOCATION_CODE = 99;
+    private static FusedLocationProviderClient fusedLocationApi;
+    public static AppLocationService instance = null;
+
+    Context context;
+
+    public static AppLocationService getInstance() {
+        return instance;
+    }
+
+    public static AppLocationService init(Context context) {
+        fusedLocationApi = LocationServices.a(context);
+
+        if (instance == null) {
+            instance = new AppLocationService(context);
+        }
+        return instance;
+    }
+
+    private GoogleApiClient googleApiClient;
+    private Location lastLocation;
+    private LocationRequest locationRequest;
+    LocationCallbacks locationCallbacks;
+    Date lastLocationTime;
+
+    public AppLocationService() {
+    }
+
+    public AppLocationService(Context context) {
+        LogHelper.e("LOCATION", "AppLocationService");
+        instance = this;
+        if (context != null)
+            this.context = context;
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        LogHelper.e("LOCATION", "on Location Changed");
+
+        Date newLocationTime = Calendar.getInstance().getTime();
+        if (location != null && lastLocation != null & lastLocationTime != null) {
+            double speed = location.getSpeed() * 3600.0f / 1000;
+            long elapsedTimeInSecs = ((newLocationTime.getTime() - lastLocationTime.getTime())) / 1000;
+            double changeInDistanceInMeters = location.distanceTo(lastLocation);
+            if (speed < 1)
+                changeInDistanceInMeters = changeInDistanceInMeters - 10.0f;
+            if (changeInDistanceInMeters <= 0)
+                changeInDistanceInMeters = 0;
+            LogHelper.i("AppLocationService", "On Location Changed - latitude: " + location.getLatitude() + " longitude: " + location.getLongitude());
+            if (locationCallbacks != null)
+                locationCallbacks.OnLocationChangedCallback(location, speed, changeInDistanceInMeters, elapsedTimeInSecs);
+        }
+        lastLocationTime = newLocationTime;
+        lastLocation = location;
+    }
+
+    protected synchronized void connectLocationClient() {
+        if (context == null) return;
+        b.a.a.b.d.e_2.q().i(context);
+        if (googleApiClient == null) {
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+            builder.b(this);
+            builder.c(this);
+            builder.a(LocationServices.c);
+            googleApiClient = builder.d();
+            googleApiClient.d();
+        } else {
+            if (googleApiClient.k()) {
+                requestLocationUpdates();
+            } else {
+                googleApiClient = null;
+                connectLocationClient();
+            }
+        }
+    }
+
+    public boolean checkLocationPermission() {
+        int r = a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        return r == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @SuppressWarnings("MissingPermission")
+    public Location getLocation() {
+        if (!checkLocationPermission()) return null;
+        if (lastLocation == null) {
+            fusedLocationApi.p().f(new g_2<Location>() {
+                @Override
+                public void onSuccess(Location location) {
+                    if (lastLocation == null)
+                        onLocationChanged(location);
+                }
+            });
+        }
+        return lastLocation;
+    }
+
+
+    public Location getLastKnownLocation() {
+        if (!checkLocationPermission()) return null;
+        return LocationServices.d.b(googleApiClient);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        requestLocationUpdates();
+        LogHelper.e("AppLocationService", "Connected to Fused Location");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    @Override
+    public void onConnectionFailed(b.a.a.b.d.b_2 connectionResult) {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        LogHelper.e("LOCATION", "onDestroy");
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        LogHelper.e("LOCATION", "onStartCommand");
+
+        super.onStartCommand(intent, flags, startId);
+        return START_STICKY;
+    }
+
+    public void requestLocationUpdates() {
+        // updates every 5 seconds at low power priority (104)
+        locationRequest = new LocationRequest();
+        locationRequest.p(5000L);
+        locationRequest.n(5000L);
+        locationRequest.v(104);
+        if (googleApiClient == null) {
+            LogHelper.e("AppLocationService", "client is null");
+            connectLocationClient();
+            return;
+        }
+        int permissionCheck = a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            LogHelper.e("AppLocationService", "requestLocationUpdates");
+            FusedLocationProviderApi locationApi = LocationServices.d;
+
+            locationApi.a(googleApiClient,
+                    locationRequest,
+                    this);
+            lastLocation = locationApi.b(googleApiClient);
+        }
+
+    }
+
+    public void set_LocationCallbacks(LocationCallbacks callbacks) {
+        LogHelper.e("AppLocationService", "Setting Location Callback");
+        this.locationCallbacks = callbacks;
+    }
+
+    public interface LocationCallbacks {
+        void OnLocationChangedCallback(Location location, double speed, double distance, double elapsedTimeInSecs);
+    }
+
+    public void startLocation() {
+        LogHelper.e("LOCATION", "onCreate");
+        getLocation();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            checkLocationPermission();
+        connectLocationClient();
+    }
+
+}

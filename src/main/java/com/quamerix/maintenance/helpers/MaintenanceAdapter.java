@@ -1,0 +1,98 @@
+package com.quamerix.maintenance.helpers;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quamerix.maintenance.R;
+import com.quamerix.maintenance.objects.Bicycle;
+import com.quamerix.maintenance.objects.DataObjectsStorage;
+import com.quamerix.maintenance.objects.MaintenanceIssue;
+
+import java.util.List;
+
+public class MaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
+
+    private List<MaintenanceIssue> maintenanceDetails;
+
+    Context context;
+
+    public View.OnClickListener createOnClickListener(final int position, final ViewGroup parent) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                ((ListView) parent).performItemClick(arg0, position, 0);
+            }
+        };
+    }
+
+    public List<MaintenanceIssue> getmaintenanceDetails() {
+        return this.maintenanceDetails;
+    }
+
+    public void setmaintenanceDetails(List<MaintenanceIssue> forecasts) {
+
+        this.maintenanceDetails = forecasts;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return this.maintenanceDetails.size();
+    }
+
+    public MaintenanceIssue getItem(int position) {
+        return this.maintenanceDetails.get(position);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Context context = getContext();
+        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        View view = mInflater.inflate(R.layout.list_maintenance_item, parent, false);
+        MaintenanceIssue maintenanceIssue = getItem(position);
+
+        final TextView bikeNumber = (TextView) view.findViewById(R.id.bike_number);
+        final TextView bikeIssue = (TextView) view.findViewById(R.id.bike_issue);
+        final ImageView bikeStatusDot = (ImageView) view.findViewById(R.id.bike_status_dot);
+
+        bikeNumber.setText("Bike " + maintenanceIssue.lock_number);
+
+        Drawable background = bikeStatusDot.getBackground();
+        int activityStatus = maintenanceIssue.linka_activity_status;
+
+        if (activityStatus == 99 || activityStatus == 98) {
+            bikeIssue.setText(maintenanceIssue.msg_desc);
+            ((GradientDrawable) background).setColor(Color.parseColor("#e22904"));
+        }
+        else if (activityStatus == 97) {
+            bikeIssue.setText("No issue");
+            Bicycle bike = DataObjectsStorage.getBicycle(maintenanceIssue.lock_serial_no);
+            if (bike != null) {
+                if (bike.rental_bitmask == 0x00 || bike.rental_bitmask == 0x01) {
+                    ((GradientDrawable) background).setColor(Color.parseColor("#27c441"));
+
+                } else if (bike.rental_bitmask == 0x0a || bike.rental_bitmask == 0x64) {
+                    ((GradientDrawable) background).setColor(Color.parseColor("#ed960b"));
+                }
+            } else {
+                ((GradientDrawable) background).setColor(Color.parseColor("#27c441"));
+            }
+        }
+
+        return view;
+    }
+
+    public MaintenanceAdapter(Context context, int textViewResourceId, List<MaintenanceIssue> objects) {
+        super(context, textViewResourceId);
+        this.context = context;
+        setmaintenanceDetails(objects);
+    }
+}

@@ -1,0 +1,14 @@
+package com.quamerix.maintenance.views;
+
+import android.view.View;
+
+class CommunicationActivity$20 implements View.OnClickListener {
+
+    @Override
+    public void onClick(View v) {
+        // Forwards the tap to the activity's siren command.
+        activity.sendSirenCommand();
+    }
+
+    CommunicationActivity activity;
+}
