@@ -1,7 +1,7 @@
 package com.quamerix.linkaapikit.module.api;
 
-import b.a.c.v.a_2;
-import b.a.c.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -329,25 +329,25 @@ interface LinkaMerchantAPIService {
      * instance. The coordinates are ints, not doubles.
      */
     class MerchantLocksApi {
-        @a_2 @c_2("latitudeX")
+        @Expose @SerializedName("latitudeX")
         public int latitudeX;
 
-        @a_2 @c_2("latitudeY")
+        @Expose @SerializedName("latitudeY")
         public int latitudeY;
 
-        @a_2 @c_2("longitudeX")
+        @Expose @SerializedName("longitudeX")
         public int longitudeX;
 
-        @a_2 @c_2("longitudeY")
+        @Expose @SerializedName("longitudeY")
         public int longitudeY;
 
         /**
          * date is a long here, while the tracking calls take their date as a String.
          */
-        @a_2 @c_2("date")
+        @Expose @SerializedName("date")
         public long date;
 
-        @a_2 @c_2("access_token")
+        @Expose @SerializedName("access_token")
         public String access_token;
     };
 

@@ -1,0 +1,77 @@
+package com.quamerix.linkaapikit.module.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quamerix.maintenance.Await;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.FleetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkaMerchantAPIServiceImplTest {
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("linka.api.url", FleetServer.shared().url());
+        LinkaAPIServiceConfig.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    static void signIn() {
+        Await.Reply<LinkaAPIServiceResponse.LoginResponse> login = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.login(null, "tech@fleet.example", "ride-safe-42", login);
+        LinkaAPIServiceResponse.LoginResponse.Data data = login.get().body().data;
+        LinkaMerchantAPIServiceImpl.saveAuth(data.authToken, data.userId, data.userEmail);
+    }
+
+    @Test
+    public void signInRefusesWrongPasswordWithServersMessageThenSavesLogin() {
+        Await.Reply<LinkaAPIServiceResponse.LoginResponse> wrong = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.login(null, "tech@fleet.example", "guess", wrong);
+        assertFalse(LinkaMerchantAPIServiceImpl.check(wrong.get(), false, null));
+        assertEquals("Incorrect email or password", LinkaAPIServiceManager.extractErrorFromResponse(wrong.get()).message);
+        assertFalse(LinkaMerchantAPIServiceImpl.isLoggedIn());
+
+        Await.Reply<LinkaAPIServiceResponse.LoginResponse> right = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.login(null, "tech@fleet.example", "ride-safe-42", right);
+        assertTrue(LinkaMerchantAPIServiceImpl.check(right.get(), false, null));
+        LinkaAPIServiceResponse.LoginResponse.Data data = right.get().body().data;
+        LinkaMerchantAPIServiceImpl.saveAuth(data.authToken, data.userId, data.userEmail);
+        assertTrue(LinkaMerchantAPIServiceImpl.isLoggedIn());
+        assertEquals("tech@fleet.example", LinkaMerchantAPIServiceImpl.getUserEmail());
+    }
+
+    @Test
+    public void merchantChosenFromListThenLogoutEndsSession() {
+        signIn();
+        Await.Reply<LinkaAPIServiceResponse.MerchantListResponse> list = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.getMerchants(null, list);
+        assertTrue(LinkaMerchantAPIServiceImpl.check(list.get(), false, null));
+        LinkaAPIServiceResponse.MerchantListResponse.Data harbor = list.get().body().data.get(0);
+        assertEquals("Harbor Bikes", harbor.friendly_name);
+        LinkaMerchantAPIServiceImpl.saveAccessToken(harbor.access_token, harbor.user_access_token);
+        LinkaMerchantAPIServiceImpl.saveMerchantId(harbor._id);
+        assertTrue(LinkaMerchantAPIServiceImpl.hasAccessToken());
+
+        Await.Reply<LinkaMerchantAPIServiceResponse> test = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.test_access_token(test);
+        assertTrue(LinkaMerchantAPIServiceImpl.check(test.get(), false, null));
+        assertEquals("2.0.4", test.get().body().data.firmware_version);
+
+        Await.Reply<LinkaAPIServiceResponse> logout = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.logout(null, logout);
+        logout.get();
+        assertFalse(LinkaMerchantAPIServiceImpl.isLoggedIn());
+        assertFalse(LinkaMerchantAPIServiceImpl.hasAccessToken());
+
+        Await.Reply<LinkaAPIServiceResponse.MerchantListResponse> after = new Await.Reply<>();
+        LinkaMerchantAPIServiceImpl.getMerchants(null, after);
+        assertTrue(LinkaAPIServiceManager.extractErrorFromResponse(after.get()).message.contains("must be logged in to do this"));
+    }
+}
