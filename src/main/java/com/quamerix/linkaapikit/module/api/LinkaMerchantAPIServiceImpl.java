@@ -1,10 +1,13 @@
 package com.quamerix.linkaapikit.module.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.quamerix.linkaapikit.module.Lock.BLE.BluetoothLEDevice;
 import com.quamerix.linkaapikit.module.model.Linka;
+import com.quamerix.linkaapikit.module.model.LinkaMerchantlock;
 import com.quamerix.linkaapikit.module.widget.LockController;
 
 import java.util.Date;
@@ -337,5 +340,55 @@ public class LinkaMerchantAPIServiceImpl {
 
     public static void leo_tracking_info(String trackingId, Date from, Callback<LinkaAPIServiceResponse.TrackingResponse> callback) {
         api().leo_tracking_info(getAccessToken(), trackingId, String.valueOf(from.getTime())).enqueue(callback);
+    }
+
+    public static void merchant_activities(String lockSerialNo, String uuid, String platform, String osVersion, String fwVersion,
+                                           int batteryPercent, String message, String latitude, String longitude, int status,
+                                           Callback<LinkaMerchantlockAPIServiceResponse> callback) {
+        api().merchant_activities(getAccessToken(), lockSerialNo, uuid, platform, osVersion, fwVersion, "2", "maintenance",
+                null, 0, 0, 0, batteryPercent, message, latitude, longitude, status).enqueue(callback);
+    }
+
+    // Pair-up: the lock's key from the server, then a connection the lock authenticates
+
+    /** Error code of a lock that could not be connected or refused the key. */
+    public static final int ERROR_CONNECT = 670;
+
+    /** Connects to a lock of this merchant by its MAC with the key the server holds for it. */
+    public static void tryPreparePairingUpV2(final String macAddress, final LinkaMerchantAPICallbacks callbacks) {
+        final Linka linka = new Linka(macAddress, null);
+        callbacks.progressCallback(true, 0);
+        LinkaMerchantlock.fetchLock(macAddress, (key, success, server, code) -> connectWithKey(linka, key, code, callbacks));
+    }
+
+    /**
+     * Pairs a new lock: bonds it to the merchant under lockNumber where needed, writes fresh
+     * master keys to it and registers them, then connects with them as tryPreparePairingUpV2 does.
+     */
+    public static void tryPreparePairingUp(Activity activity, BluetoothLEDevice device, final LinkaMerchantAPICallbacks callbacks,
+                                           String lockNumber) {
+        final Linka linka = new Linka(device.getAddress(), device.getName());
+        callbacks.progressCallback(true, 0);
+        LinkaMerchantlock.createAccessKey(activity, linka, (key, success, server, code) -> {
+            callbacks.progressCallback(key != null, 1);
+            connectWithKey(linka, key, code, callbacks);
+        }, lockNumber);
+    }
+
+    static void connectWithKey(final Linka linka, LinkaMerchantlock.LinkaMerchantlockAccessKey key, int code,
+                               final LinkaMerchantAPICallbacks callbacks) {
+        if (key == null) {
+            callbacks.callback(linka, false, true, code);
+            callbacks.callback(false, true, code);
+            return;
+        }
+        linka.lock_type = key.lock_type;
+        final LockController controller = new LockController(LinkaAPIServiceConfig.getApplicationContext(), linka, key);
+        controller.prepare(connected -> {
+            int error = connected ? 0 : ERROR_CONNECT;
+            callbacks.callback(linka, connected, !connected, error);
+            callbacks.callback(connected, !connected, error);
+            if (connected) callbacks.successCallback(controller);
+        });
     }
 }

@@ -5,29 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quamerix.maintenance.Await;
+import com.quamerix.maintenance.Fleet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkaMerchantAPIServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("linka.api.url", FleetServer.shared().url());
-        LinkaAPIServiceConfig.initialize(RuntimeEnvironment.getApplication());
-    }
-
-    static void signIn() {
-        Await.Reply<LinkaAPIServiceResponse.LoginResponse> login = new Await.Reply<>();
-        LinkaMerchantAPIServiceImpl.login(null, "tech@fleet.example", "ride-safe-42", login);
-        LinkaAPIServiceResponse.LoginResponse.Data data = login.get().body().data;
-        LinkaMerchantAPIServiceImpl.saveAuth(data.authToken, data.userId, data.userEmail);
+        Fleet.start();
     }
 
     @Test
@@ -48,16 +38,10 @@ public class LinkaMerchantAPIServiceImplTest {
     }
 
     @Test
-    public void merchantChosenFromListThenLogoutEndsSession() {
-        signIn();
-        Await.Reply<LinkaAPIServiceResponse.MerchantListResponse> list = new Await.Reply<>();
-        LinkaMerchantAPIServiceImpl.getMerchants(null, list);
-        assertTrue(LinkaMerchantAPIServiceImpl.check(list.get(), false, null));
-        LinkaAPIServiceResponse.MerchantListResponse.Data harbor = list.get().body().data.get(0);
-        assertEquals("Harbor Bikes", harbor.friendly_name);
-        LinkaMerchantAPIServiceImpl.saveAccessToken(harbor.access_token, harbor.user_access_token);
-        LinkaMerchantAPIServiceImpl.saveMerchantId(harbor._id);
+    public void merchantChosenFromListThenLogoutEndsSession() throws Exception {
+        Fleet.signedIn();
         assertTrue(LinkaMerchantAPIServiceImpl.hasAccessToken());
+        assertEquals("m1", LinkaMerchantAPIServiceImpl.getMerchantId());
 
         Await.Reply<LinkaMerchantAPIServiceResponse> test = new Await.Reply<>();
         LinkaMerchantAPIServiceImpl.test_access_token(test);
