@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceConfig;
 import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
@@ -120,14 +120,14 @@ public class AppDelegate extends Application implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void paused() {
         LogHelper.e(logTag, "ON_PAUSE");
-        c_2.b().h("APP_ON_PAUSE");
+        EventBus.getDefault().post("APP_ON_PAUSE");
         activityVisible=false;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void resumed() {
         LogHelper.e(logTag, "ON_RESUME");
-        c_2.b().h("APP_ON_RESUME");
+        EventBus.getDefault().post("APP_ON_RESUME");
         activityVisible=true;
     }
 
@@ -156,14 +156,14 @@ public class AppDelegate extends Application implements LifecycleObserver {
     @Override
     public void onCreate() {
         super.onCreate();
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         LinkaAPIServiceConfig.initialize(this);
         LinkaAPIServiceConfig.setAPIProtocol(new AppLinkaAPIManager(this));
 
-        if (a.i.d.a_2.a(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            a.i.d.a_2.a(this, Manifest.permission
+            androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission
                     .ACCESS_COARSE_LOCATION);
 
         }

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity
      * request and returns false at once.
      */
     public static boolean checkLocationPermissions(Activity activity) {
-        if (a.i.d.a_2.a(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
                 activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // the rationale check does not change the request below
@@ -124,20 +124,20 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.s(true);
-        actionBar.A(true);
-        actionBar.y(R.drawable.icon_menu);
-        actionBar.u(false);
-        actionBar.v(false);
-        actionBar.w(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.icon_menu);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(false);
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.c(0);
+        navigationView.getHeaderView(0);
         Menu menu = navigationView.getMenu();
         for (int i=0;i<menu.size();i++) {
             MenuItem item=menu.getItem(i);
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     /**
@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity
         LogHelper.e("Checking Email ", LinkaMerchantAPIServiceImpl.getUserEmail());
 
         bikeIdScanFragment = new BikeIdScanFragmentAPI();
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.l(R.id.content_frame, bikeIdScanFragment);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, bikeIdScanFragment);
+        transaction.commit();
     }
 
     /**
@@ -361,8 +361,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (bikeIdScanFragment != null &&
                     bikeIdScanFragment.footerRemoteCommand!= null &&
@@ -390,27 +390,27 @@ public class MainActivity extends AppCompatActivity
         if(!isLocationEnabled(this))
         {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.a(LocationServices.c);
-            builder.b(this);
-            GoogleApiClient googleApiClient = builder.d();
-            googleApiClient.d();
-            LocationRequest locationRequest = LocationRequest.h();
-            locationRequest.v(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.p(30 * 1000);
-            locationRequest.n(5 * 1000);
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks(this);
+            GoogleApiClient googleApiClient = builder.build();
+            googleApiClient.connect();
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(30 * 1000);
+            locationRequest.setFastestInterval(5 * 1000);
             LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
-            builder1.a(locationRequest);
-            builder1.c(true);
-            LocationServices.e.a(googleApiClient, builder1.b()).e(new ResultCallback<LocationSettingsResult>() {
+            builder1.addLocationRequest(locationRequest);
+            builder1.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder1.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
-                    final Status status = result.g();
-                    final LocationSettingsStates state = result.h();
-                    if (status.h() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                    final Status status = result.getStatus();
+                    final LocationSettingsStates state = result.getLocationSettingsStates();
+                    if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                         try {
                             // Shows the system dialog under request code 1000. If it cannot be
                             // launched, the exception is swallowed and the user sees nothing.
-                            status.v(MainActivity.this, 1000);
+                            status.startResolutionForResult(MainActivity.this, 1000);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }

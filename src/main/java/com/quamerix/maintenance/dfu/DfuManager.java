@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.quamerix.linkaapikit.module.helpers.LogHelper;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -115,21 +116,21 @@ public class DfuManager {
             // Bootloader mode is checked before isLeoLock. filePath is only used for a Leo lock in
             // application mode, and an empty or null path falls back to setBinOrHex.
             if ( isBootloader == OLD_MODIFIED_BOOTLOADER )
-                starter.setBinOrHexOldModifiedBootloader();
+                starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, filePath);
             else if ( isBootloader == NEW_BOOTLOADER )
-                starter.setBinOrHexNewOtaBootloader();
+                starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, filePath);
             else if ( isLeoLock )
             {
                 if ( filePath != null && !filePath.isEmpty() )
                 {
                     LogHelper.e("DFU", "Uploading from file path " + filePath);
-                    starter.setBinOrHexURI(filePath);
+                    starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, filePath);
                 }
                 else
-                    starter.setBinOrHex();
+                    starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, filePath);
             }
             else
-                starter.setBinOrHexOriginal();
+                starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, filePath);
 
 
             starter.start(this.context, DfuService.class);

@@ -1,6 +1,6 @@
 package com.quamerix.maintenance.helpers;
 
-import a.i.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Service;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import b.a.a.b.j.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderApi;
@@ -42,7 +42,7 @@ public class AppLocationService
     }
 
     public static AppLocationService init(Context context) {
-        fusedLocationApi = LocationServices.a(context);
+        fusedLocationApi = LocationServices.getFusedLocationProviderClient(context);
 
         if (instance == null) {
             instance = new AppLocationService(context);
@@ -90,16 +90,16 @@ public class AppLocationService
 
     protected synchronized void connectLocationClient() {
         if (context == null) return;
-        b.a.a.b.d.e_2.q().i(context);
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (googleApiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-            builder.b(this);
-            builder.c(this);
-            builder.a(LocationServices.c);
-            googleApiClient = builder.d();
-            googleApiClient.d();
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(LocationServices.API);
+            googleApiClient = builder.build();
+            googleApiClient.connect();
         } else {
-            if (googleApiClient.k()) {
+            if (googleApiClient.isConnected()) {
                 requestLocationUpdates();
             } else {
                 googleApiClient = null;
@@ -109,7 +109,7 @@ public class AppLocationService
     }
 
     public boolean checkLocationPermission() {
-        int r = a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int r = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
         return r == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -117,7 +117,7 @@ public class AppLocationService
     public Location getLocation() {
         if (!checkLocationPermission()) return null;
         if (lastLocation == null) {
-            fusedLocationApi.p().f(new g_2<Location>() {
+            fusedLocationApi.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (lastLocation == null)
@@ -131,7 +131,7 @@ public class AppLocationService
 
     public Location getLastKnownLocation() {
         if (!checkLocationPermission()) return null;
-        return LocationServices.d.b(googleApiClient);
+        return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AppLocationService
     }
 
     @Override
-    public void onConnectionFailed(b.a.a.b.d.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -177,23 +177,23 @@ public class AppLocationService
     public void requestLocationUpdates() {
         // updates every 5 seconds at low power priority (104)
         locationRequest = new LocationRequest();
-        locationRequest.p(5000L);
-        locationRequest.n(5000L);
-        locationRequest.v(104);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(104);
         if (googleApiClient == null) {
             LogHelper.e("AppLocationService", "client is null");
             connectLocationClient();
             return;
         }
-        int permissionCheck = a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             LogHelper.e("AppLocationService", "requestLocationUpdates");
-            FusedLocationProviderApi locationApi = LocationServices.d;
+            FusedLocationProviderApi locationApi = LocationServices.FusedLocationApi;
 
-            locationApi.a(googleApiClient,
+            locationApi.requestLocationUpdates(googleApiClient,
                     locationRequest,
                     this);
-            lastLocation = locationApi.b(googleApiClient);
+            lastLocation = locationApi.getLastLocation(googleApiClient);
         }
 
     }

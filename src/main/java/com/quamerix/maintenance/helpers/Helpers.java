@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.bluetooth.uuid.a_2;
+import app.bluetooth.uuid.BluetoothUuidUtils;
 
 import com.quamerix.maintenance.AppDelegate;
 import com.quamerix.maintenance.R;
@@ -142,7 +142,7 @@ public class Helpers {
 
             // payload: last two bytes of the mac followed by the command data
             byte[] byteData = new byte[22];
-            byte[] sixBytes = a_2.a(mac);
+            byte[] sixBytes = BluetoothUuidUtils.macToBytes(mac);
             byte[] macData = new byte[]{sixBytes[4], sixBytes[5]};
 
             System.arraycopy(macData, 0, byteData, 0, 2);
@@ -150,7 +150,7 @@ public class Helpers {
 
             Log.e(TAG, "Sending quick command for mac " + macData[0] + "," + macData[1]);
 
-            ParcelUuid calculatedServiceUUID = a_2.b(new byte[]{(byte) 0x13, (byte) 0x8c});
+            ParcelUuid calculatedServiceUUID = BluetoothUuidUtils.uuidFromBytes(new byte[]{(byte) 0x13, (byte) 0x8c});
 
             AdvertiseData dataq = new AdvertiseData.Builder()
                     .setIncludeDeviceName(false)

@@ -126,8 +126,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
 
         void updateLockIcon(ImageView lockView, LockState lockState)
         {
-            // updateLockIcon picks the icon only from lockState.state == 4.
-            boolean locked = lockState.state == 4;
+            // updateLockIcon picks the icon only from lockState.value == 4.
+            boolean locked = lockState.value == 4;
             lockView.setImageResource(locked ? R.drawable.open_white_linka : R.drawable.close_white_linka);
         }
 
@@ -422,21 +422,21 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
-        map.e();
+        map.clear();
         getGeoblocks();
         try {
-            if (a.i.d.a_2.a(getActivity(),
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
 
                 // The camera centres on the last known location only when fine location is
                 // granted. Any failure here is logged, and the listeners are still installed.
-                map.g(true);
+                map.setMyLocationEnabled(true);
 
                 lastLocation = AppLocationService.getInstance().getLocation();
                 if (lastLocation != null) {
                     centeredOnLocation = true;
                     lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    map.f(CameraUpdateFactory.newLatLngZoom(lastLatLng, 13));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 13));
                 }
 
             }
@@ -467,7 +467,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
      */
     void refreshMarkers()
     {
-        map.e();
+        map.clear();
 
         for(Bicycle bike: DataObjectsStorage.bicycleList) {
             addBicycleMarker(bike, false, false);
@@ -498,7 +498,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         else{
             bikeName = "Bike " + Integer.toString(bike.lock_number) ;
         }
-        marker.M0(bikeName);
+        marker.title(bikeName);
         // All four icons are decoded and scaled together the first time only. Sizes are in dp; for
         // example, the 25x40 dp bicycle becomes 75x120 px at 480 dpi.
         if(bicycleIcon == null) {
@@ -620,18 +620,18 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         Marker newMarker =  null;
         if(show || multiline) {
             newMarker = map.addMarker(marker);
-            newMarker.d(bike.lock_serial_no);
+            newMarker.setTag(bike.lock_serial_no);
             if(multiline)
             {
                 selectedMarker = newMarker;
-                newMarker.e();
+                newMarker.showInfoWindow();
             }
 
         }
 
         if(center) {
             LatLng newloc = new LatLng(bike.latitude, bike.longitude);
-            map.f(CameraUpdateFactory.newLatLngZoom(newloc, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(newloc, 15));
         }
         return newMarker;
     }
@@ -728,8 +728,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                     timeSliderText.setText("Last 8 hours");
             }
         });
-        timeSlider.A(0.2f,false);
-        timeSlider.A(timeFilter,false);
+        timeSlider.setValue(0.2f,false);
+        timeSlider.setValue(timeFilter,false);
 
         // Any cancel, including the close icon, writes all checkbox and slider values back to the
         // filter fields and redraws. There is no separate apply step.
@@ -1207,7 +1207,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                 }
                 footerRemoteCommand.setVisibility(View.GONE);
                 if(selectedMarker != null)
-                    selectedMarker.c();
+                    selectedMarker.hideInfoWindow();
 
                 if(bicycleFound == null)
                 {
@@ -1373,10 +1373,10 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         public boolean onMarkerClick(Marker marker) {
             // Markers without b() are ignored. Otherwise its string is looked up as a lock serial
             // number. Returning false keeps the map's default click handling.
-            if(marker.b() == null)
+            if(marker.getTag() == null)
                 return false;
 
-            String bikeSerialId = marker.b().toString();
+            String bikeSerialId = marker.getTag().toString();
 
             selectBicycle(bikeSerialId);
 
@@ -1397,8 +1397,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             String alpha = "B9";
             // Color.parseColor reads #AARRGGBB. Both colours are the same grey, with alpha 0xB9
             // (185) and 0x35 (53).
-            rectOptions.l0(Color.parseColor("#" + alpha + color));
-            rectOptions.j(Color.parseColor("#" + "35" + color));
+            rectOptions.strokeColor(Color.parseColor("#" + alpha + color));
+            rectOptions.fillColor(Color.parseColor("#" + "35" + color));
             for (int j = 0; j < geoblock.coordinates.size(); j++) {
                 rectOptions.add(new LatLng(geoblock.coordinates.get(j).latitude, geoblock.coordinates.get(j).longitude));
             }
@@ -1410,10 +1410,10 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     private GoogleMap.OnInfoWindowClickListener onInfoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
         public void onInfoWindowClick(Marker marker) {
-            if (marker.b() == null) {
+            if (marker.getTag() == null) {
                 return;
             }
-            String bikeSerialId = marker.b().toString();
+            String bikeSerialId = marker.getTag().toString();
 
             LogHelper.e("Got bike id", bikeSerialId);
             selectBicycle(bikeSerialId);
@@ -1778,7 +1778,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
 
                 LatLng currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 if (!centeredOnLocation && map != null) {
-                    map.f(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15));
                     centeredOnLocation = true;
                 }
             }

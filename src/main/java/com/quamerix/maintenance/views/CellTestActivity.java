@@ -597,7 +597,7 @@ public class CellTestActivity extends FragmentActivity {
         lockCheckResults = LOCK_CHECKS_ALL;
         // Must be set before this activity starts, because every handler dereferences it.
         lockController = AppDelegate.currentLockController;
-        final String lockAddress = lockController.getLinka().lock_address;
+        final String lockAddress = lockController.getLinka().lock_mac_address;
         qrCodeRequired = false;
         SharedPreferences prefs = LinkaAPIServiceConfig.applicationContext.getSharedPreferences("LinkaAPIKit", MODE_PRIVATE);
         String merchantName = prefs.getString("merchantName", "");
@@ -955,7 +955,7 @@ public class CellTestActivity extends FragmentActivity {
 
     @OnClick(R.id.email)
     void onEmail() {
-        final String lockAddress = lockController.getLinka().lock_address;
+        final String lockAddress = lockController.getLinka().lock_mac_address;
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // message/rfc822 limits the chooser to mail apps. The subject is the lock address and the
         // body is the collected log.

@@ -33,7 +33,7 @@ import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockContextPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockSettingPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
-import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Status.StateFlags;
+import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.flags.StateFlagsHelper;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceConfig;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceManager;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceResponse;
@@ -408,7 +408,7 @@ public class CommunicationActivity extends AppCompatActivity
             @Override
             public void onSwipeComplete(boolean locked)
             {
-                if( lockController.getLinka().isUnlocked() )
+                if( lockController.getLinka().isUnlocked )
                     lockController.doLock();
                 else
                     lockController.doUnlock();
@@ -983,7 +983,7 @@ public class CommunicationActivity extends AppCompatActivity
         // and only while the status reports auth state 2 and the lock is connected.
         if( lockInfoPacket != null && lockContextPacket != null && lockStatusPacket != null )
         {
-            if( lockStatusPacket.GetAuthState().value() == 2 & lockController.getLinka().isConnected )
+            if( lockStatusPacket.GetAuthState().getValue() == 2 & lockController.getLinka().isConnected )
             {
 
                 if( hasHvBoard( lockStatusPacket ) )
@@ -1265,14 +1265,14 @@ public class CommunicationActivity extends AppCompatActivity
 
 
     /**
-     * No state flags means no HV board. Otherwise the answer depends on StateFlags.describe
+     * No state flags means no HV board. Otherwise the answer depends on StateFlagsHelper.describeFlags
      * returning text that contains "HV Board".
      */
     private boolean hasHvBoard( LockStatusPacket statusPacket )
     {
         if( statusPacket.GetStateFlags() != 0 )
         {
-            String str = StateFlags.describe( statusPacket.GetStateFlags() );
+            String str = StateFlagsHelper.describeFlags( statusPacket.GetStateFlags() );
 
             if( str.contains( "HV Board" ) )
                 return true;

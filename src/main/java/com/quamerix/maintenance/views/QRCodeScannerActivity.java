@@ -112,7 +112,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
         }
         CameraSelector.Builder builder = new CameraSelector.Builder();
         builder.requireLensFacing(lensFacing);
-        cameraSelector = builder.b();
+        cameraSelector = builder.build();
 
         lockController = AppDelegate.currentLockController;
 
@@ -127,7 +127,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
                 ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(CameraXViewModel.class);
         // The provider arrives asynchronously. Binding happens then only if every permission is
         // already granted, and again on each onResume once the provider is set.
-        cameraXViewModel.getProcessCameraProvider().f(this, provider -> setCameraProvider(provider));
+        cameraXViewModel.getProcessCameraProvider().observe(this, provider -> setCameraProvider(provider));
         if (!hasAllPermissions()) {
             requestMissingPermissions();
         }
@@ -157,12 +157,12 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
     @Override
     public void onBackPressed() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.f("Exit QR Scan?");
-        builder.g("Cancel", null);
-        builder.i("OK", (dialog, which) -> {
+        builder.setMessage("Exit QR Scan?");
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("OK", (dialog, which) -> {
             super.onBackPressed();
         });
-        builder.l();
+        builder.show();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
             return;
         }
         if (imageAnalysis != null) {
-            cameraProvider.d(imageAnalysis);
+            cameraProvider.unbind(imageAnalysis);
         }
         // The old processor is stopped before a new one replaces it, so only one handles frames.
         if (imageProcessor != null) {
@@ -230,11 +230,11 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
         }
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
 
-        imageAnalysis = builder.c();
+        imageAnalysis = builder.build();
         // Forces the next frame to reconfigure the overlay for this new use case.
         needsOverlaySetup = true;
 
-        imageAnalysis.setAnalyzer(ContextCompat.f(this), imageProxy -> analyzeImage(imageProxy));
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(this), imageProxy -> analyzeImage(imageProxy));
         cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
     }
 
@@ -247,15 +247,15 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
         // the image as flipped.
         if (needsOverlaySetup) {
             final boolean isImageFlipped = lensFacing == CameraSelector.LENS_FACING_FRONT;
-            final int rotationDegrees = image.G().b();
+            final int rotationDegrees = image.getImageInfo().getRotationDegrees();
             // At 0 or 180 degrees the two image values go in one order, and at 90 or 270 in the
             // swapped order.
             if (rotationDegrees == 0 || rotationDegrees == 180) {
                 graphicOverlay.setImageSourceInfo(
-                        image.o(), image.k(), isImageFlipped);
+                        image.getWidth(), image.getHeight(), isImageFlipped);
             } else {
                 graphicOverlay.setImageSourceInfo(
-                        image.k(), image.o(), isImageFlipped);
+                        image.getHeight(), image.getWidth(), isImageFlipped);
             }
             needsOverlaySetup = false;
         }
@@ -274,12 +274,12 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
             return;
         }
         if (previewUseCase != null) {
-            cameraProvider.d(previewUseCase);
+            cameraProvider.unbind(previewUseCase);
         }
 
         Preview.Builder builder = new Preview.Builder();
-        previewUseCase = builder.c();
-        previewUseCase.setSurfaceProvider(previewView.c());
+        previewUseCase = builder.build();
+        previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
         cameraProvider.bindToLifecycle(this, cameraSelector, previewUseCase);
     }
 

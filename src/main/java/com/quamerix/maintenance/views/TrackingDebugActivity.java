@@ -42,7 +42,7 @@ public class TrackingDebugActivity extends AppCompatActivity {
         TextView tv = findViewById(R.id.toolbar_title);
         toolbar.setNavigationIcon(R.drawable.back_white);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle("");
         toolbar.setSubtitle("");
 
@@ -181,7 +181,7 @@ public class TrackingDebugActivity extends AppCompatActivity {
 
     @OnClick(R.id.debug_email)
     void onEmail() {
-        String address = lockController.getLinka().lock_address;
+        String address = lockController.getLinka().lock_mac_address;
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");

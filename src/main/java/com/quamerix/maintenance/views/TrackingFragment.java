@@ -204,7 +204,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                         drawRoute();
 
                         LatLng position = new LatLng(firstActivity.latitude, firstActivity.longitude);
-                        map.f( CameraUpdateFactory.newLatLngZoom(position, 13));
+                        map.moveCamera( CameraUpdateFactory.newLatLngZoom(position, 13));
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     // polls do not pull the view away from where the user panned.
                     if (activities.size() == 1 || oldStatus == TrackingStatus.TRACKING_NONE) {
                         LatLng position = new LatLng(firstActivity.latitude, firstActivity.longitude);
-                        map.f( CameraUpdateFactory.newLatLngZoom(position, 13));
+                        map.moveCamera( CameraUpdateFactory.newLatLngZoom(position, 13));
                     }
                     drawRoute();
                     String formattedDate = new SimpleDateFormat("MMM dd – HH:mm a").format(lastActivity.createdAt);
@@ -503,7 +503,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
     @Override
     public void onMapReady(GoogleMap h) {
         map = h;
-        map.e();
+        map.clear();
         setMarkerClickListener();
 
         // Without the map's view there is no location button to move.
@@ -577,14 +577,14 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
 
 
         if (map != null) {
-            map.e();
+            map.clear();
         }
 
         if (map != null && firstActivity != null && lastActivity != null && activities != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(firstActivity.latitude, firstActivity.longitude));
-            markerOptions.C0("0");
-            markerOptions.M0("Start");
+            markerOptions.snippet("0");
+            markerOptions.title("Start");
             Bitmap bmp4 = BitmapFactory.decodeResource(getResources(), R.drawable.bicycle);
             Bitmap scaledbmp4 = Bitmap.createScaledBitmap(bmp4, (int)convertDpToPixel(32), (int)convertDpToPixel(51), false);
             BitmapDescriptor icon4 = setBitmapColor(scaledbmp4, "#27c441");
@@ -595,11 +595,11 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
             MarkerOptions lastMarkerOptions = new MarkerOptions();
             lastMarkerOptions.position(new LatLng(lastActivity.latitude, lastActivity.longitude));
             // The position of the last activity in the sorted list. The click listener parses
-            // marker.a() back into such a position, so activities must keep this order while
+            // marker.getSnippet() back into such a position, so activities must keep this order while
             // markers are shown.
             String index = activities.size() - 1 + "";
-            lastMarkerOptions.C0(index);
-            lastMarkerOptions.M0("End");
+            lastMarkerOptions.snippet(index);
+            lastMarkerOptions.title("End");
             lastMarkerOptions.icon(setBitmapColor(scaledbmp4, "#e22904"));
             map.addMarker(lastMarkerOptions);
 
@@ -613,8 +613,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     String i = "" + activities.indexOf(activity);
                     MarkerOptions middleMarkerOptions = new MarkerOptions();
                     middleMarkerOptions.position(new LatLng(activity.latitude, activity.longitude));
-                    middleMarkerOptions.C0(i);
-                    middleMarkerOptions.M0("Point " + i);
+                    middleMarkerOptions.snippet(i);
+                    middleMarkerOptions.title("Point " + i);
                     Bitmap bmp7 = BitmapFactory.decodeResource(getResources(), R.drawable.circle);
                     int width = (int)convertDpToPixel(15);
                     int height = (int)convertDpToPixel(15);
@@ -632,8 +632,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
             }
 
 
-            options.j(getResources().getColor(R.color.linka_blue));
-            options.r0(10);
+            options.color(getResources().getColor(R.color.linka_blue));
+            options.width(10);
             map.addPolyline(options);
 
             drawUncertaintyCircles();
@@ -669,8 +669,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(final Marker marker) {
-                if ( marker.a() != null && activities != null && activities.size() != 0) {
-                    final int index = Integer.parseInt(marker.a());
+                if ( marker.getSnippet() != null && activities != null && activities.size() != 0) {
+                    final int index = Integer.parseInt(marker.getSnippet());
                     LeoActivity activity = activities.get(index);
                     String formattedDate = new SimpleDateFormat("MMM dd – HH:mm:ss a").format(activity.createdAt);
                     String body = "Latitude: " + activity.latitude;
@@ -705,9 +705,9 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
         for(final LeoActivity activity : activities) {
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(new LatLng(activity.latitude, activity.longitude));
-            circleOptions.j(Color.parseColor("#552762f7"));
+            circleOptions.fillColor(Color.parseColor("#552762f7"));
             circleOptions.radius(activity.uncertainty);
-            circleOptions.l0(0);
+            circleOptions.strokeWidth(0);
 
             map.addCircle(circleOptions);
         }

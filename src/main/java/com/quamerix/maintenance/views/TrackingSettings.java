@@ -52,7 +52,7 @@ public class TrackingSettings extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().v(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle("");
         toolbar.setSubtitle("");
         // The navigation (back) button closes this screen
@@ -424,7 +424,7 @@ public class TrackingSettings extends AppCompatActivity {
 
     void sendShippingMode(final boolean newState, final AlertDialog waitDialog) {
         LinkaMerchantAPIServiceImpl.shippingMode(
-                lockController.getLinka().lock_address,
+                lockController.getLinka().lock_mac_address,
                 newState,
                 new Callback<LinkaAPIServiceResponse>() {
 

@@ -15,13 +15,15 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the Retrofit client of the fleet API once. The base URL is the system property
- * "linka.api.url", else LinkaAPIServiceConfig.URL. The signed-in user's token travels in the
- * X-Auth-Token and X-User-Id headers of every call; callbacks run on the main thread.
+ * Builds the Retrofit client of the fleet API, anew when the base URL changes. The base URL is
+ * the system property "linka.api.url", else LinkaAPIServiceConfig.URL. The signed-in user's token
+ * travels in the X-Auth-Token and X-User-Id headers of every call; callbacks run on the main
+ * thread.
  */
 public class LinkaAPIServiceManager {
 
     private static LinkaMerchantAPIService merchantService;
+    private static String merchantServiceUrl;
     private static final Gson gson = new Gson();
 
     public static String baseUrl() {
@@ -29,7 +31,8 @@ public class LinkaAPIServiceManager {
     }
 
     public static synchronized LinkaMerchantAPIService getInstanceMerchant() {
-        if (merchantService == null) {
+        if (merchantService == null || !baseUrl().equals(merchantServiceUrl)) {
+            merchantServiceUrl = baseUrl();
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
@@ -44,7 +47,7 @@ public class LinkaAPIServiceManager {
                     .build();
             final Handler mainThread = new Handler(Looper.getMainLooper());
             merchantService = new Retrofit.Builder()
-                    .baseUrl(baseUrl())
+                    .baseUrl(merchantServiceUrl)
                     .client(client)
                     .callbackExecutor(mainThread::post)
                     .addConverterFactory(GsonConverterFactory.create(gson))
