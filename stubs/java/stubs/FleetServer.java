@@ -249,7 +249,12 @@ public class FleetServer {
             return merchantData(m, issueAccessToken(m));
         });
         routes.put("/api/merchants/test_access_token", r -> merchantData(r.merchant(), r.f("access_token")));
-        routes.put("/api/leo/get_firmware", r -> data.get("firmware"));
+        routes.put("/api/leo/get_firmware", r -> {
+            JsonObject firmware = data.getAsJsonObject("firmware").deepCopy();
+            for (JsonElement f : firmware.getAsJsonArray("firmwares"))
+                f.getAsJsonObject().addProperty("url", url() + f.getAsJsonObject().get("url").getAsString());
+            return firmware;
+        });
 
         // Locks and keys
         routes.put("/api/merchants/fetch_lock", r -> r.lock("lock_serial_no"));

@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity
     String merchantId;
     TextView toolbarTitle;
     /**
-     * Only request code 1 is handled in onRequestPermissionsResult, so results returned under this
-     * code show no dialog.
+     * The request code of the location permission request, which onRequestPermissionsResult
+     * answers.
      */
     public static final int REQUEST_LOCATION_CODE = 99;
 
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case REQUEST_LOCATION_CODE: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("AppSplashActivity", "coarse location permission granted");
                 } else {

@@ -56,11 +56,9 @@ public class DownloadFirmwareHelper {
             } catch (FileNotFoundException e) {
                 isError = true;
                 Log.e("Retrieve Feed", "error FileNotFoundException");
-                new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
             } catch (IOException e) {
                 isError = true;
                 Log.e("Retrieve Feed", "error IOException");
-                new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
             }
 
             return null;
@@ -70,6 +68,7 @@ public class DownloadFirmwareHelper {
             LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
             if (isError) {
                 filePath = null;
+                new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
             }
             Log.e("Retrieve Feed", "Downloaded " + feed);
         }

@@ -292,7 +292,8 @@ public class StationsActivity extends AppCompatActivity {
   String formatTime(Date date) {
     Configuration systemConfig = new Configuration();
     Settings.System.getConfiguration(getContentResolver(), systemConfig);
-    Locale systemLocale = systemConfig.locale;
+    // The settings carry no locale on current Android, so the default one stands in.
+    Locale systemLocale = systemConfig.locale != null ? systemConfig.locale : Locale.getDefault();
     TimeZone tz = Calendar.getInstance(systemLocale).getTimeZone();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     sdf.setTimeZone(tz);
