@@ -3,6 +3,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,9 +41,10 @@ public class AppLauncher {
             for (JsonElement lock : merchant.getAsJsonObject().getAsJsonArray("locks"))
                 LockStandIn.of(server, lock.getAsJsonObject().get("lock_serial_no").getAsString()).attach();
 
-        // The user allowed location, as the app asks.
+        // A phone with Bluetooth LE, whose user allowed location as the app asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Host host = new Host();
         host.start(MainActivity.class);
         show(host);

@@ -83,7 +83,7 @@ public class FleetServer {
             JsonObject merchant = merchant();
             JsonObject lock = find(merchant.getAsJsonArray("locks"), "lock_serial_no", f(field));
             if (lock == null) {
-                if (lockAnywhere(f(field)) != null) throw new Reply(516, "Lock is paired to another merchant");
+                if (findLock(f(field)) != null) throw new Reply(516, "Lock is paired to another merchant");
                 throw new Reply(507, "Lock is not bonded to this merchant");
             }
             return lock;
@@ -99,6 +99,8 @@ public class FleetServer {
     final Map<String, Function<Req, JsonElement>> routes = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     HttpServer http;
+    /** How long a remote command takes to reach the lock and be done. */
+    static final long COMMAND_DONE_MS = 1500;
     /** How long a merchant access token lives. */
     public long tokenLifetimeMs = 24 * 3600 * 1000L;
 
@@ -155,6 +157,11 @@ public class FleetServer {
     }
 
     public synchronized JsonObject lockAnywhere(String serial) {
+        advanceCommands();
+        return findLock(serial);
+    }
+
+    JsonObject findLock(String serial) {
         for (JsonElement merchant : data.getAsJsonArray("merchants")) {
             JsonObject lock = find(merchant.getAsJsonObject().getAsJsonArray("locks"), "lock_serial_no", serial);
             if (lock != null) return lock;
@@ -177,6 +184,7 @@ public class FleetServer {
                 file = Files.readAllBytes(f);
                 throw new Reply(null);
             }
+            advanceCommands();
             Function<Req, JsonElement> route = routes.get(path);
             if (route == null) throw new Reply(404, "No such endpoint " + path);
             Req req = new Req();
@@ -267,7 +275,7 @@ public class FleetServer {
             JsonObject merchant = r.merchant();
             String serial = r.f("lock_serial_no");
             if (find(merchant.getAsJsonArray("locks"), "lock_serial_no", serial) != null) throw new Reply(409, "Lock is already bonded");
-            if (lockAnywhere(serial) != null) throw new Reply(516, "Lock is paired to another merchant");
+            if (findLock(serial) != null) throw new Reply(516, "Lock is paired to another merchant");
             if (find(merchant.getAsJsonArray("locks"), "lock_number", r.f("lock_number")) != null)
                 throw new Reply(409, "Lock number " + r.f("lock_number") + " is taken");
             JsonObject lock = new JsonObject();
@@ -279,7 +287,7 @@ public class FleetServer {
             lock.addProperty("is_key_registered", false);
             lock.addProperty("is_key_revoked", false);
             lock.addProperty("deploy_state", "DEPLOY");
-            lock.addProperty("lock_state", "locked");
+            lock.addProperty("lock_state", "Locked");
             lock.addProperty("keyfob", "");
             lock.addProperty("createdAt", now());
             lock.add("setting_configuration", new JsonObject());
@@ -356,7 +364,7 @@ public class FleetServer {
             return null;
         });
 
-        // Remote (cellular) commands: queued (0), sent (1) on the first poll, done (2) on the next
+        // Remote (cellular) commands: queued (0), sent to the lock (1), done (2) a second later
         routes.put("/api/merchant_api/command_lock", r -> command(r, "lock"));
         routes.put("/api/merchant_api/command_unlock", r -> command(r, "unlock"));
         routes.put("/api/merchant_api/command_siren", r -> command(r, "siren"));
@@ -364,13 +372,6 @@ public class FleetServer {
             r.merchant();
             JsonObject command = commands.get(r.f("command_id"));
             if (command == null) throw new Reply(404, "No such command");
-            int status = Math.min(2, command.get("status").getAsInt() + 1);
-            command.addProperty("status", status);
-            command.addProperty("status_desc", status == 1 ? "Command sent to lock" : "Command done");
-            if (status == 2 && !command.get("kind").getAsString().equals("siren")) {
-                JsonObject lock = lockAnywhere(command.get("mac_addr").getAsString());
-                changed(lock).addProperty("lock_state", command.get("kind").getAsString().equals("lock") ? "locked" : "unlocked");
-            }
             return command;
         });
         routes.put("/api/merchant_api/sim_connection", r -> {
@@ -481,8 +482,25 @@ public class FleetServer {
         command.addProperty("status", 0);
         command.addProperty("status_desc", "Command queued");
         command.addProperty("kind", kind);
+        command.addProperty("sent", System.currentTimeMillis());
         commands.put(command.get("command_id").getAsString(), command);
         return command;
+    }
+
+    /** Moves each command on by the time since it was sent; a done lock or unlock sets the lock's state. */
+    void advanceCommands() {
+        long now = System.currentTimeMillis();
+        for (JsonObject command : commands.values()) {
+            int was = command.get("status").getAsInt();
+            long age = now - command.get("sent").getAsLong();
+            int status = age >= COMMAND_DONE_MS ? 2 : age >= COMMAND_DONE_MS / 3 ? 1 : 0;
+            if (status == was) continue;
+            command.addProperty("status", status);
+            command.addProperty("status_desc", status == 1 ? "Command sent to lock" : "Command done");
+            String kind = command.get("kind").getAsString();
+            if (status == 2 && !kind.equals("siren"))
+                changed(findLock(command.get("mac_addr").getAsString())).addProperty("lock_state", kind.equals("lock") ? "Locked" : "Unlocked");
+        }
     }
 
     void maintenance(JsonObject merchant, JsonObject lock, String uuid, String message, int status, JsonObject user) {

@@ -9,8 +9,13 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.Frames;
@@ -18,6 +23,7 @@ import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.uuid.GattUuids;
 import com.quamerix.linkaapikit.module.widget.LockController;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +35,8 @@ import java.util.UUID;
  * slots and takes a connection only with a key it holds; an unpaired lock (no keys) takes new keys
  * for the rest of that connection. Locking and unlocking pass through locking/unlocking to
  * locked/unlocked, settings are kept and read back, AT commands answer with firmware log lines,
- * sleep and firmware-update mode drop the link.
+ * sleep and firmware-update mode drop the link. While not connected it advertises every second,
+ * with its state in the manufacturer data that LockAdvertisingData reads.
  */
 public class LockStandIn {
     public static final int LOCKING = 1, UNLOCKING = 2, LOCKED = 3, UNLOCKED = 4;
@@ -38,7 +45,7 @@ public class LockStandIn {
     public final byte[][] keys = new byte[2][];
     public int currentSlot;
     public int lockState = LOCKED, battery = 80, flags, cellState = 2, bikeVoltage = 12000;
-    public String firmware = "2.0.4";
+    public String firmware = "2.0.4", name = "Lock";
     public boolean sirenOn, simPresent = true, asleep, inBootloader;
     public final Map<Integer, Long> settings = new HashMap<>();
 
@@ -60,7 +67,7 @@ public class LockStandIn {
         LockStandIn standIn = new LockStandIn(mac, lock.get("access_key_master").getAsString(),
                 lock.get("access_key_master_2").getAsString());
         standIn.battery = lock.get("lock_battery_percent").getAsInt();
-        standIn.lockState = "unlocked".equals(lock.get("lock_state").getAsString()) ? UNLOCKED : LOCKED;
+        standIn.lockState = "Unlocked".equals(lock.get("lock_state").getAsString()) ? UNLOCKED : LOCKED;
         return standIn;
     }
 
@@ -68,10 +75,30 @@ public class LockStandIn {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
     }
 
-    /** Answers connections to this MAC from now on. */
+    /** Answers connections to this MAC, and advertises, from now on. */
     public LockStandIn attach() {
         shadowOf(device()).setGattConnectionInterceptor(this::connected);
+        shadowOf(device()).setName(name);
+        handler.post(this::advertise);
         return this;
+    }
+
+    /** One advertisement to each scan the app runs, then the next in a second. */
+    void advertise() {
+        if (gatt == null && !asleep) {
+            byte[] name = this.name.getBytes(StandardCharsets.US_ASCII);
+            byte[] record = new byte[3 + 9 + 2 + name.length];
+            System.arraycopy(new byte[]{2, 0x01, 0x06, 8, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) lockState,
+                    (byte) flags, (byte) (flags >> 8), 0, 0, (byte) (name.length + 1), 0x09}, 0, record, 0, 14);
+            System.arraycopy(name, 0, record, 14, name.length);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
+                callback.onLeScan(device(), -60, record);
+        }
+        handler.postDelayed(this::advertise, 1000);
     }
 
     void connected(BluetoothGatt newGatt) {

@@ -166,7 +166,10 @@ public class PlayServices {
     public static Object tap(String listener, Shape marker) throws Exception {
         Object stub = listeners.get(listener);
         for (Method m : stub.getClass().getMethods()) {
-            if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == zzx.class) return m.invoke(stub, marker.state.get("delegate"));
+            if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == zzx.class) {
+                m.setAccessible(true);
+                return m.invoke(stub, marker.state.get("delegate"));
+            }
         }
         throw new IllegalStateException("no marker method on " + listener);
     }

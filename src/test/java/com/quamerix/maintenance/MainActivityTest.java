@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,29 +40,14 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Fleet.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     void signIn(String password) {
-        ((EditText) host.top().findViewById(R.id.user_name)).setText("tech@fleet.example");
-        ((EditText) host.top().findViewById(R.id.password)).setText(password);
-        host.top().findViewById(R.id.sign_in).performClick();
+        Fleet.signIn(host, password);
     }
 
-    /** Signs in and picks a fleet, from the start of the app. */
     MainActivity mainScreen(String fleet) {
-        host.start(MainActivity.class);
-        signIn("ride-safe-42");
-        host.until(() -> host.top() instanceof ChooseServiceActivity);
-        ListView list = host.top().findViewById(R.id.bikeshare_list);
-        host.until(() -> list.getAdapter() != null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.bikeshare_name);
-            if (name.getText().toString().equals(fleet)) list.performItemClick(null, i, i);
-        }
-        host.until(() -> host.top() instanceof MainActivity);
-        return (MainActivity) host.top();
+        return Fleet.mainScreen(host, fleet);
     }
 
     static String text(MainActivity main, int id) {
@@ -103,17 +85,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenFleetTitlesMainScreenAndNewFirmwareIsDownloaded() {
+    public void chosenFleetTitlesMainScreenWithAppVersion() {
         MainActivity main = mainScreen("Canal Cycles");
         assertEquals("Canal Cycles", text(main, R.id.toolbar_title));
         assertEquals("App Version: 1.0", text(main, R.id.app_version));
-        main.finish();
-        host.settle();
-        host.start(MainActivity.class);
-        File firmware = new File(main.getFilesDir(), "2.0.4");
-        host.until(firmware::exists);
-        assertEquals(2443, firmware.length());
         assertTrue(LinkaMerchantAPIServiceImpl.getIsQuameRix());
+    }
+
+    @Test
+    public void startWithAccessTokenDownloadsNewFirmwareVersion() throws Exception {
+        Fleet.signedIn();
+        MainActivity main = (MainActivity) host.start(MainActivity.class);
+        File firmware = new File(main.getFilesDir(), "2.0.4");
+        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()));
+        assertEquals(2443, firmware.length());
     }
 
     @Test

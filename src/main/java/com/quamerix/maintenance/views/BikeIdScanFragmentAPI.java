@@ -2,6 +2,7 @@ package com.quamerix.maintenance.views;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.widget.ListView;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -78,6 +79,7 @@ import com.quamerix.maintenance.MainActivity;
 import com.quamerix.maintenance.R;
 import com.quamerix.maintenance.helpers.AppLocationService;
 import com.quamerix.maintenance.helpers.Helpers;
+import com.quamerix.maintenance.helpers.SearchResultsAdapter;
 import com.quamerix.maintenance.objects.Bicycle;
 import com.quamerix.maintenance.objects.DataObjectsStorage;
 import com.quamerix.maintenance.objects.Geoblock;
@@ -816,6 +818,26 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     }
 
     /**
+     * Lists the bikes whose serial or number contains the search text; picking one pairs up with
+     * it by serial.
+     */
+    void showBikePicker() {
+        Dialog dialog = new Dialog(getActivity());
+        ListView list = new ListView(getActivity());
+        SearchResultsAdapter adapter = new SearchResultsAdapter(getActivity(), R.layout.search_results_dialog_row,
+                new ArrayList<>(DataObjectsStorage.bicycleList));
+        adapter.getFilter().filter(lockId.getText().toString());
+        list.setAdapter(adapter);
+        BikeIdScanFragmentAPI$7 picker = new BikeIdScanFragmentAPI$7();
+        picker.fragment = this;
+        picker.adapter = adapter;
+        picker.dialog = dialog;
+        list.setOnItemClickListener(picker);
+        dialog.setContentView(list);
+        dialog.show();
+    }
+
+    /**
      * The addresses are read when the 1000 ms delay ends, not at the tap, so devices found
      * meanwhile are included. They are sent under the key "lock_serial_no".
      */
@@ -1157,6 +1179,12 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         });
 
 
+
+        // The keyboard's action key lists every match to pick one from.
+        lockId.setOnEditorActionListener((view, actionId, event) -> {
+            showBikePicker();
+            return true;
+        });
 
         lockId.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1665,8 +1693,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                 if (LinkaMerchantAPIServiceImpl.check(response, false, null)) {
                     for(int i =0; i < response.body().data.size(); i++) {
                         // Only the first coordinate array of each geoblock is kept.
-                        DataObjectsStorage.addGeoblock(response.body().data.get(i).description, response.body().data.get(i)._id,
-                                response.body().data.get(i).geoblock.type, response.body().data.get(i).geoblock.coordinates[0]);
+                        DataObjectsStorage.addGeoblock(response.body().data.get(i).description, response.body().data.get(i).geoblock.type,
+                                response.body().data.get(i)._id, response.body().data.get(i).geoblock.coordinates[0]);
                     }
 
                     setGeoblocksOnMap();
@@ -1747,7 +1775,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                         hideModal();
                     }
                     else
-                        Toast.makeText(getActivity(), "Unable to end rental", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to get the command status", Toast.LENGTH_LONG).show();
 
                 }
             }
