@@ -68,6 +68,7 @@ public class LockStandIn {
                 lock.get("access_key_master_2").getAsString());
         standIn.battery = lock.get("lock_battery_percent").getAsInt();
         standIn.lockState = "Unlocked".equals(lock.get("lock_state").getAsString()) ? UNLOCKED : LOCKED;
+        standIn.settings.put(LockController.SETTING_RECOVERY_MODE, lock.get("recovery_mode").getAsBoolean() ? 1L : 0L);
         return standIn;
     }
 

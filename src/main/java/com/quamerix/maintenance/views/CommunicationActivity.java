@@ -495,6 +495,7 @@ public class CommunicationActivity extends AppCompatActivity
         if( isLeoLock() )
         {
             leoCellView.setVisibility( View.VISIBLE );
+            leoCellView.setOnClickListener( v -> showCellControls() );
         }
         else
         {
@@ -906,6 +907,13 @@ public class CommunicationActivity extends AppCompatActivity
         // already reach this screen.
         lockController.initialize();
 
+        // A lock that is not linked yet is first looked for in a scan; leScanCallback connects.
+        if( !lockController.getLinka().isConnected )
+        {
+            startScanning();
+            return;
+        }
+
         lockController.doConnectDevice();
 		// A status packet must arrive within 10 s. Otherwise connectTimeoutRunnable disconnects
 		// and offers only to close the screen.
@@ -1135,7 +1143,8 @@ public class CommunicationActivity extends AppCompatActivity
     }
 
     /**
-     * On the settings page, back returns to the main page instead of closing the screen.
+     * On the settings page, back returns to the main page; on the main page it offers to put the
+     * lock to sleep and close the screen.
      */
     @Override
     public void onBackPressed()
@@ -1145,7 +1154,7 @@ public class CommunicationActivity extends AppCompatActivity
             showMainPage();
         }
         else
-            super.onBackPressed();
+            confirmSleepAndExit();
     }
 
     /**
@@ -1293,7 +1302,7 @@ public class CommunicationActivity extends AppCompatActivity
         int bike = DataObjectsStorage.getBikeIdFromMac( lockController.getLinka().lock_mac_address );
 
         String bikeName = lockController.getLinka().lock_mac_address;
-        if( bike != 0 )
+        if( bike != 0 && bike != -1 )
             bikeName = "Bike " + bike;
 
 
@@ -1819,6 +1828,53 @@ public class CommunicationActivity extends AppCompatActivity
         } );
     }
 
+    /**
+     * Cell controls: remote unlock, lock and siren over cellular, enabled once the SIM check finds
+     * the lock connected, with the remote command's status below them.
+     */
+    void showCellControls()
+    {
+        LinearLayout layout = new LinearLayout( this );
+        layout.setOrientation( LinearLayout.VERTICAL );
+        TextView simStatus = new TextView( this );
+        Button checkSim = new Button( this );
+        checkSim.setText( "Check SIM" );
+        actionButton1 = new Button( this );
+        actionButton1.setText( "Unlock" );
+        actionButton2 = new Button( this );
+        actionButton2.setText( "Lock" );
+        actionButton3 = new Button( this );
+        actionButton3.setText( "Siren" );
+        commandStatusText = new TextView( this );
+
+        CommunicationActivity$18 unlock = new CommunicationActivity$18();
+        unlock.activity = this;
+        actionButton1.setOnClickListener( unlock );
+        CommunicationActivity$19 lock = new CommunicationActivity$19();
+        lock.activity = this;
+        actionButton2.setOnClickListener( lock );
+        CommunicationActivity$20 siren = new CommunicationActivity$20();
+        siren.activity = this;
+        actionButton3.setOnClickListener( siren );
+        CommunicationActivity$21 sim = new CommunicationActivity$21();
+        sim.activity = this;
+        sim.textView = simStatus;
+        checkSim.setOnClickListener( sim );
+
+        for( View view : new View[]{ simStatus, checkSim, actionButton1, actionButton2, actionButton3, commandStatusText } )
+            layout.addView( view );
+        actionButton1.setEnabled( false );
+        actionButton2.setEnabled( false );
+        actionButton3.setEnabled( false );
+
+        new AlertDialog.Builder( this )
+                .setTitle( "Cell Controls" )
+                .setView( layout )
+                .setNegativeButton( "Close", null )
+                .show();
+        checkSim.performClick();
+    }
+
     void checkSimConnection( TextView statusView )
     {
         LinkaMerchantAPIServiceImpl.sim_connection( bicycle.lock_serial_no, new Callback<LinkaAPIServiceResponse>()
@@ -2022,7 +2078,7 @@ public class CommunicationActivity extends AppCompatActivity
                     }
                     else
                     {
-                        Toast.makeText( CommunicationActivity.this, "Unable to end rental", Toast.LENGTH_LONG ).show();
+                        Toast.makeText( CommunicationActivity.this, "Unable to get the command status", Toast.LENGTH_LONG ).show();
                     }
                 }
             }
@@ -2233,6 +2289,36 @@ public class CommunicationActivity extends AppCompatActivity
     };
 
     /**
+     * Asks before putting the lock to sleep and closing the screen; CommunicationActivity$30 does
+     * it, refusing while the lock is locking or unlocking.
+     */
+    void confirmSleepAndExit()
+    {
+        CommunicationActivity$30 sleep = new CommunicationActivity$30();
+        sleep.activity = this;
+        new AlertDialog.Builder( this )
+                .setMessage( "Put the lock to sleep and exit?" )
+                .setPositiveButton( "Sleep & Exit", sleep )
+                .setNegativeButton( "Cancel", null )
+                .show();
+    }
+
+    /**
+     * Scans for the lock; leScanCallback connects when it advertises, scanTimeoutRunnable gives
+     * up.
+     */
+    void startScanning()
+    {
+        scanSawDevice = false;
+        deviceFound = false;
+        showModal( "Searching for lock..." );
+        bluetoothAdapter = BLEHelpers.checkBLESupportForAdapter( this );
+        if( bluetoothAdapter != null )
+            bluetoothAdapter.startLeScan( leScanCallback );
+        scanHandler.postDelayed( scanTimeoutRunnable, 20000 );
+    }
+
+    /**
      * Reached only if no status packet arrived within 10 s of a connect attempt.
      */
     Runnable connectTimeoutRunnable = new Runnable()
@@ -2275,8 +2361,8 @@ public class CommunicationActivity extends AppCompatActivity
     }
 
     /**
-     * Builds a colon-separated MAC from the setting value. Twelve zeros are appended so the six
-     * substrings never run past the end; for example, 0x1A2B3C4D5E6F becomes "1A:2B:3C:4D:5E:6F".
+     * Builds a colon-separated MAC from the setting value, padded to twelve hex digits; for
+     * example, 0x1A2B3C4D5E6F becomes "1A:2B:3C:4D:5E:6F" and 0xB2C3D4E5F6 "00:B2:C3:D4:E5:F6".
      * Zero returns "", meaning no fob.
      */
     public String keyfobMacFromInt( long intVal )
@@ -2286,7 +2372,7 @@ public class CommunicationActivity extends AppCompatActivity
         if( intVal == 0 )
             return ret;
 
-        String macStr = Long.toHexString( intVal ) + "000000000000";
+        String macStr = String.format( "%012x", intVal );
 
         ret += macStr.substring( 0, 2 ) + ":";
         ret += macStr.substring( 2, 4 ) + ":";

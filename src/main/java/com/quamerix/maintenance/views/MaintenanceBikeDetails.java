@@ -63,10 +63,10 @@ public class MaintenanceBikeDetails extends AppCompatActivity  {
     public void addToolbarView(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView title = (TextView) findViewById(R.id.toolbar_title);
-        // A bike id of 0 is treated as "no id": the title then shows the raw serial. For example,
-        // id 12 gives "Bike 12".
+        // A bike id of 0, or -1 for a bike not in the list, is treated as "no id": the title then
+        // shows the raw serial. For example, id 12 gives "Bike 12".
         int bikeId = DataObjectsStorage.getBikeIdFromMac(lockSerialNo);
-        title.setText(bikeId == 0 ? lockSerialNo : "Bike " + bikeId);
+        title.setText(bikeId == 0 || bikeId == -1 ? lockSerialNo : "Bike " + bikeId);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.back_white);
         setSupportActionBar(toolbar);

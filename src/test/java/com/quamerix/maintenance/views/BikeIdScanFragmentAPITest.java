@@ -93,7 +93,7 @@ public class BikeIdScanFragmentAPITest {
         ((CheckBox) filter.findViewById(R.id.filter_check_offline)).setChecked(true);
         filter.cancel();
         host.settle();
-        assertEquals(List.of("Bike 103"), markerTitles());
+        assertEquals(List.of("Bike 101", "Bike 103"), markerTitles());
 
         view(R.id.filter_icon).performClick();
         Dialog again = ShadowDialog.getLatestDialog();

@@ -37,7 +37,7 @@ public class LockController extends LockActionController {
     static final int[] CELLULAR_SETTINGS = {0x46, 0x53, 0x51, SETTING_MODEM_TYPE};
     /** Read in this order: the theft period last, as it opens the tracking settings. */
     static final int[] TRACKING_SETTINGS = {0x41, 0x42, 0x55, 0x56, 0x32, 0x11, 0x4D, 0x4C, 0x4A, 0x53, 0x51,
-            0x46, SETTING_THEFT_PING, SETTING_THEFT_PERIOD};
+            0x46, SETTING_KEYFOB_MAC, SETTING_THEFT_PING, SETTING_THEFT_PERIOD};
     /** The profile: motion 63, stall 60, 0x2d 18, 0x30 0. */
     static final int[][] PROFILE_SETTINGS = {{0x35, 63}, {SETTING_STALL, 60}, {0x2d, 18}, {0x30, 0}};
 

@@ -32,7 +32,7 @@ public class LockControllerTest {
     FleetServer server;
 
     /** What a pair-up reported. */
-    static class PairUp implements LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks {
+    public static class PairUp implements LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks {
         LockController controller;
         Integer error;
 
@@ -59,7 +59,7 @@ public class LockControllerTest {
             return await();
         }
 
-        PairUp await() {
+        public PairUp await() {
             Await.until(() -> controller != null || error != null);
             return this;
         }

@@ -1,0 +1,234 @@
+package com.quamerix.maintenance.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.flags.StateFlagsHelper;
+import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
+import com.quamerix.linkaapikit.module.widget.LockController;
+import com.quamerix.linkaapikit.module.widget.LockControllerTest;
+import com.quamerix.maintenance.AppDelegate;
+import com.quamerix.maintenance.Fleet;
+import com.quamerix.maintenance.MainActivity;
+import com.quamerix.maintenance.R;
+import com.quamerix.maintenance.objects.DataObjectsStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubs.FleetServer;
+import stubs.Host;
+import stubs.LockStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationActivityTest {
+
+    static final String MAC = "C0:A1:00:00:00:01";
+    FleetServer server;
+    Host host = new Host();
+    LockStandIn lock;
+    CommunicationActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Fleet.start();
+    }
+
+    /** The lock screen as the app opens it after a pair-up by MAC (a tapped scan row). */
+    CommunicationActivity lockScreen(String mac) {
+        lock = LockStandIn.of(server, mac).attach();
+        MainActivity main = Fleet.mainScreen(host, "Harbor Bikes");
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 3);
+        LockController[] paired = new LockController[1];
+        LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(mac, new LockControllerTest.PairUp() {
+            @Override
+            public void successCallback(LockController lockController) {
+                paired[0] = lockController;
+            }
+        });
+        host.until(() -> paired[0] != null);
+        AppDelegate.currentLockController = paired[0];
+        host.start(CommunicationActivity.newInstance(main));
+        screen = (CommunicationActivity) host.top();
+        host.until(() -> screen.isSettled && text(R.id.battery_percent).endsWith("%"));
+        return screen;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    void answer(int button) {
+        dialog().getButton(button).performClick();
+        host.settle();
+    }
+
+    JsonObject serverLock() {
+        return server.lockAnywhere(lock.mac);
+    }
+
+    @Test
+    public void connectShowsStatusSettleReachesLockAndServerAndLosingLockCloses() {
+        lockScreen(MAC);
+        assertEquals("86%", text(R.id.battery_percent));
+        assertEquals("2.0.4", text(R.id.firmware_version));
+        assertEquals(MAC, text(R.id.text_mac));
+        assertEquals("LEO2-000101", text(R.id.text_serial));
+        assertTrue(text(R.id.text_model).contains("BG95"));
+        assertTrue(text(R.id.cell_state).startsWith("Connected"));
+        host.until(() -> serverLock().has("activities"));
+        assertEquals(15L, (long) lock.settings.get(0x53));
+
+        lock.dropLink();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        host.until(() -> !(host.top() instanceof CommunicationActivity));
+    }
+
+    @Test
+    public void swipeUnlocksThenLocks() {
+        lockScreen(MAC);
+        SwipeButton swipe = screen.findViewById(R.id.slide_to_lock);
+        for (int expected : new int[]{LockStandIn.UNLOCKED, LockStandIn.LOCKED}) {
+            swipe.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            swipe.layout(0, 0, 1000, 100);
+            long t = SystemClock.uptimeMillis();
+            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 990}})
+                swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 50, 0));
+            host.until(() -> lock.lockState == expected && screen.lockController.getLinka().isLocked == (expected == LockStandIn.LOCKED)
+                    && screen.lockController.getLinka().isUnlocked == (expected == LockStandIn.UNLOCKED));
+        }
+    }
+
+    @Test
+    public void panicButtonSoundsSirenAndStopsItOnTamperAlarm() {
+        lockScreen(MAC);
+        click(R.id.panic_button);
+        host.until(() -> lock.sirenOn);
+        lock.flags = StateFlagsHelper.TAMPER;
+        screen.lockController.triggerStatePing();
+        host.until(() -> screen.lockController.getLinka().isTamperAlert());
+        host.settle();
+        click(R.id.panic_button);
+        host.until(() -> !lock.sirenOn);
+    }
+
+    @Test
+    public void airplaneModeOnThenOffReachesLockAndServer() {
+        lockScreen(MAC);
+        click(R.id.deploy_button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> "SUSPEND".equals(serverLock().get("deploy_state").getAsString()));
+        assertEquals(1L, (long) lock.settings.get(LockController.SETTING_SHIPPING_MODE));
+        host.until(() -> "SUSPEND".equals(screen.lockController.settingConfiguration.deployState));
+
+        click(R.id.deploy_button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> "DEPLOY".equals(serverLock().get("deploy_state").getAsString()));
+        assertEquals(0L, (long) lock.settings.get(LockController.SETTING_SHIPPING_MODE));
+    }
+
+    @Test
+    public void airplaneModeRefusedByAnUnlockedLockIsNotSentToServer() {
+        lockScreen(MAC);
+        lock.lockState = LockStandIn.UNLOCKED;
+        click(R.id.deploy_button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> "Error. Unable to complete task".equals(shadowOf(dialog()).getMessage().toString()));
+        assertEquals("DEPLOY", serverLock().get("deploy_state").getAsString());
+    }
+
+    @Test
+    public void outOfServiceThenInService() {
+        lockScreen(MAC);
+        click(R.id.t3);
+        host.until(() -> serverLock().get("out_of_service").getAsBoolean());
+        assertEquals("Bike taken Out of Service", shadowOf(dialog()).getMessage().toString());
+        click(R.id.t3);
+        host.until(() -> !serverLock().get("out_of_service").getAsBoolean());
+    }
+
+    @Test
+    public void endRentalClearsTheRentalOnServer() {
+        lockScreen(MAC);
+        assertEquals("On Rental", text(R.id.rental_state));
+        click(R.id.row_rental_state);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> serverLock().get("rental_bitmask").getAsInt() == 0);
+        host.until(() -> "Available".equals(text(R.id.rental_state)));
+    }
+
+    @Test
+    public void recoveryModeOffReachesLockAndServer() {
+        lockScreen("C0:A1:00:00:00:02");
+        assertEquals("On", text(R.id.text_recovery));
+        click(R.id.row_recovery);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> !serverLock().get("recovery_mode").getAsBoolean());
+        host.until(() -> "OFF".equals(text(R.id.text_recovery)));
+        assertEquals(0L, (long) lock.settings.get(LockController.SETTING_RECOVERY_MODE));
+    }
+
+    @Test
+    public void cellControlsCheckSimThenUnlockOverCellular() {
+        lockScreen(MAC);
+        click(R.id.leo_cell_view);
+        host.until(() -> screen.actionButton1 != null && screen.actionButton1.isEnabled());
+        screen.actionButton1.performClick();
+        host.until(() -> "Unlocked".equals(serverLock().get("lock_state").getAsString()));
+        host.until(() -> "Command done".equals(screen.commandStatusText.getText().toString()));
+    }
+
+    @Test
+    public void cellControlsStayOffWhenSimIsNotConnected() {
+        lockScreen("C0:A1:00:00:00:02");
+        click(R.id.leo_cell_view);
+        host.until(() -> screen.actionButton1 != null && !"...".contentEquals(findSimStatus()));
+        assertFalse(screen.actionButton1.isEnabled());
+    }
+
+    CharSequence findSimStatus() {
+        return ((TextView) ((android.view.ViewGroup) screen.actionButton1.getParent()).getChildAt(0)).getText();
+    }
+
+    @Test
+    public void sleepAndExitRefusedWhileUnlockingThenSleepsTheLock() {
+        lockScreen(MAC);
+        screen.lockController.doUnlock();
+        host.until(() -> screen.lockStatusPacket.GetLockState().value == LockStandIn.UNLOCKING);
+        screen.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Wait until unlocked", ShadowToast.getTextOfLatestToast());
+        host.until(() -> screen.lockStatusPacket.GetLockState().value == LockStandIn.UNLOCKED);
+        screen.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> lock.asleep && !(host.top() instanceof CommunicationActivity));
+    }
+}
