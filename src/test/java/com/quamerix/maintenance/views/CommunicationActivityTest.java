@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import stubs.CameraStandIn;
 import stubs.FleetServer;
 import stubs.Host;
 import stubs.LockStandIn;
@@ -230,5 +232,29 @@ public class CommunicationActivityTest {
         screen.onBackPressed();
         answer(DialogInterface.BUTTON_POSITIVE);
         host.until(() -> lock.asleep && !(host.top() instanceof CommunicationActivity));
+    }
+
+    @Test
+    public void keyfobAssignedThroughQrScanThenUnassigned() throws Exception {
+        lockScreen(MAC);
+        String[] permissions = screen.getPackageManager().getPackageInfo(screen.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(screen.getApplication()).grantPermissions(permissions);
+        LockStandIn fob = new LockStandIn("F0:0B:00:00:00:01");
+        fob.name = "Smart Fob";
+        fob.attach();
+        CameraStandIn.scene = "F0:0B:00:00:00:01";
+        host.until(() -> screen.findViewById(R.id.row_keyfob).isEnabled());
+        click(R.id.row_keyfob);
+        host.until(() -> host.top() instanceof QRCodeScannerActivity);
+        host.until(() -> "Smart fob successfully assigned".equals(shadowOf(dialog()).getMessage().toString()));
+        assertEquals("F0:0B:00:00:00:01", serverLock().get("keyfob").getAsString());
+        assertEquals(0xF00B00000001L, (long) lock.settings.get(LockController.SETTING_KEYFOB_MAC));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> host.top() == screen && "F0:0B:00:00:00:01".equals(text(R.id.text_keyfob)));
+
+        click(R.id.row_keyfob);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> "".equals(serverLock().get("keyfob").getAsString()));
+        host.until(() -> lock.settings.get(LockController.SETTING_KEYFOB_MAC) == 0L);
     }
 }
