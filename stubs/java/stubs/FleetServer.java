@@ -151,6 +151,13 @@ public class FleetServer {
         http.stop(0);
     }
 
+    /** The lock reached the server over cellular now, with a GPS fix or not. */
+    public synchronized void cellReport(String serial, boolean gpsFix) {
+        JsonObject lock = changed(findLock(serial));
+        lock.addProperty("lastCellPing", now());
+        if (gpsFix) lock.addProperty("lastCellLocation", now());
+    }
+
     /** Makes every merchant access token issued so far expired. */
     public synchronized void expireAccessTokens() {
         accessTokens.replaceAll((token, expiry) -> 0L);

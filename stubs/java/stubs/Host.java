@@ -3,6 +3,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,12 +25,28 @@ import java.util.function.BooleanSupplier;
  * Stand-in for Android's activity manager (the host program, not rebuilt here): keeps the app's
  * back stack under Robolectric. An activity the app starts is created and resumed over the one
  * that started it, a finished one is destroyed and the one below resumes, FLAG_ACTIVITY_CLEAR_TOP
- * returns to an activity already on the stack. Intents for other apps (browser, e-mail) are kept
- * in {@link #external}. The main looper's clock moves 10 ms a round.
+ * returns to an activity already on the stack. A service the app starts is created and started.
+ * Intents for other apps (browser, e-mail) are kept in {@link #external}. The main looper's clock
+ * moves 10 ms a round.
  */
 public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
+    static Host last;
+
+    /** A fresh back stack: the activities the previous host left are destroyed. */
+    public Host() {
+        if (last != null) {
+            for (int i = last.stack.size() - 1; i >= 0; i--) {
+                try {
+                    last.stack.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // an activity of an earlier app run that can't close cleanly stays as it is
+                }
+            }
+        }
+        last = this;
+    }
 
     public Activity start(Class<? extends Activity> activity) {
         return start(new Intent(RuntimeEnvironment.getApplication(), activity));
@@ -70,6 +87,16 @@ public class Host {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
             launch(next);
+            return true;
+        }
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) {
+            try {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             return true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {

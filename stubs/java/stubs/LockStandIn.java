@@ -36,7 +36,10 @@ import java.util.UUID;
  * for the rest of that connection. Locking and unlocking pass through locking/unlocking to
  * locked/unlocked, settings are kept and read back, AT commands answer with firmware log lines,
  * sleep and firmware-update mode drop the link. While not connected it advertises every second,
- * with its state in the manufacturer data that LockAdvertisingData reads.
+ * with its state in the manufacturer data that LockAdvertisingData reads; while connected it
+ * reports its status every two seconds. Started GPS tracking checks the SIM (a log line) and,
+ * unless shipping, reaches the fleet server over cellular: a ping, then a GPS fix. In its
+ * bootloader (firmware-update mode) it advertises as "DfuTarg" one address up, as DFU targets do.
  */
 public class LockStandIn {
     public static final int LOCKING = 1, UNLOCKING = 2, LOCKED = 3, UNLOCKED = 4;
@@ -50,6 +53,7 @@ public class LockStandIn {
     public final Map<Integer, Long> settings = new HashMap<>();
 
     final Handler handler = new Handler(Looper.getMainLooper());
+    FleetServer server;
     BluetoothGatt gatt;
     BluetoothGattCallback app;
     BluetoothGattCharacteristic tx;
@@ -66,6 +70,7 @@ public class LockStandIn {
         JsonObject lock = server.lockAnywhere(mac);
         LockStandIn standIn = new LockStandIn(mac, lock.get("access_key_master").getAsString(),
                 lock.get("access_key_master_2").getAsString());
+        standIn.server = server;
         standIn.battery = lock.get("lock_battery_percent").getAsInt();
         standIn.lockState = "Unlocked".equals(lock.get("lock_state").getAsString()) ? UNLOCKED : LOCKED;
         standIn.settings.put(LockController.SETTING_RECOVERY_MODE, lock.get("recovery_mode").getAsBoolean() ? 1L : 0L);
@@ -74,6 +79,12 @@ public class LockStandIn {
 
     public BluetoothDevice device() {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+    }
+
+    /** The address the bootloader advertises: the lock's, plus one. */
+    public String bootloaderMac() {
+        long next = Long.parseLong(mac.replace(":", ""), 16) + 1;
+        return String.format("%012X", next).replaceAll("(..)(?!$)", "$1:");
     }
 
     /** Answers connections to this MAC, and advertises, from now on. */
@@ -87,17 +98,19 @@ public class LockStandIn {
     /** One advertisement to each scan the app runs, then the next in a second. */
     void advertise() {
         if (gatt == null && !asleep) {
-            byte[] name = this.name.getBytes(StandardCharsets.US_ASCII);
+            BluetoothDevice device = inBootloader ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bootloaderMac()) : device();
+            if (inBootloader) shadowOf(device).setName("DfuTarg");
+            byte[] name = (inBootloader ? "DfuTarg" : this.name).getBytes(StandardCharsets.US_ASCII);
             byte[] record = new byte[3 + 9 + 2 + name.length];
             System.arraycopy(new byte[]{2, 0x01, 0x06, 8, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) lockState,
                     (byte) flags, (byte) (flags >> 8), 0, 0, (byte) (name.length + 1), 0x09}, 0, record, 0, 14);
             System.arraycopy(name, 0, record, 14, name.length);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
             for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
-                callback.onLeScan(device(), -60, record);
+                callback.onLeScan(device, -60, record);
         }
         handler.postDelayed(this::advertise, 1000);
     }
@@ -197,6 +210,7 @@ public class LockStandIn {
         if (type == Frames.AUTH) {
             for (byte[] key : keys) authenticated |= key != null && Arrays.equals(key, p);
             status(authenticated ? 2 : 1);
+            if (authenticated) report(gatt);
             return;
         }
         if (type == Frames.SET_KEY) {
@@ -257,6 +271,7 @@ public class LockStandIn {
                 settings.put(index, value);
                 if (index == LockController.SETTING_SHIPPING_MODE) cellState = value == 1 ? 3 : 2;
                 send(Frames.SETTING, Frames.indexAndValue(index, value));
+                if (index == LockController.SETTING_GPS_TRACKING && value == 1) startTracking();
                 break;
             case Frames.AT:
                 String command = new String(p, StandardCharsets.US_ASCII);
@@ -277,6 +292,22 @@ public class LockStandIn {
                 ack(type, true, 0);
                 break;
         }
+    }
+
+    /** The periodic status report of one connection. */
+    void report(BluetoothGatt connection) {
+        handler.postDelayed(() -> {
+            if (gatt != connection) return;
+            status(2);
+            report(connection);
+        }, 2000);
+    }
+
+    void startTracking() {
+        log(simPresent ? "+CPIN: READY OK" : "+CPIN: ERROR (no SIM)");
+        if (!simPresent || cellState == 3 || server == null) return;
+        handler.postDelayed(() -> server.cellReport(mac, false), 1000);
+        handler.postDelayed(() -> server.cellReport(mac, true), 2000);
     }
 
     static byte[] hex(String s) {

@@ -511,6 +511,8 @@ public class CommunicationActivity extends AppCompatActivity
         batteryPercent.setVisibility( View.INVISIBLE );
 
         settingsWritten.setVisibility( View.INVISIBLE );
+        // The settings icon opens the lock's tracking settings.
+        settingsWritten.setOnClickListener( v -> requestTrackingSettings() );
         fwVersion.setText( "" );
 
         cellState.setText( "" );
@@ -1519,6 +1521,17 @@ public class CommunicationActivity extends AppCompatActivity
         TRACKING_ACTIVE
     }
 
+
+    /**
+     * Marks a tracking settings request as pending and asks the lock for them; the theft period,
+     * read last, then opens the tracking settings screen.
+     */
+    void requestTrackingSettings()
+    {
+        trackingSettingsCounter = 1;
+        lockController.doReadTrackingSettings();
+        showModal( "Loading Settings..." );
+    }
 
     /**
      * Called on every receipt of setting 0x44. It always hides the spinner, but launches the

@@ -471,11 +471,11 @@ public class TrackingSettings extends AppCompatActivity {
     void updateLabels() {
 
         if (pingTheft == -1) {
-            labelTheftPeriod.setVisibility(View.INVISIBLE);
+            labelTheftInterval.setVisibility(View.INVISIBLE);
             labelTheft.setVisibility(View.INVISIBLE);
         }
         if (periodTheft == -1) {
-            labelTheftInterval.setVisibility(View.INVISIBLE);
+            labelTheftPeriod.setVisibility(View.INVISIBLE);
         }
         if (fullGps == -1) {
             labelFull.setVisibility(View.INVISIBLE);
@@ -490,11 +490,11 @@ public class TrackingSettings extends AppCompatActivity {
         if (periodBInterval == -1) {
             labelPeriodBInterval.setVisibility(View.INVISIBLE);
         }
-        if (periodBStart == -1) {
+        if (periodAStart == -1) {
             labelPeriodAStart.setVisibility(View.INVISIBLE);
             labelPeriodBEnd.setVisibility(View.INVISIBLE);
         }
-        if (periodAStart == -1) {
+        if (periodBStart == -1) {
             labelPeriodBStart.setVisibility(View.INVISIBLE);
             labelPeriodAEnd.setVisibility(View.INVISIBLE);
         }

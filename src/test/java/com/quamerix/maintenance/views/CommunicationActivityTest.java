@@ -17,14 +17,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.flags.StateFlagsHelper;
-import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.quamerix.linkaapikit.module.widget.LockController;
-import com.quamerix.linkaapikit.module.widget.LockControllerTest;
-import com.quamerix.maintenance.AppDelegate;
 import com.quamerix.maintenance.Fleet;
-import com.quamerix.maintenance.MainActivity;
 import com.quamerix.maintenance.R;
-import com.quamerix.maintenance.objects.DataObjectsStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,23 +49,9 @@ public class CommunicationActivityTest {
         server = Fleet.start();
     }
 
-    /** The lock screen as the app opens it after a pair-up by MAC (a tapped scan row). */
     CommunicationActivity lockScreen(String mac) {
         lock = LockStandIn.of(server, mac).attach();
-        MainActivity main = Fleet.mainScreen(host, "Harbor Bikes");
-        host.until(() -> DataObjectsStorage.bicycleList.size() == 3);
-        LockController[] paired = new LockController[1];
-        LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(mac, new LockControllerTest.PairUp() {
-            @Override
-            public void successCallback(LockController lockController) {
-                paired[0] = lockController;
-            }
-        });
-        host.until(() -> paired[0] != null);
-        AppDelegate.currentLockController = paired[0];
-        host.start(CommunicationActivity.newInstance(main));
-        screen = (CommunicationActivity) host.top();
-        host.until(() -> screen.isSettled && text(R.id.battery_percent).endsWith("%"));
+        screen = LockScreens.open(host, mac);
         return screen;
     }
 

@@ -1,0 +1,100 @@
+package com.quamerix.maintenance.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.quamerix.maintenance.Fleet;
+import com.quamerix.maintenance.MainActivity;
+import com.quamerix.maintenance.R;
+import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
+import com.quamerix.maintenance.dfu.DfuManagerPageFragment;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubs.DfuTarget;
+import stubs.FleetServer;
+import stubs.Host;
+import stubs.LockStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    static final String MAC = "C0:A1:00:00:00:01";
+    FleetServer server;
+    Host host = new Host();
+    LockStandIn lock;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Fleet.start();
+        DfuTarget.started = null;
+    }
+
+    String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** Step 2 starts the update; the page then waits for the target and runs it. */
+    void update() {
+        host.top().findViewById(R.id.btn_step_2).performClick();
+        host.until(() -> DfuTarget.started != null);
+    }
+
+    @Test
+    public void firmwareUpdateFromLockScreenSendsDownloadedFileToBootloaderAndCompletes() throws Exception {
+        // An earlier start of the app, signed in, downloaded the fleet's firmware.
+        Fleet.signedIn();
+        host.start(MainActivity.class);
+        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()));
+        LinkaMerchantAPIServiceImpl.clearAuth();
+        host = new Host();
+        lock = LockStandIn.of(server, MAC).attach();
+        lock.firmware = "2.0.3";
+        lock.lockState = LockStandIn.UNLOCKED;
+        LockScreens.open(host, MAC).findViewById(R.id.row_firmware).performClick();
+        host.until(() -> host.top() instanceof DfuManagerPageFragment && lock.inBootloader);
+        update();
+        assertEquals("C0:A1:00:00:00:02", DfuTarget.started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(new File(host.top().getFilesDir(), "2.0.4").getPath(), DfuTarget.started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        host.until(() -> host.top().findViewById(R.id.step_5).getVisibility() == View.VISIBLE);
+        assertEquals("100%", text(R.id.text_percentage));
+    }
+
+    @Test
+    public void recoverPausesOnAbortQuestionResumesOnNoAndAbortsOnYes() {
+        CommunicationActivity.currentActivity = null; // a fresh start: no lock screen seen yet
+        lock = new LockStandIn("C0:A1:00:00:00:05");
+        lock.inBootloader = true;
+        lock.attach();
+        MainActivity main = Fleet.mainScreen(host, "Harbor Bikes");
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.recover));
+        host.until(() -> host.top() instanceof DfuManagerPageFragment);
+        update();
+        assertEquals("C0:A1:00:00:00:06", DfuTarget.started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        host.until(() -> text(R.id.text_percentage).endsWith("%"));
+
+        host.top().findViewById(R.id.abort_btn).performClick();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        String paused = text(R.id.text_percentage);
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.until(() -> !paused.equals(text(R.id.text_percentage)));
+
+        host.top().findViewById(R.id.abort_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(() -> host.top() == main);
+    }
+}
