@@ -151,11 +151,46 @@ public class FleetServer {
         http.stop(0);
     }
 
-    /** The lock reached the server over cellular now, with a GPS fix or not. */
+    /**
+     * The lock reached the server over cellular now, with a GPS fix or not; a fix goes into the
+     * lock's live tracking, which the first fix starts.
+     */
     public synchronized void cellReport(String serial, boolean gpsFix) {
         JsonObject lock = changed(findLock(serial));
         lock.addProperty("lastCellPing", now());
-        if (gpsFix) lock.addProperty("lastCellLocation", now());
+        if (!gpsFix) return;
+        lock.addProperty("lastCellLocation", now());
+        JsonObject live = null;
+        for (JsonElement m : data.getAsJsonArray("merchants"))
+            for (JsonElement t : m.getAsJsonObject().getAsJsonArray("trackings")) {
+                JsonObject tracking = t.getAsJsonObject();
+                if (tracking.get("lock_serial_no").getAsString().equals(serial) && !tracking.has("tracking_end_date")) live = tracking;
+            }
+        if (live == null) {
+            live = new JsonObject();
+            live.addProperty("_id", token().substring(0, 12));
+            live.addProperty("lock_serial_no", serial);
+            live.addProperty("tracking_start_date", now());
+            live.addProperty("carrier", "LTE-M");
+            live.addProperty("gps_fixes", 0);
+            live.add("activities", new JsonArray());
+            for (JsonElement m : data.getAsJsonArray("merchants"))
+                if (find(m.getAsJsonObject().getAsJsonArray("locks"), "lock_serial_no", serial) != null)
+                    m.getAsJsonObject().getAsJsonArray("trackings").add(live);
+        }
+        JsonArray position = lock.getAsJsonObject("location").getAsJsonArray("coordinates");
+        int fixes = live.get("gps_fixes").getAsInt() + 1;
+        JsonObject fix = new JsonObject();
+        fix.addProperty("_id", token().substring(0, 12));
+        fix.addProperty("lock_serial_no", serial);
+        fix.addProperty("latitude", position.get(1).getAsDouble() + 0.001 * fixes);
+        fix.addProperty("longitude", position.get(0).getAsDouble());
+        fix.addProperty("uncertainty", 5);
+        fix.addProperty("battery_percent", lock.get("lock_battery_percent").getAsInt());
+        fix.addProperty("msg_desc", "fix");
+        fix.addProperty("createdAt", now());
+        live.getAsJsonArray("activities").add(fix);
+        live.addProperty("gps_fixes", fixes);
     }
 
     /** Makes every merchant access token issued so far expired. */
@@ -283,13 +318,14 @@ public class FleetServer {
             String serial = r.f("lock_serial_no");
             if (find(merchant.getAsJsonArray("locks"), "lock_serial_no", serial) != null) throw new Reply(409, "Lock is already bonded");
             if (findLock(serial) != null) throw new Reply(516, "Lock is paired to another merchant");
-            if (find(merchant.getAsJsonArray("locks"), "lock_number", r.f("lock_number")) != null)
-                throw new Reply(409, "Lock number " + r.f("lock_number") + " is taken");
+            String number = r.f("lock_number") == null || r.f("lock_number").isEmpty() ? "0" : r.f("lock_number");
+            if (!number.equals("0") && find(merchant.getAsJsonArray("locks"), "lock_number", number) != null)
+                throw new Reply(409, "Lock number " + number + " is taken");
             JsonObject lock = new JsonObject();
             lock.addProperty("_id", token().substring(0, 12));
             lock.addProperty("lock_serial_no", serial);
-            lock.addProperty("lock_number", Integer.parseInt(r.f("lock_number")));
-            lock.addProperty("name", "Bike " + r.f("lock_number"));
+            lock.addProperty("lock_number", Integer.parseInt(number));
+            lock.addProperty("name", "Bike " + number);
             lock.addProperty("lock_type", r.f("lock_type"));
             lock.addProperty("is_key_registered", false);
             lock.addProperty("is_key_revoked", false);
@@ -411,6 +447,8 @@ public class FleetServer {
                 for (JsonObject merchant : merchantsOf(user.get("_id").getAsString())) {
                     JsonObject lock = find(merchant.getAsJsonArray("locks"), "lock_serial_no", serial);
                     if (lock == null) continue;
+                    if (str(lock, "maintenance_required") != null && lock.get("maintenance_required").getAsBoolean())
+                        throw new Reply(409, "Bike already in maintenance");
                     maintenance(merchant, lock, token().substring(0, 16), r.f("message"), 99, user);
                     changed(lock).addProperty("maintenance_required", true);
                     return null;

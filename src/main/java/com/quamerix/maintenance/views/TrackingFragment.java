@@ -160,8 +160,30 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
         return px;
     }
 
+    /** How long a started tracking has to go live before the screen gives up. */
+    static final int START_TIMEOUT_MS = 120000;
+
+    /** Tapping the title of a stopped tracking starts one. */
     void initialize() {
+        trackingTitle.setOnClickListener(v -> {
+            if (status == TrackingStatus.TRACKING_STOPPED) startTracking();
+        });
     }
+
+    /**
+     * Waits for the lock's tracking to go live on the server: polls until it does, and
+     * StopTrackingRunnable gives up after START_TIMEOUT_MS.
+     */
+    void startTracking() {
+        status = TrackingStatus.TRACKING_STARTING;
+        showModal("Starting tracking...");
+        startingHandler.post(startingPoller);
+        giveUp = new StopTrackingRunnable();
+        giveUp.fragment = this;
+        startingHandler.postDelayed(giveUp, START_TIMEOUT_MS);
+    }
+
+    StopTrackingRunnable giveUp;
 
 
     public void hideModal() {
@@ -237,6 +259,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     }
 
                     if (oldStatus == TrackingStatus.TRACKING_STARTING) {
+                        startingHandler.removeCallbacks(giveUp);
                         showTrackingOn();
                         AlertDialog dialog = new AlertDialog.Builder(TrackingFragment.this)
                                 .setTitle("Tracking has Started")

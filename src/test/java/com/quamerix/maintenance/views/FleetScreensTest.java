@@ -1,0 +1,238 @@
+package com.quamerix.maintenance.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.quamerix.maintenance.Fleet;
+import com.quamerix.maintenance.MainActivity;
+import com.quamerix.maintenance.R;
+import com.quamerix.maintenance.objects.DataObjectsStorage;
+import com.quamerix.maintenance.objects.MaintenanceIssue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubs.FleetServer;
+import stubs.Host;
+import stubs.LockStandIn;
+import stubs.PlayServices;
+
+/** Pairing a new lock, stations, maintenance and tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class FleetScreensTest {
+
+    FleetServer server;
+    Host host = new Host();
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Fleet.start();
+    }
+
+    void drawer(int item) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(item));
+    }
+
+    static View row(RecyclerView rows, int position) {
+        rows.measure(1000, 2000);
+        rows.layout(0, 0, 1000, 2000);
+        return rows.getChildAt(position);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    void enterLockNumber(RecyclerView rows, String number) {
+        row(rows, 0).findViewById(R.id.layout).performClick();
+        host.settle();
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        host.settle();
+        AlertDialog numberDialog = (AlertDialog) dialog();
+        ((EditText) find(numberDialog.getWindow().getDecorView())).setText(number);
+        numberDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    static View find(View view) {
+        if (view instanceof EditText) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void pairNewLockChecksTheNumberThenWritesFreshKeys() {
+        LockStandIn fresh = new LockStandIn("C0:B2:00:00:00:77");
+        fresh.name = "LK-LEO2";
+        fresh.attach();
+        main = Fleet.mainScreen(host, "Canal Cycles");
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 1);
+        drawer(R.id.pair_new_lock);
+        host.until(() -> host.top() instanceof PairNewLock);
+        host.top().findViewById(R.id.scan).performClick();
+        RecyclerView rows = host.top().findViewById(R.id.recycler_view);
+        host.until(() -> rows.getAdapter().getItemCount() == 1);
+
+        enterLockNumber(rows, "77");
+        assertEquals("Enter 4 digit", ShadowToast.getTextOfLatestToast());
+
+        host.top().findViewById(R.id.scan).performClick();
+        host.until(() -> rows.getAdapter().getItemCount() == 1);
+        enterLockNumber(rows, "1234");
+        host.until(() -> "Number is already taken".equals(ShadowToast.getTextOfLatestToast()));
+
+        host.top().findViewById(R.id.scan).performClick();
+        host.until(() -> rows.getAdapter().getItemCount() == 1);
+        enterLockNumber(rows, "4321");
+        host.until(() -> dialog() instanceof AlertDialog && "Lock Paired".equals(shadowOf((AlertDialog) dialog()).getMessage().toString()));
+        JsonObject paired = server.lockAnywhere(fresh.mac);
+        assertEquals(4321, paired.get("lock_number").getAsInt());
+        assertTrue(paired.get("is_key_registered").getAsBoolean());
+        assertNotNull(fresh.keys[0]);
+        assertNotNull(fresh.keys[1]);
+    }
+
+    @Test
+    public void stationsShowCurrentAndPreviousBikeCountsAndLegend() {
+        main = Fleet.mainScreen(host, "Harbor Bikes");
+        drawer(R.id.stations);
+        host.until(() -> host.top() instanceof StationsActivity);
+        RecyclerView rows = host.top().findViewById(R.id.recycler_view);
+        host.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        // The list is redrawn every 30 s, with both earlier logs by then.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        host.until(() -> row(rows, 0) != null && !text(row(rows, 0), R.id.number_bikes_prev_2).isEmpty());
+        View ferry = row(rows, 0);
+        assertEquals("Ferry Plaza", text(ferry, R.id.station_name));
+        assertEquals("2", text(ferry, R.id.number_bikes));
+        assertEquals("3", text(ferry, R.id.number_bikes_prev));
+        assertEquals("1", text(ferry, R.id.number_bikes_prev_2));
+        host.top().findViewById(R.id.info_button).performClick();
+        host.settle();
+        assertTrue(shadowOf((AlertDialog) dialog()).getMessage().toString().contains("Red - No bikes"));
+    }
+
+    @Test
+    public void maintenanceHistoryIsMergedPerIssue() {
+        main = Fleet.mainScreen(host, "Harbor Bikes");
+        host.until(() -> DataObjectsStorage.maintenanceIssues.size() == 2);
+        MaintenanceIssue bell = null, tyre = null;
+        for (MaintenanceIssue issue : DataObjectsStorage.maintenanceIssues) {
+            if (issue.maintenance_uuid.equals("mt-0")) bell = issue;
+            if (issue.maintenance_uuid.equals("mt-1")) tyre = issue;
+        }
+        assertTrue(bell.isResolved);
+        assertNotNull(bell.resolvedAt);
+        assertFalse(tyre.isResolved);
+    }
+
+    @Test
+    public void reportAnIssueThenMarkItResolved() throws Exception {
+        main = Fleet.mainScreen(host, "Canal Cycles");
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 1 && PlayServices.markers.size() == 1);
+        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
+        host.settle();
+        main.findViewById(R.id.remote_btn_maintenance).performClick();
+        host.until(() -> host.top() instanceof MaintenanceBikeDetails);
+
+        report("");
+        host.until(() -> "Bike already in maintenance".equals(ShadowToast.getTextOfLatestToast()));
+        report("Brake cable loose");
+        ListView issues = host.top().findViewById(R.id.bike_maintenance_list);
+        host.until(() -> issues.getAdapter() != null && issues.getAdapter().getCount() == 1);
+        assertTrue(server.lockAnywhere("C0:B2:00:00:00:09").get("maintenance_required").getAsBoolean());
+
+        issues.performItemClick(null, 0, 0);
+        host.settle();
+        dialog().findViewById(R.id.btn_resolved).performClick();
+        host.until(() -> "Maintenance Issue Resolved".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.lockAnywhere("C0:B2:00:00:00:09").get("maintenance_required").getAsBoolean());
+    }
+
+    void report(String message) {
+        host.top().findViewById(R.id.report_issue).performClick();
+        host.settle();
+        AlertDialog ask = (AlertDialog) dialog();
+        ((EditText) find(ask.getWindow().getDecorView())).setText(message);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void trackingHistoryRouteSummaryThenStartedTrackingGoesLive() throws Exception {
+        main = Fleet.mainScreen(host, "Harbor Bikes");
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.markers.size() == 2);
+        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
+        host.settle();
+        main.findViewById(R.id.remote_btn_tracking).performClick();
+        host.until(() -> host.top() instanceof TrackingFragment);
+        TrackingFragment tracking = (TrackingFragment) host.top();
+        RecyclerView history = tracking.findViewById(R.id.recycler_view);
+        host.until(() -> history.getAdapter().getItemCount() == 1);
+
+        row(history, 0).findViewById(R.id.layout).performClick();
+        host.until(() -> "TRACKING HISTORY".equals(text(tracking.getWindow().getDecorView(), R.id.tracking_title)));
+        assertEquals("3 fixes", text(tracking.getWindow().getDecorView(), R.id.tracking_history_fixes));
+        assertEquals(1, PlayServices.polylines.size());
+        assertEquals("Start", PlayServices.markers.get(0).state.get("title"));
+
+        tracking.onBackPressed();
+        host.settle();
+        tracking.findViewById(R.id.tracking_title).performClick();
+        assertEquals(TrackingFragment.TrackingStatus.TRACKING_STARTING, tracking.status);
+        server.cellReport("C0:A1:00:00:00:01", true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.until(() -> "LIVE TRACKING".equals(text(tracking.getWindow().getDecorView(), R.id.tracking_title)));
+        int fixes = tracking.activities.size();
+        server.cellReport("C0:A1:00:00:00:01", true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.until(() -> tracking.activities.size() == fixes + 1);
+    }
+
+    @Test
+    public void startedTrackingThatNeverGoesLiveGivesUp() throws Exception {
+        main = Fleet.mainScreen(host, "Harbor Bikes");
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.markers.size() == 2);
+        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
+        host.settle();
+        main.findViewById(R.id.remote_btn_tracking).performClick();
+        host.until(() -> host.top() instanceof TrackingFragment);
+        TrackingFragment tracking = (TrackingFragment) host.top();
+        host.until(() -> tracking.status == TrackingFragment.TrackingStatus.TRACKING_STOPPED);
+        tracking.findViewById(R.id.tracking_title).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(TrackingFragment.START_TIMEOUT_MS / 1000 + 1));
+        host.settle();
+        assertEquals(TrackingFragment.TrackingStatus.TRACKING_STOPPED, tracking.status);
+    }
+}
