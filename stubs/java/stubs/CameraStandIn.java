@@ -26,7 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -103,11 +102,11 @@ public class CameraStandIn {
         for (int row = 0; row < SIZE; row++)
             for (int column = 0; column < SIZE; column++) y.put((byte) (code.get(column, row) ? 0 : 255));
         y.rewind();
-        ImageProxy.PlaneProxy plane = proxy(ImageProxy.PlaneProxy.class, name ->
-                name.equals("getBuffer") ? y : name.equals("getRowStride") ? SIZE : name.equals("getPixelStride") ? 1 : null);
-        ImageInfo info = proxy(ImageInfo.class, name -> name.equals("getRotationDegrees") ? (Object) 0 : name.equals("getTimestamp") ? (Object) 0L : null);
-        return proxy(ImageProxy.class, name -> {
-            switch (name) {
+        ImageProxy.PlaneProxy plane = PlayServices.proxy(ImageProxy.PlaneProxy.class, (m, a) ->
+                m.getName().equals("getBuffer") ? y : m.getName().equals("getRowStride") ? SIZE : m.getName().equals("getPixelStride") ? 1 : null);
+        ImageInfo info = PlayServices.proxy(ImageInfo.class, (m, a) -> null);
+        return PlayServices.proxy(ImageProxy.class, (m, a) -> {
+            switch (m.getName()) {
                 case "getWidth":
                 case "getHeight": return SIZE;
                 case "getFormat": return ImageFormat.YUV_420_888;
@@ -116,17 +115,5 @@ public class CameraStandIn {
                 default: return null;
             }
         });
-    }
-
-    interface Answer {
-        Object answer(String method);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T proxy(Class<T> type, Answer answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) ->
-                m.getDeclaringClass() == Object.class ? (m.getName().equals("equals") ? p == a[0]
-                        : m.getName().equals("hashCode") ? System.identityHashCode(p) : type.getSimpleName())
-                        : answer.answer(m.getName()));
     }
 }

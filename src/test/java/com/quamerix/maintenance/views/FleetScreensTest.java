@@ -189,15 +189,20 @@ public class FleetScreensTest {
         host.settle();
     }
 
-    @Test
-    public void trackingHistoryRouteSummaryThenStartedTrackingGoesLive() throws Exception {
+    /** The tracking screen of bike 101, opened from its footer on the map. */
+    TrackingFragment trackingScreen() throws Exception {
         main = Fleet.mainScreen(host, "Harbor Bikes");
         host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.markers.size() == 2);
         PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
         host.settle();
         main.findViewById(R.id.remote_btn_tracking).performClick();
         host.until(() -> host.top() instanceof TrackingFragment);
-        TrackingFragment tracking = (TrackingFragment) host.top();
+        return (TrackingFragment) host.top();
+    }
+
+    @Test
+    public void trackingHistoryRouteSummaryThenStartedTrackingGoesLive() throws Exception {
+        TrackingFragment tracking = trackingScreen();
         RecyclerView history = tracking.findViewById(R.id.recycler_view);
         host.until(() -> history.getAdapter().getItemCount() == 1);
 
@@ -222,13 +227,7 @@ public class FleetScreensTest {
 
     @Test
     public void startedTrackingThatNeverGoesLiveGivesUp() throws Exception {
-        main = Fleet.mainScreen(host, "Harbor Bikes");
-        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.markers.size() == 2);
-        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
-        host.settle();
-        main.findViewById(R.id.remote_btn_tracking).performClick();
-        host.until(() -> host.top() instanceof TrackingFragment);
-        TrackingFragment tracking = (TrackingFragment) host.top();
+        TrackingFragment tracking = trackingScreen();
         host.until(() -> tracking.status == TrackingFragment.TrackingStatus.TRACKING_STOPPED);
         tracking.findViewById(R.id.tracking_title).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(TrackingFragment.START_TIMEOUT_MS / 1000 + 1));
