@@ -190,7 +190,8 @@ public class PlayServices {
                 return result;
             }
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? false : r == void.class ? null : r == float.class ? 0f : r == double.class ? 0d : r == long.class ? 0L : 0;
+            return r == boolean.class ? (Object) false : r == void.class ? null : r == float.class ? (Object) 0f
+                    : r == double.class ? (Object) 0d : r == long.class ? (Object) 0L : (Object) 0;
         });
     }
 
