@@ -13,6 +13,7 @@ import com.quamerix.maintenance.MainActivity;
 import com.quamerix.maintenance.R;
 import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.quamerix.maintenance.dfu.DfuManagerPageFragment;
+import com.quamerix.maintenance.objects.DataObjectsStorage;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -55,16 +56,14 @@ public class FirmwareUpdateTest {
 
     @Test
     public void firmwareUpdateFromLockScreenSendsDownloadedFileToBootloaderAndCompletes() throws Exception {
-        // An earlier start of the app, signed in, downloaded the fleet's firmware.
+        // Started signed in, the app downloads the fleet's firmware.
         Fleet.signedIn();
-        host.start(MainActivity.class);
-        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()));
-        LinkaMerchantAPIServiceImpl.clearAuth();
-        host = new Host();
         lock = LockStandIn.of(server, MAC).attach();
         lock.firmware = "2.0.3";
         lock.lockState = LockStandIn.UNLOCKED;
-        LockScreens.open(host, MAC).findViewById(R.id.row_firmware).performClick();
+        MainActivity main = (MainActivity) host.start(MainActivity.class);
+        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()) && DataObjectsStorage.bicycleList.size() == 3);
+        LockScreens.openFrom(host, main, MAC).findViewById(R.id.row_firmware).performClick();
         host.until(() -> host.top() instanceof DfuManagerPageFragment && lock.inBootloader);
         update();
         assertEquals("C0:A1:00:00:00:02", DfuTarget.started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));

@@ -19,6 +19,11 @@ public class LockScreens {
     public static CommunicationActivity open(Host host, String mac) {
         MainActivity main = Fleet.mainScreen(host, "Harbor Bikes");
         host.until(() -> DataObjectsStorage.bicycleList.size() == 3);
+        return openFrom(host, main, mac);
+    }
+
+    /** From the main screen with its bikes loaded. */
+    public static CommunicationActivity openFrom(Host host, MainActivity main, String mac) {
         LockController[] paired = new LockController[1];
         LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(mac, new LockControllerTest.PairUp() {
             @Override
