@@ -24,7 +24,7 @@ import java.nio.file.Path;
 
 /**
  * Starts the app as Android would, under Robolectric, with the fleet API stand-in on the port of
- * -Dlinka.api.url (default 8090) and a lock stand-in for each of its locks, and prints what each
+ * -Dlinka.api.url (default 8090) and a lock stand-in for each of its paired locks, and prints what each
  * screen shows. With -Demail and -Dpassword it signs in; with -Dfleet it picks that fleet.
  * Not part of the test run: started by the README's command.
  */
@@ -39,7 +39,8 @@ public class AppLauncher {
         System.setProperty("linka.api.url", server.url());
         for (JsonElement merchant : server.data.getAsJsonArray("merchants"))
             for (JsonElement lock : merchant.getAsJsonObject().getAsJsonArray("locks"))
-                LockStandIn.of(server, lock.getAsJsonObject().get("lock_serial_no").getAsString()).attach();
+                if (lock.getAsJsonObject().get("is_key_registered").getAsBoolean())
+                    LockStandIn.of(server, lock.getAsJsonObject().get("lock_serial_no").getAsString()).attach();
 
         // A phone with Bluetooth LE, whose user allowed location as the app asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

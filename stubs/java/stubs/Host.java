@@ -32,21 +32,6 @@ import java.util.function.BooleanSupplier;
 public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
-    static Host last;
-
-    /** A fresh back stack: the activities the previous host left are destroyed. */
-    public Host() {
-        if (last != null) {
-            for (int i = last.stack.size() - 1; i >= 0; i--) {
-                try {
-                    last.stack.get(i).pause().stop().destroy();
-                } catch (RuntimeException e) {
-                    // an activity of an earlier app run that can't close cleanly stays as it is
-                }
-            }
-        }
-        last = this;
-    }
 
     public Activity start(Class<? extends Activity> activity) {
         return start(new Intent(RuntimeEnvironment.getApplication(), activity));
