@@ -76,19 +76,9 @@ public class FleetScreensTest {
         ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
         host.settle();
         AlertDialog numberDialog = (AlertDialog) dialog();
-        ((EditText) find(numberDialog.getWindow().getDecorView())).setText(number);
+        ((EditText) BikeIdScanFragmentAPITest.find(numberDialog.getWindow().getDecorView(), EditText.class)).setText(number);
         numberDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
-    }
-
-    static View find(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
@@ -184,7 +174,7 @@ public class FleetScreensTest {
         host.top().findViewById(R.id.report_issue).performClick();
         host.settle();
         AlertDialog ask = (AlertDialog) dialog();
-        ((EditText) find(ask.getWindow().getDecorView())).setText(message);
+        ((EditText) BikeIdScanFragmentAPITest.find(ask.getWindow().getDecorView(), EditText.class)).setText(message);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
     }
