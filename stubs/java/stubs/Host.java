@@ -24,8 +24,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Stand-in for Android's activity manager (the host program, not rebuilt here): keeps the app's
  * back stack under Robolectric. An activity the app starts is created and resumed over the one
- * that started it, a finished one is destroyed and the one below resumes, FLAG_ACTIVITY_CLEAR_TOP
- * returns to an activity already on the stack. A service the app starts is created and started.
+ * that started it, a finished one is destroyed and the one below resumes. FLAG_ACTIVITY_CLEAR_TOP
+ * ends the activities above one already on the stack and that one too (all are standard-launch and
+ * no intent here is FLAG_ACTIVITY_SINGLE_TOP); FLAG_ACTIVITY_CLEAR_TASK with NEW_TASK ends them all.
+ * The new one is created on top. A service the app starts is created and started.
  * Intents for other apps (browser, e-mail) are kept in {@link #external}. The main looper's clock
  * moves 10 ms a round.
  */
@@ -47,15 +49,15 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the app until nothing more starts or finishes. */
+    /** Runs the app for half a second, the least time a person takes between two taps. */
     public void settle() {
-        for (int round = 0; round < 50 && step(); round++) ;
+        for (int round = 0; round < 50; round++) step();
     }
 
-    /** Runs the app until the condition holds; fails after 15 s. */
+    /** Runs the app at least one round, then until the condition holds; fails after 15 s. */
     public void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + screen());
             step();
             try {
@@ -63,7 +65,7 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
+        } while (!done.getAsBoolean());
     }
 
     /** One round: the looper, then one start or finish. True when something moved. */
@@ -110,19 +112,19 @@ public class Host {
             external.add(intent);
             return;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        int flags = intent.getFlags();
+        int keep = stack.size();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            keep = 0;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() != cls) continue;
-                while (stack.size() > i + 1) {
-                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
-                    above.pause().stop().destroy();
-                }
-                ActivityController<? extends Activity> found = stack.get(i);
-                found.newIntent(intent).restart().start().resume();
-                return;
+                keep = i;
+                break;
             }
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        while (stack.size() > keep) stack.remove(stack.size() - 1).destroy();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 

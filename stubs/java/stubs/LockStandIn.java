@@ -35,7 +35,8 @@ import java.util.UUID;
  * slots and takes a connection only with a key it holds; an unpaired lock (no keys) takes new keys
  * for the rest of that connection. Locking and unlocking pass through locking/unlocking to
  * locked/unlocked, settings are kept and read back, AT commands answer with firmware log lines,
- * sleep and firmware-update mode drop the link. While not connected it advertises every second,
+ * sleep and firmware-update mode drop the link. While not connected (the app closed the link or
+ * never made one) it advertises every second,
  * with its state in the manufacturer data that LockAdvertisingData reads; while connected it
  * reports its status every two seconds. Started GPS tracking checks the SIM (a log line) and,
  * unless shipping, reaches the fleet server over cellular: a ping, then a GPS fix. In its
@@ -97,6 +98,7 @@ public class LockStandIn {
 
     /** One advertisement to each scan the app runs, then the next in a second. */
     void advertise() {
+        if (gatt != null && shadowOf(gatt).isClosed()) gatt = null;
         if (gatt == null && !asleep) {
             BluetoothDevice device = inBootloader ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bootloaderMac()) : device();
             if (inBootloader) shadowOf(device).setName("DfuTarg");

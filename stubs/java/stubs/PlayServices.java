@@ -1,22 +1,33 @@
 package stubs;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzi;
 import com.google.android.gms.internal.maps.zzx;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -31,6 +42,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.annotation.Implementation;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
@@ -42,10 +54,11 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play services' map and location (no Play services run here; the served
- * libraries stay): a map fragment hands the app a GoogleMap whose markers, polygons, polylines
- * and circles it keeps (markers with title, snippet, tag and info window; shapes with their
- * options), and the fused location client answers with {@link #fix}. Registered as Robolectric
- * shadows in robolectric.properties.
+ * libraries stay): a map fragment hands the app a GoogleMap that keeps its own markers, polygons,
+ * polylines and circles (markers with title, snippet, tag and info window; shapes with their
+ * options), the fused location client answers with {@link #fix}, and the location settings check
+ * answers from the phone's GPS setting (off: a resolution that opens the location settings).
+ * Registered as Robolectric shadows in robolectric.properties.
  */
 public class PlayServices {
 
@@ -60,9 +73,27 @@ public class PlayServices {
         }
     }
 
-    public static final List<Shape> markers = new ArrayList<>(), polygons = new ArrayList<>(),
-            polylines = new ArrayList<>(), circles = new ArrayList<>();
-    public static final Map<String, Object> listeners = new HashMap<>();
+    /** One map the app was handed: the shapes it added and the listeners it set. */
+    public static class Drawing {
+        public final List<Shape> markers = new ArrayList<>(), polygons = new ArrayList<>(),
+                polylines = new ArrayList<>(), circles = new ArrayList<>();
+        public final Map<String, Object> listeners = new HashMap<>();
+
+        /** Calls the app's listener set with setOnMarkerClickListener (or another marker listener). */
+        public Object tap(String listener, Shape marker) throws Exception {
+            Object stub = listeners.get(listener);
+            for (Method m : stub.getClass().getMethods()) {
+                if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == zzx.class) {
+                    m.setAccessible(true);
+                    return m.invoke(stub, marker.state.get("delegate"));
+                }
+            }
+            throw new IllegalStateException("no marker method on " + listener);
+        }
+    }
+
+    /** The maps handed out, the newest last. */
+    public static final List<Drawing> maps = new ArrayList<>();
     public static LatLng camera;
     public static Location fix = location(37.7749, -122.4194);
 
@@ -77,26 +108,23 @@ public class PlayServices {
 
     /** A fresh map; the factories the app calls are set up to hand it camera updates and icons. */
     public static GoogleMap map() {
-        markers.clear();
-        polygons.clear();
-        polylines.clear();
-        circles.clear();
-        listeners.clear();
+        Drawing d = new Drawing();
+        maps.add(d);
         CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (m, a) -> ObjectWrapper.wrap(a != null && a.length > 0 ? a[0] : m.getName())));
         BitmapDescriptorFactory.zza(proxy(zzi.class, (m, a) -> ObjectWrapper.wrap(m.getName())));
         return new GoogleMap(proxy(IGoogleMapDelegate.class, (m, a) -> {
             String name = m.getName();
             switch (name) {
                 case "addMarker":
-                    return marker(add(markers, a[0]), (MarkerOptions) a[0]);
+                    return marker(add(d.markers, a[0]), (MarkerOptions) a[0], d.markers);
                 case "addPolygon":
-                    return shape(m.getReturnType(), add(polygons, a[0]), "zzo");
+                    return shape(m.getReturnType(), add(d.polygons, a[0]), "zzo");
                 case "addPolyline":
-                    return shape(m.getReturnType(), add(polylines, a[0]), "zzo");
+                    return shape(m.getReturnType(), add(d.polylines, a[0]), "zzo");
                 case "addCircle":
-                    return shape(m.getReturnType(), add(circles, a[0]), "zzn");
+                    return shape(m.getReturnType(), add(d.circles, a[0]), "zzn");
                 case "clear":
-                    for (List<Shape> shapes : List.of(markers, polygons, polylines, circles)) shapes.clear();
+                    for (List<Shape> shapes : List.of(d.markers, d.polygons, d.polylines, d.circles)) shapes.clear();
                     return null;
                 case "moveCamera":
                 case "animateCamera":
@@ -104,7 +132,7 @@ public class PlayServices {
                     if (target instanceof LatLng) camera = (LatLng) target;
                     return null;
             }
-            if (name.startsWith("setOn") && a != null && a.length == 1) listeners.put(name, a[0]);
+            if (name.startsWith("setOn") && a != null && a.length == 1) d.listeners.put(name, a[0]);
             return null;
         }));
     }
@@ -116,7 +144,7 @@ public class PlayServices {
     }
 
     /** Marker delegate: the methods Marker calls, by their names in play-services-maps 18.0.2. */
-    static zzx marker(Shape shape, MarkerOptions options) {
+    static zzx marker(Shape shape, MarkerOptions options, List<Shape> markers) {
         shape.state.put("title", options.getTitle());
         shape.state.put("snippet", options.getSnippet());
         shape.state.put("position", options.getPosition());
@@ -162,16 +190,8 @@ public class PlayServices {
         return new Marker((zzx) shape.state.get("delegate"));
     }
 
-    /** Calls the app's listener set with setOnMarkerClickListener (or another marker listener). */
-    public static Object tap(String listener, Shape marker) throws Exception {
-        Object stub = listeners.get(listener);
-        for (Method m : stub.getClass().getMethods()) {
-            if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == zzx.class) {
-                m.setAccessible(true);
-                return m.invoke(stub, marker.state.get("delegate"));
-            }
-        }
-        throw new IllegalStateException("no marker method on " + listener);
+    public static Drawing latest() {
+        return maps.get(maps.size() - 1);
     }
 
     interface Answer {
@@ -226,6 +246,20 @@ public class PlayServices {
                 if (m.getName().equals("getLastLocation")) return Tasks.forResult(fix);
                 return m.getReturnType() == Task.class ? Tasks.forResult(null) : null;
             });
+        }
+    }
+
+    /** The location settings check: answered from the phone's GPS setting, as Play services does. */
+    @Implements(className = "com.google.android.gms.internal.location.zzcc")
+    public static class ShadowSettingsApi {
+        @Implementation
+        public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
+            Context context = RuntimeEnvironment.getApplication();
+            Status status = context.getSystemService(LocationManager.class).isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? new Status(LocationSettingsStatusCodes.SUCCESS)
+                    : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null, PendingIntent.getActivity(context, 0,
+                            new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE));
+            return PendingResults.immediatePendingResult(new LocationSettingsResult(status, null));
         }
     }
 }

@@ -52,6 +52,7 @@ public class Fleet {
             if (name.getText().toString().equals(fleet)) list.performItemClick(null, i, i);
         }
         host.until(() -> host.top() instanceof MainActivity);
+        host.settle();
         return (MainActivity) host.top();
     }
 

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -85,20 +88,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenFleetTitlesMainScreenWithAppVersion() {
+    public void chosenFleetTitlesMainScreenWithAppVersionAndDownloadsFirmware() {
         MainActivity main = mainScreen("Canal Cycles");
         assertEquals("Canal Cycles", text(main, R.id.toolbar_title));
         assertEquals("App Version: 1.0", text(main, R.id.app_version));
         assertTrue(LinkaMerchantAPIServiceImpl.getIsQuameRix());
+        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()));
+        assertEquals(2443, new File(main.getFilesDir(), "2.0.4").length());
     }
 
     @Test
-    public void startWithAccessTokenDownloadsNewFirmwareVersion() throws Exception {
-        Fleet.signedIn();
-        MainActivity main = (MainActivity) host.start(MainActivity.class);
-        File firmware = new File(main.getFilesDir(), "2.0.4");
-        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()));
-        assertEquals(2443, firmware.length());
+    public void locationOffStartsLocationSettingsResolution() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = mainScreen("Harbor Bikes");
+        assertEquals(1000, shadowOf(main).getLastIntentSenderRequest().requestCode);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(0).getAction());
     }
 
     @Test

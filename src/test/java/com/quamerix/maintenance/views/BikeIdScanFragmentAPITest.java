@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -56,12 +57,12 @@ public class BikeIdScanFragmentAPITest {
 
     void mainScreenWithBikes() {
         main = Fleet.mainScreen(host, "Harbor Bikes");
-        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.markers.size() == 2);
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.latest().markers.size() == 2);
     }
 
     static List<String> markerTitles() {
         List<String> titles = new ArrayList<>();
-        for (PlayServices.Shape marker : PlayServices.markers) titles.add((String) marker.state.get("title"));
+        for (PlayServices.Shape marker : PlayServices.latest().markers) titles.add((String) marker.state.get("title"));
         return titles;
     }
 
@@ -73,14 +74,14 @@ public class BikeIdScanFragmentAPITest {
     public void bikesDrawnWithGeoblockAndRefreshPicksUpServerChange() {
         mainScreenWithBikes();
         assertEquals(List.of("Bike 101", "Bike 102"), markerTitles());
-        assertEquals("C0:A1:00:00:00:01", PlayServices.markerOf(PlayServices.markers.get(0)).getTag());
-        host.until(() -> PlayServices.polygons.size() == 1);
+        assertEquals("C0:A1:00:00:00:01", PlayServices.markerOf(PlayServices.latest().markers.get(0)).getTag());
+        host.until(() -> PlayServices.latest().polygons.size() == 1);
         assertEquals("Pier closed zone", DataObjectsStorage.geoblocks.get(0).description);
         host.until(() -> DataObjectsStorage.maintenanceIssues.size() == 2);
 
         LinkaMerchantAPIServiceImpl.setServiceState("C0:A1:00:00:00:03", false, new com.quamerix.maintenance.Await.Reply<>());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        host.until(() -> PlayServices.markers.size() == 3);
+        host.until(() -> PlayServices.latest().markers.size() == 3);
         assertTrue(markerTitles().contains("Bike 103"));
     }
 
@@ -147,7 +148,7 @@ public class BikeIdScanFragmentAPITest {
     @Test
     public void footerRemoteUnlockReachesServerAndPollEndsInDone() throws Exception {
         mainScreenWithBikes();
-        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
+        PlayServices.latest().tap("setOnMarkerClickListener", PlayServices.latest().markers.get(0));
         host.until(() -> view(R.id.footer_remote_command).getVisibility() == View.VISIBLE);
         assertEquals("Locked", ((TextView) view(R.id.remote_state)).getText().toString());
         view(R.id.remote_btn_unlock).performClick();
@@ -162,7 +163,7 @@ public class BikeIdScanFragmentAPITest {
     @Test
     public void remoteCommandRefusedShowsServersMessage() throws Exception {
         mainScreenWithBikes();
-        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(1));
+        PlayServices.latest().tap("setOnMarkerClickListener", PlayServices.latest().markers.get(1));
         host.until(() -> view(R.id.footer_remote_command).getVisibility() == View.VISIBLE);
         view(R.id.remote_btn_lock).performClick();
         host.until(() -> "Lock is not connected to the cellular network".equals(ShadowToast.getTextOfLatestToast()));
@@ -185,6 +186,7 @@ public class BikeIdScanFragmentAPITest {
         LockStandIn.of(server, "C0:A1:00:00:00:02").attach();
         mainScreenWithBikes();
         view(R.id.scan_nearby).performClick();
+        host.settle();
         RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
         host.until(() -> rows.getAdapter().getItemCount() == 2);
         rows.measure(1000, 1000);
@@ -199,18 +201,27 @@ public class BikeIdScanFragmentAPITest {
     }
 
     @Test
-    public void unlockAllWorksThroughEachNearbyLock() {
+    public void unlockAllThenLockAllWorkThroughEachNearbyLock() {
         LockStandIn.of(server, "C0:A1:00:00:00:01").attach();
         LockStandIn.of(server, "C0:A1:00:00:00:03").attach();
         mainScreenWithBikes();
-        view(R.id.scan_nearby).performClick();
-        RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
-        host.until(() -> rows.getAdapter().getItemCount() == 2);
-        view(R.id.command_unlock_all).performClick();
-        host.until(() -> host.top() instanceof BulkCommandActivity);
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && "2 bikes unlocked out of 2".equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        bulk(R.id.command_unlock_all, "2 bikes unlocked out of 2");
         for (String mac : List.of("C0:A1:00:00:00:01", "C0:A1:00:00:00:03"))
             host.until(() -> "Unlocked".equals(server.lockAnywhere(mac).get("lock_state").getAsString()));
+        bulk(R.id.command_lock_all, "2 bikes locked out of 2");
+    }
+
+    /** Scans, taps the bulk command, waits for its summary and closes it. */
+    void bulk(int command, String summary) {
+        view(R.id.scan_nearby).performClick();
+        host.settle();
+        RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
+        host.until(() -> rows.getAdapter().getItemCount() == 2);
+        view(command).performClick();
+        host.until(() -> host.top() instanceof BulkCommandActivity);
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && summary.equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.until(() -> host.top() == main);
     }
 }

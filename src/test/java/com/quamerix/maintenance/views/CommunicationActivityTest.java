@@ -82,6 +82,7 @@ public class CommunicationActivityTest {
         lockScreen(MAC);
         assertEquals("86%", text(R.id.battery_percent));
         assertEquals("2.0.4", text(R.id.firmware_version));
+        assertEquals(View.GONE, screen.findViewById(R.id.icon_firmware).getVisibility());
         assertEquals(MAC, text(R.id.text_mac));
         assertEquals("LEO2-000101", text(R.id.text_serial));
         assertTrue(text(R.id.text_model).contains("BG95"));

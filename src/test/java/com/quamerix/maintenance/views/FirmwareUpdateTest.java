@@ -56,12 +56,11 @@ public class FirmwareUpdateTest {
 
     @Test
     public void firmwareUpdateFromLockScreenSendsDownloadedFileToBootloaderAndCompletes() throws Exception {
-        // Started signed in, the app downloads the fleet's firmware.
-        Fleet.signedIn();
+        // Choosing the fleet, the app downloads the fleet's firmware.
         lock = LockStandIn.of(server, MAC).attach();
         lock.firmware = "2.0.3";
         lock.lockState = LockStandIn.UNLOCKED;
-        MainActivity main = (MainActivity) host.start(MainActivity.class);
+        MainActivity main = Fleet.mainScreen(host, "Harbor Bikes");
         host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()) && DataObjectsStorage.bicycleList.size() == 3);
         LockScreens.openFrom(host, main, MAC).findViewById(R.id.row_firmware).performClick();
         host.until(() -> host.top() instanceof DfuManagerPageFragment && lock.inBootloader);

@@ -150,8 +150,8 @@ public class FleetScreensTest {
     @Test
     public void reportAnIssueThenMarkItResolved() throws Exception {
         main = Fleet.mainScreen(host, "Canal Cycles");
-        host.until(() -> DataObjectsStorage.bicycleList.size() == 1 && PlayServices.markers.size() == 1);
-        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 1 && PlayServices.latest().markers.size() == 1);
+        PlayServices.latest().tap("setOnMarkerClickListener", PlayServices.latest().markers.get(0));
         host.settle();
         main.findViewById(R.id.remote_btn_maintenance).performClick();
         host.until(() -> host.top() instanceof MaintenanceBikeDetails);
@@ -182,8 +182,8 @@ public class FleetScreensTest {
     /** The tracking screen of bike 101, opened from its footer on the map. */
     TrackingFragment trackingScreen() throws Exception {
         main = Fleet.mainScreen(host, "Harbor Bikes");
-        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.markers.size() == 2);
-        PlayServices.tap("setOnMarkerClickListener", PlayServices.markers.get(0));
+        host.until(() -> DataObjectsStorage.bicycleList.size() == 3 && PlayServices.latest().markers.size() == 2);
+        PlayServices.latest().tap("setOnMarkerClickListener", PlayServices.latest().markers.get(0));
         host.settle();
         main.findViewById(R.id.remote_btn_tracking).performClick();
         host.until(() -> host.top() instanceof TrackingFragment);
@@ -199,8 +199,8 @@ public class FleetScreensTest {
         row(history, 0).findViewById(R.id.layout).performClick();
         host.until(() -> "TRACKING HISTORY".equals(text(tracking.getWindow().getDecorView(), R.id.tracking_title)));
         assertEquals("3 fixes", text(tracking.getWindow().getDecorView(), R.id.tracking_history_fixes));
-        assertEquals(1, PlayServices.polylines.size());
-        assertEquals("Start", PlayServices.markers.get(0).state.get("title"));
+        assertEquals(1, PlayServices.latest().polylines.size());
+        assertEquals("Start", PlayServices.latest().markers.get(0).state.get("title"));
 
         tracking.onBackPressed();
         host.settle();
