@@ -109,9 +109,12 @@ public class BikeIdScanFragmentAPITest {
     public void searchFindsABikeOrSaysNotFoundAndPickerPairsThePickedBike() {
         LockStandIn.of(server, "C0:A1:00:00:00:03").attach();
         mainScreenWithBikes();
+        view(R.id.page_cellular).performClick();
+        host.settle();
         EditText search = (EditText) view(R.id.lock_id);
         search.setText("999");
         host.until(() -> view(R.id.search_not_found).getVisibility() == View.VISIBLE);
+        assertTrue(host.screen().contains("No bike with that number or serial"));
 
         search.setText("103");
         host.until(() -> view(R.id.footer_remote_command).getVisibility() == View.VISIBLE);
