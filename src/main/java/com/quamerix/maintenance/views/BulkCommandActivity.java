@@ -345,12 +345,11 @@ public class BulkCommandActivity extends AppCompatActivity {
         // Pairs the last serial first, matching advanceQueue's descending order.
         doPairup(lockSerialNos.get(currentIndex));
 
-        // Server commands go out for every entry alongside the BLE work. With "lock", index 0 gets
-        // no server command. Any other command sends an unlock request for each entry.
+        // Server commands go out for every entry alongside the BLE work: a lock request with
+        // "lock", an unlock request with any other command.
         for(String lockId : lockSerialNos) {
             if(command.equals("lock")) {
-                if(count != 0)
-                    sendLockCommand(lockId);
+                sendLockCommand(lockId);
             }else {
                 sendUnlockCommand(lockId);
             }

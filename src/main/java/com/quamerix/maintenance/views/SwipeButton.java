@@ -100,7 +100,7 @@ public class SwipeButton extends FrameLayout {
                 handle.setTranslationX(0);
                 if (complete) listener.onSwipeComplete(currentState == 2);
                 else if (swiping) listener.swipeCancelled();
-                else listener.clickCancelled();
+                if (!complete) listener.clickCancelled();
                 return true;
         }
         return false;

@@ -171,11 +171,13 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
     }
 
     /**
-     * Waits for the lock's tracking to go live on the server: polls until it does, and
-     * StopTrackingRunnable gives up after START_TIMEOUT_MS.
+     * Waits for the lock's tracking to go live on the server, with an empty route: polls until it
+     * does, and StopTrackingRunnable gives up after START_TIMEOUT_MS.
      */
     void startTracking() {
         status = TrackingStatus.TRACKING_STARTING;
+        activities.clear();
+        firstActivity = lastActivity = null;
         showModal("Starting tracking...");
         startingHandler.post(startingPoller);
         giveUp = new StopTrackingRunnable();
@@ -318,12 +320,14 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     lastUpdatedTitle.setVisibility(View.VISIBLE);
                 } else {
                     // A failed check means no current tracking. The history view is shown only
-                    // when coming from an active or initial state.
+                    // when coming from an active or initial state; while starting, it means not
+                    // live yet, and the starting phase goes on.
                     if (oldStatus == TrackingStatus.TRACKING_ACTIVE || oldStatus == TrackingStatus.TRACKING_NONE) {
                         hideModal();
                         showTrackingOff();
                     }
-                    status = TrackingStatus.TRACKING_STOPPED;
+                    if (oldStatus != TrackingStatus.TRACKING_STARTING)
+                        status = TrackingStatus.TRACKING_STOPPED;
                 }
             }
         });

@@ -212,6 +212,8 @@ public class BikeIdScanFragmentAPITest {
         for (String mac : List.of("C0:A1:00:00:00:01", "C0:A1:00:00:00:03"))
             host.until(() -> "Unlocked".equals(server.lockAnywhere(mac).get("lock_state").getAsString()));
         bulk(R.id.command_lock_all, "2 bikes locked out of 2");
+        for (String mac : List.of("C0:A1:00:00:00:01", "C0:A1:00:00:00:03"))
+            host.until(() -> "Locked".equals(server.lockAnywhere(mac).get("lock_state").getAsString()));
     }
 
     /** Scans, taps the bulk command, waits for its summary and closes it. */

@@ -82,7 +82,7 @@ public class CommunicationActivityTest {
         lockScreen(MAC);
         assertEquals("86%", text(R.id.battery_percent));
         assertEquals("2.0.4", text(R.id.firmware_version));
-        assertEquals(View.GONE, screen.findViewById(R.id.icon_firmware).getVisibility());
+        host.until(() -> screen.findViewById(R.id.icon_firmware).getVisibility() == View.GONE); // on the fleet's newest firmware
         assertEquals(MAC, text(R.id.text_mac));
         assertEquals("LEO2-000101", text(R.id.text_serial));
         assertTrue(text(R.id.text_model).contains("BG95"));
@@ -96,19 +96,27 @@ public class CommunicationActivityTest {
     }
 
     @Test
-    public void swipeUnlocksThenLocks() {
+    public void swipeUnlocksThenLocksAndAShortSwipeLetGoDoesNothing() {
         lockScreen(MAC);
-        SwipeButton swipe = screen.findViewById(R.id.slide_to_lock);
+        swipe(300);
+        assertFalse(screen.swipeActive);
+        assertTrue(host.screen().contains("Press & slide to unlock"));
         for (int expected : new int[]{LockStandIn.UNLOCKED, LockStandIn.LOCKED}) {
-            swipe.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-            swipe.layout(0, 0, 1000, 100);
-            long t = SystemClock.uptimeMillis();
-            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 990}})
-                swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 50, 0));
+            swipe(990);
             host.until(() -> lock.lockState == expected && screen.lockController.getLinka().isLocked == (expected == LockStandIn.LOCKED)
                     && screen.lockController.getLinka().isUnlocked == (expected == LockStandIn.UNLOCKED));
         }
+    }
+
+    /** A press on the swipe button, slid to x and let go there. */
+    void swipe(int x) {
+        SwipeButton swipe = screen.findViewById(R.id.slide_to_lock);
+        swipe.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        swipe.layout(0, 0, 1000, 100);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, x / 2}, {MotionEvent.ACTION_UP, x}})
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 50, 0));
     }
 
     @Test

@@ -205,14 +205,16 @@ public class FleetScreensTest {
         tracking.onBackPressed();
         host.settle();
         tracking.findViewById(R.id.tracking_title).performClick();
+        Thread.sleep(300); // the first poll's answer: no live tracking yet
+        host.settle();
         assertEquals(TrackingFragment.TrackingStatus.TRACKING_STARTING, tracking.status);
         server.cellReport("C0:A1:00:00:00:01", true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         host.until(() -> "LIVE TRACKING".equals(text(tracking.getWindow().getDecorView(), R.id.tracking_title)));
-        int fixes = tracking.activities.size();
+        assertEquals(1, tracking.activities.size());
         server.cellReport("C0:A1:00:00:00:01", true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        host.until(() -> tracking.activities.size() == fixes + 1);
+        host.until(() -> tracking.activities.size() == 2);
     }
 
     @Test
