@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.quamerix.maintenance.MainActivity;
 import com.quamerix.maintenance.R;
 import com.quamerix.maintenance.views.ChooseServiceActivity;
@@ -24,8 +25,8 @@ import java.nio.file.Path;
 
 /**
  * Starts the app as Android would, under Robolectric, with the fleet API stand-in on the port of
- * -Dlinka.api.url (default 8090) and a lock stand-in for each of its paired locks, and prints what each
- * screen shows. With -Demail and -Dpassword it signs in; with -Dfleet it picks that fleet.
+ * -Dlinka.api.url (default 8090), a lock stand-in for each of its locks and keyfobs, and prints what
+ * each screen shows. With -Demail and -Dpassword it signs in; with -Dfleet it picks that fleet.
  * Not part of the test run: started by the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +38,7 @@ public class AppLauncher {
         FleetServer server = new FleetServer(Path.of("stubs/fleet-data.json"));
         server.listen(url.getPort());
         System.setProperty("linka.api.url", server.url());
-        for (JsonElement merchant : server.data.getAsJsonArray("merchants"))
-            for (JsonElement lock : merchant.getAsJsonObject().getAsJsonArray("locks"))
-                if (lock.getAsJsonObject().get("is_key_registered").getAsBoolean())
-                    LockStandIn.of(server, lock.getAsJsonObject().get("lock_serial_no").getAsString()).attach();
+        attachDevices(server);
 
         // A phone with Bluetooth LE, whose user allowed location as the app asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -69,6 +67,31 @@ public class AppLauncher {
             show(host);
         }
         server.stop();
+    }
+
+    /**
+     * A lock stand-in for every lock of the data: a paired one with its keys, an unpaired one with
+     * none, advertising under its model's name as a new lock does ("LK-LEO2"); and a keyfob stand-in,
+     * advertising as a "Smart Fob", for every keyfob.
+     */
+    public static void attachDevices(FleetServer server) {
+        for (JsonElement merchant : server.data.getAsJsonArray("merchants"))
+            for (JsonElement element : merchant.getAsJsonObject().getAsJsonArray("locks")) {
+                JsonObject lock = element.getAsJsonObject();
+                String serial = lock.get("lock_serial_no").getAsString();
+                if (lock.get("is_key_registered").getAsBoolean()) {
+                    LockStandIn.of(server, serial).attach();
+                    continue;
+                }
+                LockStandIn fresh = new LockStandIn(serial);
+                fresh.name = "LK-" + lock.get("lock_type").getAsString().toUpperCase();
+                fresh.attach();
+            }
+        for (JsonElement keyfob : server.data.getAsJsonArray("keyfobs")) {
+            LockStandIn fob = new LockStandIn(keyfob.getAsJsonObject().get("mac_address").getAsString());
+            fob.name = "Smart Fob";
+            fob.attach();
+        }
     }
 
     static void show(Host host) {
