@@ -74,7 +74,7 @@ public class AppLauncher {
      * none, advertising under its model's name as a new lock does ("LK-LEO2"); and a keyfob stand-in,
      * advertising as a "Smart Fob", for every keyfob.
      */
-    public static void attachDevices(FleetServer server) {
+    static void attachDevices(FleetServer server) {
         for (JsonElement merchant : server.data.getAsJsonArray("merchants"))
             for (JsonElement element : merchant.getAsJsonObject().getAsJsonArray("locks")) {
                 JsonObject lock = element.getAsJsonObject();

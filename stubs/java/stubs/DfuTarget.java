@@ -41,15 +41,6 @@ public class DfuTarget extends ShadowIntentService {
         started = intent;
         paused = aborted = false;
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(service);
-        BroadcastReceiver actions = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent action) {
-                int what = action.getIntExtra(DfuBaseService.EXTRA_ACTION, -1);
-                paused = what == DfuBaseService.ACTION_PAUSE;
-                aborted |= what == DfuBaseService.ACTION_ABORT;
-            }
-        };
-        broadcasts.registerReceiver(actions, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
         String address = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
         String path = intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
         File file = path == null ? null : new File(path);
@@ -59,9 +50,17 @@ public class DfuTarget extends ShadowIntentService {
             error.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_FILE_NOT_FOUND);
             error.putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER);
             broadcasts.sendBroadcast(error);
-            broadcasts.unregisterReceiver(actions);
             return;
         }
+        BroadcastReceiver actions = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent action) {
+                int what = action.getIntExtra(DfuBaseService.EXTRA_ACTION, -1);
+                paused = what == DfuBaseService.ACTION_PAUSE;
+                aborted |= what == DfuBaseService.ACTION_ABORT;
+            }
+        };
+        broadcasts.registerReceiver(actions, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
         List<Integer> steps = new ArrayList<>(List.of(DfuBaseService.PROGRESS_CONNECTING, DfuBaseService.PROGRESS_STARTING));
         for (long sent = 0; ; sent += PACKET) {
             steps.add((int) (Math.min(sent, file.length()) * 100 / Math.max(file.length(), 1)));

@@ -188,10 +188,7 @@ public class BikeIdScanFragmentAPITest {
         LockStandIn.of(server, "C0:A1:00:00:00:01").attach();
         LockStandIn.of(server, "C0:A1:00:00:00:02").attach();
         mainScreenWithBikes();
-        view(R.id.scan_nearby).performClick();
-        host.settle();
-        RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
-        host.until(() -> rows.getAdapter().getItemCount() == 2);
+        RecyclerView rows = scanNearby();
         rows.measure(1000, 1000);
         rows.layout(0, 0, 1000, 1000);
         View row = rows.getChildAt(0);
@@ -208,25 +205,32 @@ public class BikeIdScanFragmentAPITest {
         LockStandIn.of(server, "C0:A1:00:00:00:01").attach();
         LockStandIn.of(server, "C0:A1:00:00:00:03").attach();
         mainScreenWithBikes();
-        bulk(R.id.command_unlock_all, "2 bikes unlocked out of 2");
-        for (String mac : List.of("C0:A1:00:00:00:01", "C0:A1:00:00:00:03"))
-            host.until(() -> "Unlocked".equals(server.lockAnywhere(mac).get("lock_state").getAsString()));
-        bulk(R.id.command_lock_all, "2 bikes locked out of 2");
-        for (String mac : List.of("C0:A1:00:00:00:01", "C0:A1:00:00:00:03"))
-            host.until(() -> "Locked".equals(server.lockAnywhere(mac).get("lock_state").getAsString()));
+        bulk(R.id.command_unlock_all, "2 bikes unlocked out of 2", "Unlocked");
+        bulk(R.id.command_lock_all, "2 bikes locked out of 2", "Locked");
     }
 
-    /** Scans, taps the bulk command, waits for its summary and closes it. */
-    void bulk(int command, String summary) {
+    /** Taps "Scan nearby" and waits until this scan lists the two nearby locks. */
+    RecyclerView scanNearby() {
         view(R.id.scan_nearby).performClick();
         host.settle();
         RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
         host.until(() -> rows.getAdapter().getItemCount() == 2);
+        return rows;
+    }
+
+    /**
+     * Scans, taps the bulk command, waits for its summary and closes it; then waits until the
+     * server holds both locks in the state.
+     */
+    void bulk(int command, String summary, String state) {
+        scanNearby();
         view(command).performClick();
         host.until(() -> host.top() instanceof BulkCommandActivity);
         host.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && summary.equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.until(() -> host.top() == main);
+        for (String mac : List.of("C0:A1:00:00:00:01", "C0:A1:00:00:00:03"))
+            host.until(() -> state.equals(server.lockAnywhere(mac).get("lock_state").getAsString()));
     }
 }
