@@ -250,7 +250,8 @@ public class FleetServer {
         }
         byte[] out = file != null ? file : new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json");
-        exchange.sendResponseHeaders(reply.code, out.length);
+        // A file goes out chunked, with no length, as a file server streams it.
+        exchange.sendResponseHeaders(reply.code, file != null ? 0 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }

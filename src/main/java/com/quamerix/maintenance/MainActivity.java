@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The layout must be set before any findViewById. The location service starts once per
-     * process, and only if permission was already granted before this call. On a first launch the
-     * grant arrives later, and the service is not started until a later onCreate.
+     * process, here if permission was already granted. On a first launch the grant arrives later,
+     * and onRequestPermissionsResult starts it then.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -299,14 +299,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * A denial only shows an informational dialog, and nothing is requested again.
+     * A grant starts the location service; a denial only shows an informational dialog, and
+     * nothing is requested again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_LOCATION_CODE: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("AppSplashActivity", "coarse location permission granted");
+                    if(AppLocationService.getInstance() == null)
+                        AppLocationService.init(this);
+                    AppLocationService.getInstance().startLocation();
                 } else {
                     final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                     builder.setTitle("Functionality Limited");
@@ -404,6 +408,7 @@ public class MainActivity extends AppCompatActivity
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder1.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
+                    googleApiClient.disconnect();
                     final Status status = result.getStatus();
                     final LocationSettingsStates state = result.getLocationSettingsStates();
                     if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {

@@ -2,21 +2,27 @@ package com.quamerix.maintenance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.quamerix.maintenance.dfu.DfuManagerPageFragment;
+import com.quamerix.maintenance.helpers.AppLocationService;
 import com.quamerix.maintenance.views.ChooseServiceActivity;
 import com.quamerix.maintenance.views.PairNewLock;
 import com.quamerix.maintenance.views.SignInActivity;
@@ -88,6 +94,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fleetListEmptiedWhileAwayShowsNoFleetOnReturn() {
+        host.start(MainActivity.class);
+        signIn("ride-safe-42");
+        host.until(() -> host.top() instanceof ChooseServiceActivity);
+        ListView list = host.top().findViewById(R.id.bikeshare_list);
+        host.until(() -> list.getAdapter() != null);
+        for (String id : new String[]{"m1", "m2"}) server.merchant(id).getAsJsonArray("users").remove(0);
+        host.stack.get(host.stack.size() - 1).pause().stop().restart().start().resume();
+        host.until(() -> host.top().findViewById(R.id.no_bikeshares).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
     public void chosenFleetTitlesMainScreenWithAppVersionAndDownloadsFirmware() {
         MainActivity main = mainScreen("Canal Cycles");
         assertEquals("Canal Cycles", text(main, R.id.toolbar_title));
@@ -103,6 +122,19 @@ public class MainActivityTest {
         MainActivity main = mainScreen("Harbor Bikes");
         assertEquals(1000, shadowOf(main).getLastIntentSenderRequest().requestCode);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(0).getAction());
+    }
+
+    @Test
+    public void locationGrantedWhenAskedStartsLocationService() {
+        AppLocationService.instance = null; // a fresh start
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = mainScreen("Harbor Bikes");
+        assertNull(AppLocationService.getInstance().getLocation());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(AppLocationService.getInstance().getLocation());
     }
 
     @Test

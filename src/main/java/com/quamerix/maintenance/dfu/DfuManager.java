@@ -79,11 +79,12 @@ public class DfuManager {
 
 
     /**
-     * Clearing the context turns any later startUpload into a no-op. The listener must be the same
-     * instance passed to startDfu, or it stays registered.
+     * Stops the scan, and clearing the context turns any later startUpload into a no-op. The
+     * listener must be the same instance passed to startDfu, or it stays registered.
      */
     public void destroyDfu(Context context, DfuProgressListener dfuProgressListener)
     {
+        this.scanLeDevice(false);
         this.context = null;
         DfuServiceListenerHelper.unregisterProgressListener(context, dfuProgressListener);
     }

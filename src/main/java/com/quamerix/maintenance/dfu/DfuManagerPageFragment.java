@@ -304,11 +304,13 @@ public class DfuManagerPageFragment extends Activity {
             textUploading.setText("Loading ...");
             LogHelper.e("DFU","Do state 3, Waiting 1 second");
             Handler handler = new Handler();
-            // The upload starts 3000 ms after state 3 is entered.
+            // The upload starts 3000 ms after state 3 is entered, unless the screen was closed
+            // (textUploading is null after unbind) by then.
             handler.postDelayed(new Runnable() {
                 public void run()
                 {
-                    startDfu();
+                    if ( textUploading != null )
+                        startDfu();
                 }
             }, 3000);
         }
@@ -475,9 +477,15 @@ public class DfuManagerPageFragment extends Activity {
                         resumeController();
                         return;
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        resumeController();
+                    }
                 }).create();
         alertDialog.show();
-        // The upload is paused while the dialog is up. "No" resumes it and "Yes" quits.
+        // The upload is paused while the dialog is up. "No" or closing the dialog resumes it, and
+        // "Yes" quits.
         pauseController();
         abortAlertDialog = alertDialog;
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -40,18 +41,28 @@ public class DownloadFirmwareHelper {
                 URLConnection uc = w.openConnection();
                 int contentLength = uc.getContentLength();
 
-                DataInputStream stream = new DataInputStream(w.openStream());
-
-                byte[] buffer = new byte[contentLength];
-                stream.readFully(buffer);
-                stream.close();
+                byte[] buffer;
+                try (DataInputStream stream = new DataInputStream(w.openStream())) {
+                    // A reply without a length (-1) is read to its end.
+                    if (contentLength < 0) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[4096];
+                        int n;
+                        while ((n = stream.read(chunk)) != -1)
+                            out.write(chunk, 0, n);
+                        buffer = out.toByteArray();
+                    } else {
+                        buffer = new byte[contentLength];
+                        stream.readFully(buffer);
+                    }
+                }
                 File file = new File(context.getFilesDir(), firmwareVersion);
                 filePath = file.getPath();
                 Log.e("File Path", filePath);
-                DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
-                fos.write(buffer);
-                fos.flush();
-                fos.close();
+                try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(file))) {
+                    fos.write(buffer);
+                    fos.flush();
+                }
                 Log.e("Retrieve Feed", "success");
             } catch (FileNotFoundException e) {
                 isError = true;
@@ -65,7 +76,9 @@ public class DownloadFirmwareHelper {
         }
 
         protected void onPostExecute(String feed) {
-            LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
+            // The version is stored only once its file is written.
+            if (!isError)
+                LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
             if (isError) {
                 filePath = null;
                 new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();

@@ -70,7 +70,7 @@ public class BikeMaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
         Date reportedAt = maintenanceIssue.resolvedAt == null ? maintenanceIssue.reportedAt : maintenanceIssue.resolvedAt;
         String reportedDate = dateFormat.format(reportedAt);
 
-        Drawable background = bikeStatusDot.getBackground();
+        Drawable background = bikeStatusDot.getBackground().mutate();
         int activityStatus = maintenanceIssue.linka_activity_status;
 
         if (activityStatus == 99 || activityStatus == 98) {

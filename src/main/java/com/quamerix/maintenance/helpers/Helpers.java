@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.bluetooth.uuid.BluetoothUuidUtils;
 
 import com.quamerix.maintenance.AppDelegate;
@@ -33,7 +35,7 @@ public class Helpers {
     static String TAG = "Helpers";
 
     static void sendRepeatedQuickCommand(final String mac, final byte[] data) {
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (primaryAdvertiser == null || secondaryAdvertiser == null || tertiaryAdvertiser == null) {
                 primaryAdvertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
                 secondaryAdvertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
@@ -129,7 +131,7 @@ public class Helpers {
     }
 
     public static void sendQuickCommand(String mac, byte[] data, BluetoothLeAdvertiser advertiser, AdvertiseCallback callback) {
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (advertiser == null)
                 return;
 
@@ -164,19 +166,19 @@ public class Helpers {
 
     public static void setBlueColor(Button button) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            button.setBackgroundTintList(ColorStateList.valueOf(AppDelegate.getInstance().getColor(R.color.linka_blue)));
+            button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AppDelegate.getInstance(), R.color.linka_blue)));
             button.setTextColor(Color.parseColor("#ffffff"));
         }
     }
 
     public static void setBlueColor(LinearLayout button) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            button.setBackgroundTintList(ColorStateList.valueOf(AppDelegate.getInstance().getColor(R.color.linka_blue)));
+            button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AppDelegate.getInstance(), R.color.linka_blue)));
         }
     }
 
     public static void setBlueColor(TextView button) {
-        button.setTextColor(AppDelegate.getInstance().getColor(R.color.linka_blue));
+        button.setTextColor(ContextCompat.getColor(AppDelegate.getInstance(), R.color.linka_blue));
     }
 
     public static void setGreenColor(TextView textView) {

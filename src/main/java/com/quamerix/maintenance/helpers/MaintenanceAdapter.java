@@ -65,7 +65,7 @@ public class MaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
 
         bikeNumber.setText("Bike " + maintenanceIssue.lock_number);
 
-        Drawable background = bikeStatusDot.getBackground();
+        Drawable background = bikeStatusDot.getBackground().mutate();
         int activityStatus = maintenanceIssue.linka_activity_status;
 
         if (activityStatus == 99 || activityStatus == 98) {

@@ -62,6 +62,10 @@ public class ChooseServiceActivity extends Activity  {
                     // adapter stay in place.
                     bikeshares.clear();
                     if (response.body().data.size() == 0 ) {
+                        // A list shown before is emptied and hidden.
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
+                        bikeshareList.setVisibility(View.GONE);
                         noBikeshares.setVisibility(View.VISIBLE);
                         loadingServiceText.setVisibility(View.GONE);
                     } else {

@@ -38,7 +38,7 @@ public class SignInActivity extends AppCompatActivity {
 
     /**
      * Set in both onCreate and onResume, so it points at the sign-in screen most recently created
-     * or resumed.
+     * or resumed, and cleared when that screen is destroyed.
      */
     public static SignInActivity instance;
 
@@ -73,6 +73,13 @@ public class SignInActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 
     @OnClick(R.id.sign_in)

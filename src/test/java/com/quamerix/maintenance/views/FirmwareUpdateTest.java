@@ -1,6 +1,7 @@
 package com.quamerix.maintenance.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -71,16 +72,22 @@ public class FirmwareUpdateTest {
         assertEquals("100%", text(R.id.text_percentage));
     }
 
-    @Test
-    public void recoverPausesOnAbortQuestionResumesOnNoAndAbortsOnYes() {
-        CommunicationActivity.currentActivity = null; // a fresh start: no lock screen seen yet
-        lock = new LockStandIn("C0:A1:00:00:00:05");
-        lock.inBootloader = true;
-        lock.attach();
+    /** From a fresh start (no lock screen seen yet), the drawer's recover opens the update page. */
+    MainActivity recover() {
+        CommunicationActivity.currentActivity = null;
         MainActivity main = Fleet.mainScreen(host, "Harbor Bikes");
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.recover));
         host.until(() -> host.top() instanceof DfuManagerPageFragment);
+        return main;
+    }
+
+    @Test
+    public void recoverPausesOnAbortQuestionResumesOnNoAndAbortsOnYes() {
+        lock = new LockStandIn("C0:A1:00:00:00:05");
+        lock.inBootloader = true;
+        lock.attach();
+        MainActivity main = recover();
         update();
         assertEquals("C0:A1:00:00:00:06", DfuTarget.started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         host.until(() -> text(R.id.text_percentage).endsWith("%"));
@@ -94,5 +101,17 @@ public class FirmwareUpdateTest {
         host.top().findViewById(R.id.abort_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.until(() -> host.top() == main);
+    }
+
+    @Test
+    public void abortBeforeUploadStartsEndsThePageWithNothingStartedLater() {
+        MainActivity main = recover();
+        host.top().findViewById(R.id.btn_step_2).performClick();
+        host.settle();
+        host.top().findViewById(R.id.abort_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(() -> host.top() == main);
+        for (int i = 0; i < 8; i++) host.settle();
+        assertNull(DfuTarget.started);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -168,6 +169,17 @@ public class FleetScreensTest {
         dialog().findViewById(R.id.btn_resolved).performClick();
         host.until(() -> "Maintenance Issue Resolved".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.lockAnywhere("C0:B2:00:00:00:09").get("maintenance_required").getAsBoolean());
+
+        // Each row's dot keeps its own colour: the new report red, the resolved issue green.
+        report("Bell missing");
+        host.until(() -> issues.getAdapter().getCount() == 2);
+        View reported = issues.getAdapter().getView(0, null, issues), resolved = issues.getAdapter().getView(1, null, issues);
+        assertEquals(0xffe22904, dot(reported));
+        assertEquals(0xff27c441, dot(resolved));
+    }
+
+    static int dot(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.bike_status_dot).getBackground()).getColor().getDefaultColor();
     }
 
     void report(String message) {

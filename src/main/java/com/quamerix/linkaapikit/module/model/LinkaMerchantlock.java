@@ -84,14 +84,15 @@ public class LinkaMerchantlock {
                         LinkaMerchantlockAPIServiceResponse.Data data = fetchLockResp.data;
                         if ((data!= null) && data.is_key_registered && !data.is_key_revoked) {
                             success = true;
-                            Log.e("Tobin",data.lock_type);
+                            Log.e("Tobin",String.valueOf(data.lock_type));
                             LinkaMerchantlockAccessKey accessKey =
                                     LinkaMerchantlockAccessKey.makeLinkaMerchantlockAccessKey(fetchLockResp.data);
                             // The status fields are copied from the top level of the reply onto
                             // the setting configuration, so callers read them there. lastCellPing,
                             // keyfob and deployState keep the configuration's own value when the
-                            // top-level value is null.
-                            accessKey.settingConfiguration = fetchLockResp.data.setting_configuration;
+                            // top-level value is null. A reply without a configuration starts from
+                            // an empty one.
+                            accessKey.settingConfiguration = fetchLockResp.data.setting_configuration != null ? fetchLockResp.data.setting_configuration : new SettingConfiguration();
 
                             if(fetchLockResp.data.lastCellPing != null){
                                 accessKey.settingConfiguration.lastCellPing = fetchLockResp.data.lastCellPing;

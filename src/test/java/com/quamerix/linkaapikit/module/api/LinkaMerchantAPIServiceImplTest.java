@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quamerix.linkaapikit.module.model.LinkaMerchantlock;
 import com.quamerix.maintenance.Await;
 import com.quamerix.maintenance.Fleet;
 
@@ -11,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkaMerchantAPIServiceImplTest {
@@ -57,5 +60,16 @@ public class LinkaMerchantAPIServiceImplTest {
         Await.Reply<LinkaAPIServiceResponse.MerchantListResponse> after = new Await.Reply<>();
         LinkaMerchantAPIServiceImpl.getMerchants(null, after);
         assertTrue(LinkaAPIServiceManager.extractErrorFromResponse(after.get()).message.contains("must be logged in to do this"));
+    }
+
+    @Test
+    public void fetchLockWithoutSettingConfigurationStillReportsKey() throws Exception {
+        FleetServer server = Fleet.signedIn();
+        server.lockAnywhere("C0:A1:00:00:00:01").remove("setting_configuration");
+        LinkaMerchantlock.LinkaMerchantlockAccessKey[] key = {null};
+        LinkaMerchantlock.fetchLock("C0:A1:00:00:00:01", (k, success, fromServer, code) -> key[0] = k);
+        Await.until(() -> key[0] != null);
+        assertEquals("leo2", key[0].lock_type);
+        assertEquals(-1, key[0].settingConfiguration.audio);
     }
 }
