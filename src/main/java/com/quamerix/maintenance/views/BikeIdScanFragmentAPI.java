@@ -187,6 +187,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             LockAdvertisingData advData = deviceBLE.getAdvData();
             LockState lockstate = advData.getLockState();
 
+            // A recycled holder's listener still carries its old position, so it stays quiet here.
+            holder.suppressCallbacks = true;
             holder.deviceCheck.setChecked(deviceBLE.isChecked);
             holder.suppressCallbacks = false;
 
@@ -412,9 +414,10 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stopping the scan sets scanning false, so late callbacks stop touching views.
-        // scanMessage may already be null here.
+        // Stopping the scan sets scanning false, so late callbacks stop touching views, and the
+        // watchdog is removed so it cannot restart it. scanMessage may already be null here.
         onStopScan();
+        scanCheckHandler.removeCallbacks(scanCheckRunnable);
         if (unbinder != null) {
             unbinder.unbind();
         }
@@ -469,6 +472,9 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
      */
     void refreshMarkers()
     {
+        // Before the map is ready there is nothing to draw on; the next fetch draws the bikes.
+        if (map == null)
+            return;
         map.clear();
 
         for(Bicycle bike: DataObjectsStorage.bicycleList) {
@@ -1041,8 +1047,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     }
 
     /**
-     * The serial must exist in DataObjectsStorage, and lastActivity must be set; both are read
-     * without a null check. This fills the footer and then slides it in if hidden.
+     * The serial must exist in DataObjectsStorage; it is read without a null check. A bike without
+     * lastActivity shows no time. This fills the footer and then slides it in if hidden.
      */
     void selectBicycle(String lockSerialNo) {
         Bicycle bicycle =  DataObjectsStorage.getBicycle(lockSerialNo);
@@ -1128,7 +1134,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         // Elapsed time uses the largest whole unit, with months as 30 days. For example, 90000 s
         // gives 1500 min, 25 h and 1 day, so it shows "1 day ago". Under one minute this shows "0
         // min ago", and zero or future times show an empty string.
-        long sec = (new Date().getTime() - selectedBicycle.lastActivity.getTime())/1000;
+        long sec = selectedBicycle.lastActivity == null ? 0 : (new Date().getTime() - selectedBicycle.lastActivity.getTime())/1000;
         long min = sec/60;
         long hour =  min/60;
         long day =hour/24;
@@ -1947,6 +1953,9 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // No scan starts once the view is gone.
+                    if (getView() == null)
+                        return;
                     if (Build.VERSION.SDK_INT >= 21) {
 
                         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -2043,7 +2052,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             else
             {
                 if(nearbyLocks.size() == 0 && DataObjectsStorage.bicycleList.size() != 0)
-                    scanMessage.setText("No bikes nearby");
+                    getActivity().runOnUiThread(() -> scanMessage.setText("No bikes nearby"));
             }
         }
     };

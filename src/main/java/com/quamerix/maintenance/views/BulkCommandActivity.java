@@ -48,7 +48,8 @@ public class BulkCommandActivity extends AppCompatActivity {
 
     static String TAG = "Bulk Command Activity";
     /**
-     * Set in onCreate and never cleared, so it points to the most recently created instance.
+     * Set in onCreate and cleared in onDestroy, so it points to the most recently created instance
+     * while it lives.
      */
     static BulkCommandActivity currentInstance;
 
@@ -255,7 +256,8 @@ public class BulkCommandActivity extends AppCompatActivity {
 
     /**
      * Starts pairing for one serial number. On success, successCallback replaces lockController
-     * and wires it. On failure, the modal is hidden and the queue is not advanced from here.
+     * and wires it. On failure, the modal is hidden, the error shown and the queue advanced, so the
+     * lock counts as a failure.
      */
     public void doPairup(String pairSerialNumber) {
 
@@ -284,6 +286,7 @@ public class BulkCommandActivity extends AppCompatActivity {
                             .setMessage("Error: " + errorCode)
                             .setNegativeButton("OK", null)
                             .show();
+                    advanceQueue();
                 }
 
             }
@@ -379,6 +382,10 @@ public class BulkCommandActivity extends AppCompatActivity {
 
         // Stops any delayed task still queued from acting on the destroyed activity.
         finished = true;
+        if (AppLocationService.getInstance() != null)
+            AppLocationService.getInstance().set_LocationCallbacks(null);
+        if (currentInstance == this)
+            currentInstance = null;
     }
 
     @Override
@@ -410,7 +417,7 @@ public class BulkCommandActivity extends AppCompatActivity {
                     commandId = response.body().data.command_id;
                 }
                 else if (error != null && error.message != null) {
-
+                    Toast.makeText(BulkCommandActivity.this, error.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -434,7 +441,7 @@ public class BulkCommandActivity extends AppCompatActivity {
                     commandId = response.body().data.command_id;
                 }
                 else if (error != null && error.message != null) {
-
+                    Toast.makeText(BulkCommandActivity.this, error.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -606,10 +613,12 @@ public class BulkCommandActivity extends AppCompatActivity {
 
 
             // A blocked lock is dropped without removing its serial, so it counts as a failure.
-            // The 500 ms delay lets the disconnect go out before the next pairing starts.
+            // The 500 ms delay lets the disconnect go out before the next pairing starts, and the
+            // action timeout is cancelled so it cannot advance the queue a second time.
             @Override
             public void onFetchLockLockingBlocked() {
 
+                timeoutHandler.removeCallbacks(connectTimeoutTask);
                 lockController.doDisconnectDevice();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -676,9 +685,10 @@ public class BulkCommandActivity extends AppCompatActivity {
                 // unlock, not 4 for lock.
                 boolean complete = (lockStatusPacket.GetLockState().value != 3 && command.equals("unlock")) || (lockStatusPacket.GetLockState().value != 4 && command.equals("lock"));
                 if(complete && !lockRequestSent ) {
-                    // Guards against further status packets during the 500 ms delay scheduling a
-                    // second removal and advance.
+                    // Guards against further status packets, and the action timeout, during the
+                    // 500 ms delay scheduling a second removal and advance.
                     lockRequestSent = true;
+                    timeoutHandler.removeCallbacks(connectTimeoutTask);
                     LogHelper.e(TAG, " finished, lock state = " + (int) lockStatusPacket.GetLockState().value);
 
 

@@ -378,7 +378,7 @@ public class CommunicationActivity extends AppCompatActivity
     /**
      * Zero means no settings request is pending. openCellTest sets cellSettingsCounter to 1 and
      * each status packet advances it, so the fourth status packet without the awaited setting (1→5
-     * > 4) drops the spinner. trackingSettingsCounter gives up once it passes 7.
+     * > 4) drops the spinner and the request. trackingSettingsCounter gives up once it passes 7.
      */
     int cellSettingsCounter = 0;
     int trackingSettingsCounter = 0;
@@ -690,10 +690,16 @@ public class CommunicationActivity extends AppCompatActivity
 
                 // while waiting for requested settings, give up on the spinner after a few status packets
                 if( cellSettingsCounter != 0 && ++cellSettingsCounter > 4 )
+                {
                     hideModal();
+                    cellSettingsCounter = 0;
+                }
 
                 if( trackingSettingsCounter != 0 && ++trackingSettingsCounter > 7 )
+                {
                     hideModal();
+                    trackingSettingsCounter = 0;
+                }
 
                 refreshStatus();
             }
@@ -1132,11 +1138,12 @@ public class CommunicationActivity extends AppCompatActivity
     }
 
     /**
-     * Each call creates a new non-cancellable dialog and replaces the stored reference, so callers
-     * hide the old one before showing another.
+     * Each call hides the dialog shown before, then creates a new non-cancellable one and replaces
+     * the stored reference.
      */
     public void showModal( String message )
     {
+        hideModal();
         progressDialog = new ProgressDialog( this );
         progressDialog.setMessage( message );
         progressDialog.setCancelable( false );
@@ -1160,8 +1167,8 @@ public class CommunicationActivity extends AppCompatActivity
     }
 
     /**
-     * Disconnects the lock and cancels the pending watchdog and exit runnables, so neither fires
-     * after the screen is gone.
+     * Disconnects the lock and cancels the pending watchdog, exit and connect timeout runnables, so
+     * none fires after the screen is gone.
      */
     @Override
     protected void onDestroy()
@@ -1181,6 +1188,7 @@ public class CommunicationActivity extends AppCompatActivity
         if( exitHandler != null )
             exitHandler.removeCallbacks( exitRunnable );
 
+        connectHandler.removeCallbacks( connectTimeoutRunnable );
 
         bluetoothAdapter = BLEHelpers.checkBLESupportForAdapter( this );
 
@@ -1432,9 +1440,13 @@ public class CommunicationActivity extends AppCompatActivity
             {
                 lastPing.setText( hours +  " hour ago" );
             }
-            else if( seconds > 0)
+            else if( minutes > 0)
             {
                 lastPing.setText( minutes + " min ago" );
+            }
+            else if( seconds > 0)
+            {
+                lastPing.setText( seconds + " sec ago" );
             }
             else
             {
@@ -2399,7 +2411,8 @@ public class CommunicationActivity extends AppCompatActivity
 
     /**
      * Only isLeo2Lock() locks ask the server for serial number and modem type, sending the current
-     * location. Other locks show the model from lock_type alone, with an empty serial.
+     * location, or 0, 0 while there is none yet. Other locks show the model from lock_type alone,
+     * with an empty serial.
      */
     void loadSerialNumber()
     {
@@ -2409,9 +2422,10 @@ public class CommunicationActivity extends AppCompatActivity
             return;
         }
 
+        Location location = AppLocationService.getInstance() != null ? AppLocationService.getInstance().getLocation() : null;
         LinkaMerchantAPIServiceImpl.get_serial_number( lockController.getLinka().lock_mac_address,
-                AppLocationService.getInstance().getLocation().getLatitude(),
-                AppLocationService.getInstance().getLocation().getLongitude(),
+                location != null ? location.getLatitude() : 0,
+                location != null ? location.getLongitude() : 0,
                 new Callback<LinkaAPIServiceResponse.SerialNumberResponse>()
         {
             @Override
@@ -2722,6 +2736,10 @@ public class CommunicationActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse> call, Response<LinkaAPIServiceResponse> response)
             {
+                // A refused request leaves recovery mode shown as on.
+                if( !LinkaMerchantAPIServiceImpl.check( response, false, null ) )
+                    return;
+
                 iconRecovery.setVisibility( View.GONE );
 
                 textRecovery.setText( "OFF" );

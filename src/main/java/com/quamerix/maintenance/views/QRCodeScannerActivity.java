@@ -139,6 +139,13 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
         if (imageProcessor != null) {
             imageProcessor.stop();
         }
+        // A fob search still running ends with the screen.
+        hideModal();
+        timeoutHandler.removeCallbacks(scanTimeoutTask);
+        modalHandler.removeCallbacks(showPowerHintTask);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(leScanCallback);
+        }
     }
 
     @Override
@@ -339,7 +346,8 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
 
 
     /**
-     * If Bluetooth is off, this asks the user to turn it on and returns without scanning.
+     * If Bluetooth is off, this asks the user to turn it on and returns without scanning;
+     * onActivityResult scans once it is on.
      */
     void setBleScanning(boolean enable) {
         bluetoothAdapter = BLEHelpers.checkBLESupportForAdapter(this);
@@ -374,6 +382,20 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
             }
 
             bluetoothAdapter.stopLeScan(leScanCallback);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The answer to the Bluetooth request of setBleScanning: on, the fob search starts; else
+        // the scanner is re-armed.
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                setBleScanning(true);
+            } else {
+                readyToScan = true;
+            }
         }
     }
 
@@ -557,7 +579,9 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
 
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse.GetKeyfobResponse> call, Response<LinkaAPIServiceResponse.GetKeyfobResponse> response) {
-                if (LinkaMerchantAPIServiceImpl.check(response, false, LinkaAPIServiceConfig.getApplicationContext())) {
+                // A reply without the fob's data is answered as a fob not found.
+                if (LinkaMerchantAPIServiceImpl.check(response, false, LinkaAPIServiceConfig.getApplicationContext())
+                        && response.body().data != null) {
                     hideModal();
                     if (response != null && response.body() != null) {
                         if (response.body().data != null) {

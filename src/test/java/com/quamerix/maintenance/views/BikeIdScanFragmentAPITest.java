@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -164,6 +165,24 @@ public class BikeIdScanFragmentAPITest {
     }
 
     @Test
+    public void bikeWithoutActivityTimeOpensItsFooter() throws Exception {
+        server.lockAnywhere("C0:A1:00:00:00:01").remove("lastActivity");
+        mainScreenWithBikes();
+        PlayServices.latest().tap("setOnMarkerClickListener", PlayServices.latest().markers.get(0));
+        host.until(() -> view(R.id.footer_remote_command).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) view(R.id.remote_battery)).getText().toString().endsWith("% - "));
+    }
+
+    @Test
+    public void closingTheMainScreenLeavesNoScanRunning() {
+        mainScreenWithBikes();
+        main.finish();
+        host.until(() -> host.stack.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void remoteCommandRefusedShowsServersMessage() throws Exception {
         mainScreenWithBikes();
         PlayServices.latest().tap("setOnMarkerClickListener", PlayServices.latest().markers.get(1));
@@ -207,6 +226,15 @@ public class BikeIdScanFragmentAPITest {
         mainScreenWithBikes();
         bulk(R.id.command_unlock_all, "2 bikes unlocked out of 2", "Unlocked");
         bulk(R.id.command_lock_all, "2 bikes locked out of 2", "Locked");
+    }
+
+    @Test
+    public void unlockAllGoesOnPastALockThatFailsToPair() {
+        LockStandIn.of(server, "C0:A1:00:00:00:01").attach();
+        LockStandIn.of(server, "C0:A1:00:00:00:03").attach();
+        mainScreenWithBikes();
+        server.lockAnywhere("C0:A1:00:00:00:03").addProperty("is_key_revoked", true);
+        bulk(R.id.command_unlock_all, "1 bike unlocked out of 2", "Unlocked");
     }
 
     /** Taps "Scan nearby" and waits until this scan lists the two nearby locks. */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +97,13 @@ public class CommunicationActivityTest {
         lock.dropLink();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         host.until(() -> !(host.top() instanceof CommunicationActivity));
+    }
+
+    @Test
+    public void lockScreenWithoutLocationStillLoadsSerialNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lockScreen(MAC);
+        host.until(() -> "LEO2-000101".equals(text(R.id.text_serial)));
     }
 
     @Test
@@ -224,16 +235,23 @@ public class CommunicationActivityTest {
         host.until(() -> lock.asleep && !(host.top() instanceof CommunicationActivity));
     }
 
-    @Test
-    public void keyfobAssignedThroughQrScanThenUnassigned() throws Exception {
+    /** The lock screen with the app's permissions granted and the fob's QR code before the camera. */
+    void keyfobScreen(boolean fobNearby) throws Exception {
         lockScreen(MAC);
         String[] permissions = screen.getPackageManager().getPackageInfo(screen.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(screen.getApplication()).grantPermissions(permissions);
-        LockStandIn fob = new LockStandIn("F0:0B:00:00:00:01");
-        fob.name = "Smart Fob";
-        fob.attach();
+        if (fobNearby) {
+            LockStandIn fob = new LockStandIn("F0:0B:00:00:00:01");
+            fob.name = "Smart Fob";
+            fob.attach();
+        }
         CameraStandIn.scene = "F0:0B:00:00:00:01";
         host.until(() -> screen.findViewById(R.id.row_keyfob).isEnabled());
+    }
+
+    @Test
+    public void keyfobAssignedThroughQrScanThenUnassigned() throws Exception {
+        keyfobScreen(true);
         click(R.id.row_keyfob);
         host.until(() -> host.top() instanceof QRCodeScannerActivity);
         host.until(() -> "Smart fob successfully assigned".equals(shadowOf(dialog()).getMessage().toString()));
@@ -246,5 +264,30 @@ public class CommunicationActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         host.until(() -> "".equals(serverLock().get("keyfob").getAsString()));
         host.until(() -> lock.settings.get(LockController.SETTING_KEYFOB_MAC) == 0L);
+    }
+
+    @Test
+    public void keyfobSearchStartsOnceBluetoothIsTurnedOnAtTheAppsRequest() throws Exception {
+        keyfobScreen(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.row_keyfob);
+        host.until(() -> !host.external.isEmpty() && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(host.external.get(0).getAction()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(host.top()).receiveResult(host.external.get(0), Activity.RESULT_OK, null);
+        host.until(() -> "Smart fob successfully assigned".equals(shadowOf(dialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void keyfobSearchLeftUnfinishedEndsWithItsScreen() throws Exception {
+        keyfobScreen(false);
+        click(R.id.row_keyfob);
+        host.until(() -> host.screen().contains("Scanning for Smart Fob"));
+        QRCodeScannerActivity scanner = (QRCodeScannerActivity) host.top();
+        scanner.finish();
+        host.until(() -> host.top() == screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        host.settle();
+        assertFalse(host.screen().contains("Unable to detect Smart Fob"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }
