@@ -161,7 +161,9 @@ public class CellTestActivity extends FragmentActivity {
                 // QR stage stops it.
                 lockController.startGPSTracking();
                 // The SIM stage passes when onFetchFirmwareLog sees "OK" while in this state.
-                // Otherwise simTimeoutTask fires after TIMEOUT_CHECK_IMSI seconds.
+                // Otherwise simTimeoutTask fires after TIMEOUT_CHECK_IMSI seconds, with its one
+                // modem reset and retry armed again for each run.
+                simRetryPending = true;
                 startSimTimeout();
                 break;
             case TS_AWAITING_CHECK_QR_CODE:
@@ -854,6 +856,8 @@ public class CellTestActivity extends FragmentActivity {
      * Back and outside touches cannot cancel the loading dialog; sendDeployState dismisses it.
      */
     void setShippingMode(final boolean isSuspend) {
+        // Only the test button's enable starts a test afterwards; it sets the flag after this call.
+        testAfterEnable = false;
         final AlertDialog dialog = new AlertDialog.Builder(this).setMessage("Loading...").setPositiveButton("Cancel", null).setCancelable(false).show();
         lockController.setShippingMode(isSuspend, new LockController.ShippingModeCallback() {
             @Override
@@ -861,6 +865,7 @@ public class CellTestActivity extends FragmentActivity {
                 if (result) {
                     sendDeployState(isSuspend, dialog);
                 } else {
+                    dialog.dismiss();
                     new AlertDialog.Builder(CellTestActivity.this).setMessage("Error. Unable to complete task").setPositiveButton("OK", null).show();
                 }
             }
@@ -868,8 +873,8 @@ public class CellTestActivity extends FragmentActivity {
     }
 
     /**
-     * Local flags and button tints change only after the server call returns. A network failure
-     * leaves isSuspended unchanged.
+     * Local flags and button tints change only after the server accepts the call. A refusal or a
+     * network failure leaves isSuspended unchanged.
      */
     void sendDeployState(final boolean isSuspend, final AlertDialog dialog) {
         String deployState = "DEPLOY";
@@ -880,6 +885,10 @@ public class CellTestActivity extends FragmentActivity {
         LinkaMerchantAPIServiceImpl.setDeployState(lockController.getLinka().lock_mac_address, deployState, new Callback<LinkaAPIServiceResponse>() {
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse> call, Response<LinkaAPIServiceResponse> response) {
+                if (!LinkaMerchantAPIServiceImpl.check(response, false, null)) {
+                    onFailure(call, null);
+                    return;
+                }
                 if (dialog != null) {
                     dialog.dismiss();
                     // When enabling in order to run a test, the success dialog is skipped because
@@ -1006,11 +1015,16 @@ public class CellTestActivity extends FragmentActivity {
             public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, retrofit2.Response<LinkaMerchantlockAPIServiceResponse> response) {
                 LogHelper.e(logTag, "fetchLock result");
 
-                // Results are applied only when check returns true. Otherwise this poll changes
-                // nothing and the stage timeout keeps running.
+                // onDestroy unbinds the views, which nulls them, so a reply after that changes
+                // nothing. Results are applied only when check returns true. Otherwise this poll
+                // changes nothing and the stage timeout keeps running.
+                if (gpsCircle == null) {
+                    return;
+                }
                 if (LinkaMerchantAPIServiceImpl.check(response, false, CellTestActivity.this) == true) {
                     LogHelper.e(logTag, "fetchLock result2");
-                    if (response.body().data.lastCellPing != null && response.body().data.lastCellPing.getTime() > lastPollTime.getTime()) {
+                    // Only the LTE stage moves on to GPS, once.
+                    if (m_TestState == LockTestState.TS_AWAITING_LTE && response.body().data.lastCellPing != null && response.body().data.lastCellPing.getTime() > lastPollTime.getTime()) {
                         // Then transition to TS_AWAITING_GPS
                         lockCheckResults.put(LockChecks.CHECK_LTE, true);
                         updateTestState2(LockTestState.TS_AWAITING_GPS);

@@ -34,7 +34,7 @@ public class TrackingDebugActivity extends AppCompatActivity {
     }
 
     public static Intent newInstance(Context context) {
-        return new Intent(context, CommunicationActivity.class);
+        return new Intent(context, TrackingDebugActivity.class);
     }
 
     public void addToolbarView() {
@@ -177,6 +177,8 @@ public class TrackingDebugActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Later log lines no longer reach this screen.
+        LogHelper.setLogCallback(null);
     }
 
     @OnClick(R.id.debug_email)
@@ -216,13 +218,13 @@ public class TrackingDebugActivity extends AppCompatActivity {
 
         String szNetwork = field.getText().toString();
         try {
-            // Text that is not a whole number makes parseInt throw, and the catch below drops it,
-            // so no network code is written.
+            // Text that is not a whole number makes parseInt throw, and the catch below says so
+            // in place of "Sent", so no network code is written.
             int nNetwork = Integer.parseInt(szNetwork);
 
             lockController.doWriteNetworkCode(nNetwork);
         } catch (Exception e) {
-
+            Toast.makeText(this, "Network code not sent", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -35,7 +35,7 @@ import retrofit2.Response;
 public class TrackingSettings extends AppCompatActivity {
 
     public static Intent newInstance(Context context) {
-        Intent intent = new Intent(context, CommunicationActivity.class);
+        Intent intent = new Intent(context, TrackingSettings.class);
         return intent;
     }
 
@@ -64,7 +64,7 @@ public class TrackingSettings extends AppCompatActivity {
         });
     }
 
-    String keyfob;
+    String keyfob = "";
 
     @BindView(R.id.info_settings_theft) ImageView infoTheft;
     @BindView(R.id.info_settings_theft_interval) ImageView infoTheftInterval;
@@ -346,7 +346,7 @@ public class TrackingSettings extends AppCompatActivity {
             periodAInterval = getIntent().getExtras().getInt("period_a_interval");
             periodBStart = getIntent().getExtras().getInt("period_b_start");
             periodBInterval = getIntent().getExtras().getInt("period_b_interval");
-            keyfob = getIntent().getExtras().getString("keyfob");
+            keyfob = getIntent().getExtras().getString("keyfob", "");
             getIntent().getExtras().getBoolean("keyfob_firmware");
 
             // An empty keyfob string is shown as "None".
@@ -432,6 +432,16 @@ public class TrackingSettings extends AppCompatActivity {
                     public void onResponse(
                             Call<LinkaAPIServiceResponse> call,
                             Response<LinkaAPIServiceResponse> response) {
+                        // Once the user has closed the wait dialog the switch is back where it was,
+                        // and a late answer changes nothing.
+                        if (waitDialog != null && !waitDialog.isShowing()) {
+                            return;
+                        }
+                        // A refused request is reported as an error, as a failed one is.
+                        if (!LinkaMerchantAPIServiceImpl.check(response, false, null)) {
+                            onFailure(call, null);
+                            return;
+                        }
                         // Android only calls the checked-change listener when the state actually
                         // changes. If the switch already shows newState, this line does not
                         // re-enter the handler.

@@ -1,6 +1,7 @@
 package com.quamerix.maintenance.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,14 +69,36 @@ public class CellTestActivityTest {
     }
 
     @Test
-    public void simStageFailsOnItsTimeout() {
+    public void simStageFailsOnItsTimeoutAfterOneModemResetInEachRun() {
         lock.simPresent = false;
         open();
+        for (int run = 0; run < 2; run++) {
+            cellTest.findViewById(R.id.button_test).performClick();
+            host.until(() -> cellTest.m_TestState == CellTestActivity.LockTestState.TS_CHECK_SIM);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            host.settle();
+            assertEquals(CellTestActivity.LockTestState.TS_CHECK_SIM, cellTest.m_TestState);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            host.until(() -> cellTest.m_TestState == CellTestActivity.LockTestState.TS_DONE);
+            assertEquals("SIM Error", shadowOf(dialog()).getMessage().toString());
+            answer(DialogInterface.BUTTON_NEGATIVE);
+        }
+    }
+
+    @Test
+    public void testOnASuspendedLockEnablesItAndALaterSuspendIsConfirmed() {
+        server.lockAnywhere(MAC).getAsJsonObject("setting_configuration").addProperty("gpsOffBatteryPercent", 100);
+        open();
+        assertTrue(cellTest.isSuspended);
         cellTest.findViewById(R.id.button_test).performClick();
-        host.until(() -> cellTest.m_TestState == CellTestActivity.LockTestState.TS_CHECK_SIM);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
-        host.until(() -> cellTest.m_TestState == CellTestActivity.LockTestState.TS_DONE);
-        assertEquals("SIM Error", shadowOf(dialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> cellTest.isTesting);
+        cellTest.findViewById(R.id.button_deploy).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        cellTest.findViewById(R.id.button_off).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> cellTest.isSuspended);
+        assertEquals("Success. Cellular and GPS functionality disabled", shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
@@ -90,6 +113,13 @@ public class CellTestActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         host.until(() -> "DEPLOY".equals(server.lockAnywhere(MAC).get("deploy_state").getAsString()));
         assertEquals(0L, (long) lock.settings.get(0x68));
+
+        host.until(() -> !cellTest.isSuspended);
+        server.expireAccessTokens();
+        cellTest.findViewById(R.id.button_off).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.until(() -> "Error. Unable to complete send request".equals(shadowOf(dialog()).getMessage().toString()));
+        assertFalse(cellTest.isSuspended);
     }
 
     @Test

@@ -63,6 +63,12 @@ public class LockScreenToolsTest {
         ((Switch) host.top().findViewById(R.id.switch_shipping_mode)).setChecked(true);
         host.until(() -> "SUSPEND".equals(server.lockAnywhere(MAC).get("deploy_state").getAsString()));
         assertEquals(1L, (long) lock.settings.get(LockController.SETTING_SHIPPING_MODE));
+
+        server.expireAccessTokens();
+        host.settle();
+        ((Switch) host.top().findViewById(R.id.switch_shipping_mode)).setChecked(false);
+        host.until(() -> "Error".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertEquals("SUSPEND", server.lockAnywhere(MAC).get("deploy_state").getAsString());
     }
 
     @Test
