@@ -140,8 +140,8 @@ public class MaintenanceIssuesFragment {
                     Toast.makeText(ctx, "Failed getting maintenance", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Storage is cleared before merging. If the response has no data, the filter is
-                // not rerun, so mIssues keeps its previous contents.
+                // Storage is cleared before merging, and the filter runs on whatever the response
+                // held, so an empty history leaves only the bike placeholders.
                 DataObjectsStorage.clearMaintenanceIssues();
                 if (response.body().data.size() != 0) {
                     MaintenanceIssue m = null;
@@ -191,8 +191,8 @@ public class MaintenanceIssuesFragment {
                             DataObjectsStorage.maintenanceIssues.add(m);
                         }
                     }
-                    filterMaintenanceIssues(isShowingAllIssues);
                 }
+                filterMaintenanceIssues(isShowingAllIssues);
             }
 
             @Override

@@ -89,7 +89,8 @@ public class PairNewLock extends AppCompatActivity {
     BluetoothLEDeviceListAdapter deviceListAdapter;
 
     /**
-     * Stops the LE scan so the callback no longer posts list updates once this activity is gone.
+     * Stops the LE scan so the callback no longer posts list updates once this activity is gone,
+     * and drops a pending pairing timeout and the progress dialog.
      */
     @Override
     protected void onDestroy() {
@@ -97,13 +98,16 @@ public class PairNewLock extends AppCompatActivity {
         // Does nothing when the device has no BLE adapter, since setScanning returns early on a
         // null adapter.
         setScanning(false);
+        pairingHandler.removeCallbacks(pairingTimeoutTask);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     List<Bikeshares>bikeshares = new ArrayList<>();
     Handler pairingHandler = new Handler();
     /**
-     * Posted with a 40-second delay by pairLock; the pairing callback removes it, so the failure
-     * dialog appears only when no result arrives within that time.
+     * Posted with a 40-second delay by pairLock; the pairing callback, or leaving the screen,
+     * removes it, so the failure dialog appears only when no result arrives within that time.
      */
     Runnable pairingTimeoutTask = new Runnable() {
         @Override
@@ -137,7 +141,7 @@ public class PairNewLock extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("AppSplashActivity", "coarse location permission granted");
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -365,10 +369,12 @@ public class PairNewLock extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new dialog and replaces the reference, so hideModal acts only on the
-     * most recent one.
+     * Each call dismisses the dialog before it, then creates a new one and replaces the reference,
+     * so hideModal acts on the one shown.
      */
     public void showModal(String message){
+        if (progressDialog != null)
+            progressDialog.dismiss();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
@@ -394,14 +400,14 @@ public class PairNewLock extends AppCompatActivity {
         requestLocationPermission();
         if(!MainActivity.isLocationEnabled(this)) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
-                    .setMessage("Location Services Required")
+                    .setTitle("Location Services Required")
                     .setMessage("Please turn on Location")
                     .setPositiveButton("OK", null)
                     .show();
         }
         if(!MainActivity.checkLocationPermissions(this)){
             AlertDialog alertDialog = new AlertDialog.Builder(this)
-                    .setMessage("Location Permissions Required")
+                    .setTitle("Location Permissions Required")
                     .setMessage("Please grant location permissions")
                     .setPositiveButton("OK", null)
                     .show();

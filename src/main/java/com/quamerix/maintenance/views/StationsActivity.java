@@ -402,8 +402,9 @@ public class StationsActivity extends AppCompatActivity {
           Collections.sort(stations, new Comparator< LinkaAPIServiceResponse.StationsResponse.Data>() {
             @Override
             public int compare(LinkaAPIServiceResponse.StationsResponse.Data t1, LinkaAPIServiceResponse.StationsResponse.Data t2) {
-              // Case is ignored, e.g. "alpha" sorts before "Beta".
-              return t1.name.toUpperCase().compareTo(t2.name.toUpperCase());
+              // Case is ignored, e.g. "alpha" sorts before "Beta". A station without a name sorts
+              // as the "No name" it is shown as.
+              return (t1.name != null ? t1.name : "No name").toUpperCase().compareTo((t2.name != null ? t2.name : "No name").toUpperCase());
             }
           });
 

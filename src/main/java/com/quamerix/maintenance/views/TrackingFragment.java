@@ -222,6 +222,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     // Replaced rather than merged: a history route never mixes with the live one.
                     activities = newActivities;
                     sortActivities();
+                    // A tracking without fixes clears the route shown before.
+                    firstActivity = lastActivity = null;
                     if (activities != null && activities.size() > 0) {
                         firstActivity = activities.get(0);
                         lastActivity = activities.get(activities.size() - 1);
@@ -229,6 +231,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
 
                         LatLng position = new LatLng(firstActivity.latitude, firstActivity.longitude);
                         map.moveCamera( CameraUpdateFactory.newLatLngZoom(position, 13));
+                    } else {
+                        drawRoute();
                     }
                 }
             }
@@ -250,6 +254,10 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
 
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse.TrackingResponse> call, Response<LinkaAPIServiceResponse.TrackingResponse> response) {
+                // The views are unbound once the screen is gone, so a late answer changes nothing.
+                if (trackingTitle == null) {
+                    return;
+                }
                 // Taken before status is overwritten below, because the dialogs and the camera
                 // move depend on the previous state.
                 TrackingStatus oldStatus = status;
@@ -670,9 +678,13 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
 
 
     /**
-     * A new dialog is built on each call. Touching outside it cancels it.
+     * A new dialog is built on each call, in place of the one before. Touching outside it cancels
+     * it.
      */
     public void showModal(String title) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(title);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quamerix.maintenance.Fleet;
 import com.quamerix.maintenance.MainActivity;
@@ -91,6 +92,8 @@ public class FleetScreensTest {
         host.until(() -> DataObjectsStorage.bicycleList.size() == 1);
         drawer(R.id.pair_new_lock);
         host.until(() -> host.top() instanceof PairNewLock);
+        // An interrupted location request is answered with empty arrays.
+        ((PairNewLock) host.top()).onRequestPermissionsResult(1, new String[0], new int[0]);
         host.top().findViewById(R.id.scan).performClick();
         RecyclerView rows = host.top().findViewById(R.id.recycler_view);
         host.until(() -> rows.getAdapter().getItemCount() == 1);
@@ -115,7 +118,8 @@ public class FleetScreensTest {
     }
 
     @Test
-    public void stationsShowCurrentAndPreviousBikeCountsAndLegend() {
+    public void stationsShowCurrentAndPreviousBikeCountsAndLegend() throws Exception {
+        server.merchant("m1").getAsJsonArray("stations").get(1).getAsJsonObject().remove("name");
         main = Fleet.mainScreen(host, "Harbor Bikes");
         drawer(R.id.stations);
         host.until(() -> host.top() instanceof StationsActivity);
@@ -129,13 +133,14 @@ public class FleetScreensTest {
         assertEquals("2", text(ferry, R.id.number_bikes));
         assertEquals("3", text(ferry, R.id.number_bikes_prev));
         assertEquals("1", text(ferry, R.id.number_bikes_prev_2));
+        assertEquals("No name", text(row(rows, 1), R.id.station_name));
         host.top().findViewById(R.id.info_button).performClick();
         host.settle();
         assertTrue(shadowOf((AlertDialog) dialog()).getMessage().toString().contains("Red - No bikes"));
     }
 
     @Test
-    public void maintenanceHistoryIsMergedPerIssue() {
+    public void maintenanceHistoryIsMergedPerIssue() throws Exception {
         main = Fleet.mainScreen(host, "Harbor Bikes");
         host.until(() -> DataObjectsStorage.maintenanceIssues.size() == 2);
         MaintenanceIssue bell = null, tyre = null;
@@ -146,6 +151,16 @@ public class FleetScreensTest {
         assertTrue(bell.isResolved);
         assertNotNull(bell.resolvedAt);
         assertFalse(tyre.isResolved);
+
+        // Once the history is empty, every bike is listed as having no issue.
+        MaintenanceIssuesFragment issues = new MaintenanceIssuesFragment();
+        issues.getData(main);
+        host.until(() -> issues.mIssues.size() == 3);
+        JsonArray history = server.merchant("m1").getAsJsonArray("maintenance");
+        while (history.size() > 0) history.remove(0);
+        issues.getData(main);
+        host.until(() -> DataObjectsStorage.maintenanceIssues.isEmpty());
+        for (MaintenanceIssue issue : issues.mIssues) assertEquals("No issue", issue.msg_desc);
     }
 
     @Test
@@ -204,15 +219,28 @@ public class FleetScreensTest {
 
     @Test
     public void trackingHistoryRouteSummaryThenStartedTrackingGoesLive() throws Exception {
+        JsonObject noFixes = server.merchant("m1").getAsJsonArray("trackings").get(0).getAsJsonObject().deepCopy();
+        noFixes.addProperty("_id", "t2");
+        noFixes.addProperty("gps_fixes", 0);
+        noFixes.add("activities", new JsonArray());
+        server.merchant("m1").getAsJsonArray("trackings").add(noFixes);
         TrackingFragment tracking = trackingScreen();
         RecyclerView history = tracking.findViewById(R.id.recycler_view);
-        host.until(() -> history.getAdapter().getItemCount() == 1);
+        host.until(() -> history.getAdapter().getItemCount() == 2);
 
         row(history, 0).findViewById(R.id.layout).performClick();
         host.until(() -> "TRACKING HISTORY".equals(text(tracking.getWindow().getDecorView(), R.id.tracking_title)));
         assertEquals("3 fixes", text(tracking.getWindow().getDecorView(), R.id.tracking_history_fixes));
         assertEquals(1, PlayServices.latest().polylines.size());
         assertEquals("Start", PlayServices.latest().markers.get(0).state.get("title"));
+
+        // A tracking without fixes clears the route shown before.
+        tracking.onBackPressed();
+        host.settle();
+        host.until(() -> history.getAdapter().getItemCount() == 2);
+        row(history, 1).findViewById(R.id.layout).performClick();
+        host.until(() -> "0 fixes".equals(text(tracking.getWindow().getDecorView(), R.id.tracking_history_fixes)));
+        assertEquals(0, PlayServices.latest().polylines.size());
 
         tracking.onBackPressed();
         host.settle();
@@ -227,6 +255,16 @@ public class FleetScreensTest {
         server.cellReport("C0:A1:00:00:00:01", true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         host.until(() -> tracking.activities.size() == 2);
+
+        // Left while a poll is under way (the server holds it), its answer finds the screen gone.
+        server.cellReport("C0:A1:00:00:00:01", true);
+        synchronized (server) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            tracking.finish();
+            host.until(() -> host.top() == main);
+        }
+        Thread.sleep(300);
+        host.settle();
     }
 
     @Test
