@@ -76,13 +76,12 @@ public class DownloadFirmwareHelper {
         }
 
         protected void onPostExecute(String feed) {
-            // The version is stored only once its file is written.
-            if (!isError)
-                LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
+            // An error stores no version: it is stored only once its file is written.
             if (isError) {
                 filePath = null;
                 new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
-            }
+            } else
+                LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
             Log.e("Retrieve Feed", "Downloaded " + feed);
         }
     }

@@ -2917,8 +2917,8 @@ public class CommunicationActivity extends AppCompatActivity
                 {
 
                     // Drops any stale link before connecting and restarts the 10 s connect
-                    // timeout. hideModal runs first because showModal replaces the dialog
-                    // reference, and only the latest dialog can be dismissed.
+                    // timeout. showModal hides the dialog shown before, as the hideModal call
+                    // ahead of it does.
                     disconnectDevice();
                      lockController.doConnectDevice();
 				    connectHandler.postDelayed( connectTimeoutRunnable, 10000 );
