@@ -112,8 +112,10 @@ public class MainActivityTest {
         assertEquals("Canal Cycles", text(main, R.id.toolbar_title));
         assertEquals("App Version: 1.0", text(main, R.id.app_version));
         assertTrue(LinkaMerchantAPIServiceImpl.getIsQuameRix());
-        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()));
-        assertEquals(2443, new File(main.getFilesDir(), "2.0.4").length());
+        // A download left running by an earlier test may store the version first.
+        File firmware = new File(main.getFilesDir(), "2.0.4");
+        host.until(() -> "2.0.4".equals(LinkaMerchantAPIServiceImpl.getFwVersion()) && firmware.length() > 0);
+        assertEquals(2443, firmware.length());
     }
 
     @Test
