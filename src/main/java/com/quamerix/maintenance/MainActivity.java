@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.material.navigation.NavigationView;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceConfig;
@@ -108,19 +106,14 @@ public class MainActivity extends AppCompatActivity
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
 
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-            return true;
-        }else{
-            return false;
-        }
-
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void setupNavigationDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -136,12 +129,7 @@ public class MainActivity extends AppCompatActivity
         actionBar.setDisplayShowCustomEnabled(false);
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.getHeaderView(0);
-        Menu menu = navigationView.getMenu();
-        for (int i=0;i<menu.size();i++) {
-            MenuItem item=menu.getItem(i);
-        }
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -155,12 +143,11 @@ public class MainActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation_drawer);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appVersionView = (TextView) findViewById(R.id.app_version);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        appVersionView = findViewById(R.id.app_version);
 
 
-        TextView testServer = (TextView) findViewById(R.id.test_server);
+        TextView testServer = findViewById(R.id.test_server);
         // The test-server label is always hidden on this screen.
         testServer.setVisibility(View.GONE);
 
@@ -210,7 +197,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -254,8 +241,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void addToolbarView(){
         Context context = LinkaAPIServiceConfig.applicationContext;
-        SharedPreferences settings;
-        settings =
+        SharedPreferences settings =
                 context.getSharedPreferences("LinkaAPIKit",
                         Context.MODE_PRIVATE);
 
@@ -364,7 +350,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -402,15 +388,14 @@ public class MainActivity extends AppCompatActivity
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(30 * 1000);
             locationRequest.setFastestInterval(5 * 1000);
-            LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
-            builder1.addLocationRequest(locationRequest);
-            builder1.setAlwaysShow(true);
-            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder1.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
+            LocationSettingsRequest.Builder settingsRequest = new LocationSettingsRequest.Builder();
+            settingsRequest.addLocationRequest(locationRequest);
+            settingsRequest.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsRequest.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
                     googleApiClient.disconnect();
                     final Status status = result.getStatus();
-                    final LocationSettingsStates state = result.getLocationSettingsStates();
                     if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                         try {
                             // Shows the system dialog under request code 1000. If it cannot be
@@ -488,11 +473,11 @@ public class MainActivity extends AppCompatActivity
                 if(!LinkaMerchantAPIServiceImpl.check(response, false, MainActivity.this))
                     return;
                 List<LinkaAPIServiceResponse.GetFirmwareResponse.Data.FirmwareVersion> firmwareVersions = response.body().data.firmwares;
-                for(LinkaAPIServiceResponse.GetFirmwareResponse.Data.FirmwareVersion firmwareVersion2 : firmwareVersions) {
-                    if(firmwareVersion2.version.equals(firmwareVersion)) {
-                        LogHelper.e("Downloading firmware", firmwareVersion2.url);
-                        LinkaMerchantAPIServiceImpl.saveFwUrl(firmwareVersion2.url);
-                        DownloadFirmwareHelper.downloadFirmwareFile(MainActivity.this, firmwareVersion2.version, firmwareVersion2.url);
+                for(LinkaAPIServiceResponse.GetFirmwareResponse.Data.FirmwareVersion firmware : firmwareVersions) {
+                    if(firmware.version.equals(firmwareVersion)) {
+                        LogHelper.e("Downloading firmware", firmware.url);
+                        LinkaMerchantAPIServiceImpl.saveFwUrl(firmware.url);
+                        DownloadFirmwareHelper.downloadFirmwareFile(MainActivity.this, firmware.version, firmware.url);
                     }
                 }
             }
@@ -510,8 +495,8 @@ public class MainActivity extends AppCompatActivity
     public void showAppInfo() {
         String version = "";
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

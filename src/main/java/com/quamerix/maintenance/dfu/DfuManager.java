@@ -150,9 +150,9 @@ public class DfuManager {
         this.scanLeDevice(false);
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        Intent pauseAction = new Intent(DfuService.BROADCAST_ACTION);
-        pauseAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
-        manager.sendBroadcast(pauseAction);
+        Intent abortAction = new Intent(DfuService.BROADCAST_ACTION);
+        abortAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
+        manager.sendBroadcast(abortAction);
     }
 
     public void tryPause(Context context)
@@ -166,9 +166,9 @@ public class DfuManager {
     public void tryResume(Context context)
     {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        Intent pauseAction = new Intent(DfuService.BROADCAST_ACTION);
-        pauseAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_RESUME);
-        manager.sendBroadcast(pauseAction);
+        Intent resumeAction = new Intent(DfuService.BROADCAST_ACTION);
+        resumeAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_RESUME);
+        manager.sendBroadcast(resumeAction);
     }
 
 }

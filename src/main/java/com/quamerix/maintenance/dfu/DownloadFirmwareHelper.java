@@ -25,7 +25,7 @@ public class DownloadFirmwareHelper {
 
     static String filePath;
 
-    static class RetrieveFeedTask extends AsyncTask<String, String, String> {
+    static class DownloadFirmwareTask extends AsyncTask<String, String, String> {
 
         public boolean isError = false;
 
@@ -37,12 +37,12 @@ public class DownloadFirmwareHelper {
                 return null;
             }
             try {
-                URL w = new URL(firmwareUrl);
-                URLConnection uc = w.openConnection();
-                int contentLength = uc.getContentLength();
+                URL url = new URL(firmwareUrl);
+                URLConnection connection = url.openConnection();
+                int contentLength = connection.getContentLength();
 
                 byte[] buffer;
-                try (DataInputStream stream = new DataInputStream(w.openStream())) {
+                try (DataInputStream stream = new DataInputStream(url.openStream())) {
                     // A reply without a length (-1) is read to its end.
                     if (contentLength < 0) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -59,9 +59,9 @@ public class DownloadFirmwareHelper {
                 File file = new File(context.getFilesDir(), firmwareVersion);
                 filePath = file.getPath();
                 Log.e("File Path", filePath);
-                try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(file))) {
-                    fos.write(buffer);
-                    fos.flush();
+                try (DataOutputStream fileStream = new DataOutputStream(new FileOutputStream(file))) {
+                    fileStream.write(buffer);
+                    fileStream.flush();
                 }
                 Log.e("Retrieve Feed", "success");
             } catch (FileNotFoundException e) {
@@ -75,14 +75,14 @@ public class DownloadFirmwareHelper {
             return null;
         }
 
-        protected void onPostExecute(String feed) {
+        protected void onPostExecute(String result) {
             // An error stores no version: it is stored only once its file is written.
             if (isError) {
                 filePath = null;
                 new AlertDialog.Builder(context).setTitle("Firmware error 928").setTitle("If error persists, contact LINKA Support").setPositiveButton("OK", null).show();
             } else
                 LinkaMerchantAPIServiceImpl.saveFwVersion(firmwareVersion);
-            Log.e("Retrieve Feed", "Downloaded " + feed);
+            Log.e("Retrieve Feed", "Downloaded " + result);
         }
     }
 
@@ -96,7 +96,7 @@ public class DownloadFirmwareHelper {
             filePath = file.getPath();
             LinkaMerchantAPIServiceImpl.saveFwVersion(DownloadFirmwareHelper.firmwareVersion);
         } else
-            new DownloadFirmwareHelper.RetrieveFeedTask().execute();
+            new DownloadFirmwareHelper.DownloadFirmwareTask().execute();
     }
 
 }

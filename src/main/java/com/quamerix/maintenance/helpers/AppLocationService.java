@@ -32,7 +32,7 @@ public class AppLocationService
         LocationListener {
 
     public static final int REQUEST_LOCATION_CODE = 99;
-    private static FusedLocationProviderClient fusedLocationApi;
+    private static FusedLocationProviderClient fusedLocationClient;
     public static AppLocationService instance = null;
 
     Context context;
@@ -42,7 +42,7 @@ public class AppLocationService
     }
 
     public static AppLocationService init(Context context) {
-        fusedLocationApi = LocationServices.getFusedLocationProviderClient(context);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
         if (instance == null) {
             instance = new AppLocationService(context);
@@ -72,7 +72,7 @@ public class AppLocationService
         LogHelper.e("LOCATION", "on Location Changed");
 
         Date newLocationTime = Calendar.getInstance().getTime();
-        if (location != null && lastLocation != null & lastLocationTime != null) {
+        if (location != null && lastLocation != null && lastLocationTime != null) {
             double speed = location.getSpeed() * 3600.0f / 1000;
             long elapsedTimeInSecs = ((newLocationTime.getTime() - lastLocationTime.getTime())) / 1000;
             double changeInDistanceInMeters = location.distanceTo(lastLocation);
@@ -109,15 +109,14 @@ public class AppLocationService
     }
 
     public boolean checkLocationPermission() {
-        int r = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        return r == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressWarnings("MissingPermission")
     public Location getLocation() {
         if (!checkLocationPermission()) return null;
         if (lastLocation == null) {
-            fusedLocationApi.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (lastLocation == null)
@@ -175,11 +174,11 @@ public class AppLocationService
     }
 
     public void requestLocationUpdates() {
-        // updates every 5 seconds at low power priority (104)
+        // updates every 5 seconds at low power priority
         locationRequest = new LocationRequest();
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(104);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         if (googleApiClient == null) {
             LogHelper.e("AppLocationService", "client is null");
             connectLocationClient();

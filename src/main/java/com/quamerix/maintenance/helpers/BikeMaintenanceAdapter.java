@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,19 +27,19 @@ public class BikeMaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
     public View.OnClickListener createOnClickListener(final int position, final ViewGroup parent) {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                ((ListView) parent).performItemClick(arg0, position, 0);
+            public void onClick(View view) {
+                ((ListView) parent).performItemClick(view, position, 0);
             }
         };
     }
 
-    public List<MaintenanceIssue> getmaintenanceDetails() {
+    public List<MaintenanceIssue> getMaintenanceDetails() {
         return this.maintenanceDetails;
     }
 
-    public void setmaintenanceDetails(List<MaintenanceIssue> forecasts) {
+    public void setMaintenanceDetails(List<MaintenanceIssue> maintenanceDetails) {
 
-        this.maintenanceDetails = forecasts;
+        this.maintenanceDetails = maintenanceDetails;
         notifyDataSetChanged();
     }
 
@@ -54,18 +53,16 @@ public class BikeMaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         Context context = getContext();
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = mInflater.inflate(R.layout.list_bike_maintenance_item, parent, false);
+        View view = inflater.inflate(R.layout.list_bike_maintenance_item, parent, false);
         MaintenanceIssue maintenanceIssue = getItem(position);
 
-        final TextView maintenanceTime = (TextView) view.findViewById(R.id.maintenance_time);
-        final TextView issueDesc = (TextView) view.findViewById(R.id.issue_desc);
-        final ImageView bikeStatusDot = (ImageView) view.findViewById(R.id.bike_status_dot);
+        final TextView maintenanceTime = view.findViewById(R.id.maintenance_time);
+        final TextView issueDesc = view.findViewById(R.id.issue_desc);
+        final ImageView bikeStatusDot = view.findViewById(R.id.bike_status_dot);
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd 'at' HH:mm");
-
-        new DateFormat();
 
         Date reportedAt = maintenanceIssue.resolvedAt == null ? maintenanceIssue.reportedAt : maintenanceIssue.resolvedAt;
         String reportedDate = dateFormat.format(reportedAt);
@@ -87,6 +84,6 @@ public class BikeMaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
     public BikeMaintenanceAdapter(Context context, int textViewResourceId, List<MaintenanceIssue> objects) {
         super(context, textViewResourceId);
         this.context = context;
-        setmaintenanceDetails(objects);
+        setMaintenanceDetails(objects);
     }
 }

@@ -22,8 +22,8 @@ public class BikeshareAdapter extends ArrayAdapter<Bikeshares> {
     public View.OnClickListener createOnClickListener(final int position, final ViewGroup parent) {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                ((ListView) parent).performItemClick(arg0, position, 0);
+            public void onClick(View view) {
+                ((ListView) parent).performItemClick(view, position, 0);
             }
         };
     }
@@ -32,9 +32,9 @@ public class BikeshareAdapter extends ArrayAdapter<Bikeshares> {
         return this.bikeshareDetails;
     }
 
-    public void setBikeshareDetails(List<Bikeshares> forecasts) {
+    public void setBikeshareDetails(List<Bikeshares> bikeshareDetails) {
 
-        this.bikeshareDetails = forecasts;
+        this.bikeshareDetails = bikeshareDetails;
         notifyDataSetChanged();
     }
 
@@ -48,12 +48,12 @@ public class BikeshareAdapter extends ArrayAdapter<Bikeshares> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         Context context = getContext();
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = mInflater.inflate(R.layout.activity_bikeshare_item, parent, false);
+        View view = inflater.inflate(R.layout.activity_bikeshare_item, parent, false);
         Bikeshares bikeshare = getItem(position);
 
-        final TextView bikeshareName = (TextView) view.findViewById(R.id.bikeshare_name);
+        final TextView bikeshareName = view.findViewById(R.id.bikeshare_name);
 
         if (bikeshare != null)
             bikeshareName.setText(bikeshare.friendly_name);

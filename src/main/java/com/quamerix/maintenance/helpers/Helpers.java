@@ -143,23 +143,23 @@ public class Helpers {
                     .build();
 
             // payload: last two bytes of the mac followed by the command data
-            byte[] byteData = new byte[22];
-            byte[] sixBytes = BluetoothUuidUtils.macToBytes(mac);
-            byte[] macData = new byte[]{sixBytes[4], sixBytes[5]};
+            byte[] serviceData = new byte[22];
+            byte[] macBytes = BluetoothUuidUtils.macToBytes(mac);
+            byte[] macData = new byte[]{macBytes[4], macBytes[5]};
 
-            System.arraycopy(macData, 0, byteData, 0, 2);
-            System.arraycopy(data, 0, byteData, 2, data.length);
+            System.arraycopy(macData, 0, serviceData, 0, 2);
+            System.arraycopy(data, 0, serviceData, 2, data.length);
 
             Log.e(TAG, "Sending quick command for mac " + macData[0] + "," + macData[1]);
 
             ParcelUuid calculatedServiceUUID = BluetoothUuidUtils.uuidFromBytes(new byte[]{(byte) 0x13, (byte) 0x8c});
 
-            AdvertiseData dataq = new AdvertiseData.Builder()
+            AdvertiseData advertiseData = new AdvertiseData.Builder()
                     .setIncludeDeviceName(false)
                     .addServiceUuid(calculatedServiceUUID)
-                    .addServiceData(calculatedServiceUUID, byteData)
+                    .addServiceData(calculatedServiceUUID, serviceData)
                     .build();
-            advertiser.startAdvertising(settings, dataq, callback);
+            advertiser.startAdvertising(settings, advertiseData, callback);
         }
 
     }

@@ -28,19 +28,19 @@ public class MaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
     public View.OnClickListener createOnClickListener(final int position, final ViewGroup parent) {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                ((ListView) parent).performItemClick(arg0, position, 0);
+            public void onClick(View view) {
+                ((ListView) parent).performItemClick(view, position, 0);
             }
         };
     }
 
-    public List<MaintenanceIssue> getmaintenanceDetails() {
+    public List<MaintenanceIssue> getMaintenanceDetails() {
         return this.maintenanceDetails;
     }
 
-    public void setmaintenanceDetails(List<MaintenanceIssue> forecasts) {
+    public void setMaintenanceDetails(List<MaintenanceIssue> maintenanceDetails) {
 
-        this.maintenanceDetails = forecasts;
+        this.maintenanceDetails = maintenanceDetails;
         notifyDataSetChanged();
     }
 
@@ -54,14 +54,14 @@ public class MaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         Context context = getContext();
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = mInflater.inflate(R.layout.list_maintenance_item, parent, false);
+        View view = inflater.inflate(R.layout.list_maintenance_item, parent, false);
         MaintenanceIssue maintenanceIssue = getItem(position);
 
-        final TextView bikeNumber = (TextView) view.findViewById(R.id.bike_number);
-        final TextView bikeIssue = (TextView) view.findViewById(R.id.bike_issue);
-        final ImageView bikeStatusDot = (ImageView) view.findViewById(R.id.bike_status_dot);
+        final TextView bikeNumber = view.findViewById(R.id.bike_number);
+        final TextView bikeIssue = view.findViewById(R.id.bike_issue);
+        final ImageView bikeStatusDot = view.findViewById(R.id.bike_status_dot);
 
         bikeNumber.setText("Bike " + maintenanceIssue.lock_number);
 
@@ -93,6 +93,6 @@ public class MaintenanceAdapter extends ArrayAdapter<MaintenanceIssue> {
     public MaintenanceAdapter(Context context, int textViewResourceId, List<MaintenanceIssue> objects) {
         super(context, textViewResourceId);
         this.context = context;
-        setmaintenanceDetails(objects);
+        setMaintenanceDetails(objects);
     }
 }

@@ -38,12 +38,12 @@ public class SearchResultsAdapter extends ArrayAdapter<Bicycle> implements Filte
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflator = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rowView = inflator.inflate(R.layout.search_results_dialog_row, parent, false);
+        View rowView = inflater.inflate(R.layout.search_results_dialog_row, parent, false);
 
-        TextView bikeId = (TextView) rowView.findViewById(R.id.bike_number);
-        TextView macAddress= (TextView) rowView.findViewById(R.id.mac_address);
+        TextView bikeId = rowView.findViewById(R.id.bike_number);
+        TextView macAddress= rowView.findViewById(R.id.mac_address);
         if(allBicycles.size() <= position) {
             LogHelper.e("HELP ", "HELP");
         }

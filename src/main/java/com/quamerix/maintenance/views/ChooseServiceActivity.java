@@ -56,7 +56,7 @@ public class ChooseServiceActivity extends Activity  {
         LinkaMerchantAPIServiceImpl.getMerchants(this, new Callback<LinkaAPIServiceResponse.MerchantListResponse>() {
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse.MerchantListResponse> call, Response<LinkaAPIServiceResponse.MerchantListResponse> response) {
-                LinkaAPIServiceResponse err = LinkaAPIServiceManager.extractErrorFromResponse(response);
+                LinkaAPIServiceResponse error = LinkaAPIServiceManager.extractErrorFromResponse(response);
                 if (LinkaMerchantAPIServiceImpl.check(response, false, null)) {
                     // Cleared only on a successful response; on failure the previous entries and
                     // adapter stay in place.
@@ -92,8 +92,8 @@ public class ChooseServiceActivity extends Activity  {
                         // "Beta".
                         Collections.sort(bikeshares, new Comparator<Bikeshares>() {
                             @Override
-                            public int compare(Bikeshares bikeshares, Bikeshares t1) {
-                                return bikeshares.friendly_name.toUpperCase().compareTo(t1.friendly_name.toUpperCase());
+                            public int compare(Bikeshares first, Bikeshares second) {
+                                return first.friendly_name.toUpperCase().compareTo(second.friendly_name.toUpperCase());
                             }
                         });
 
@@ -105,9 +105,9 @@ public class ChooseServiceActivity extends Activity  {
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                                 String accessToken = bikeshares.get(i).access_token;
                                 String userAccessToken = bikeshares.get(i).user_access_token;
-                                String id_ = bikeshares.get(i)._id;
+                                String merchantId = bikeshares.get(i)._id;
                                 LinkaMerchantAPIServiceImpl.saveAccessToken(accessToken, userAccessToken);
-                                LinkaMerchantAPIServiceImpl.saveMerchantId(id_);
+                                LinkaMerchantAPIServiceImpl.saveMerchantId(merchantId);
                                 // commit() writes synchronously, so the name is stored before
                                 // MainActivity starts and reads it.
                                 SharedPreferences.Editor editor = LinkaAPIServiceConfig.applicationContext.getSharedPreferences("LinkaAPIKit", Context.MODE_PRIVATE).edit();
@@ -125,7 +125,7 @@ public class ChooseServiceActivity extends Activity  {
                             }
                         });
                     }
-                } else if (err != null && err.message.contains("must be logged in to do this")) {
+                } else if (error != null && error.message.contains("must be logged in to do this")) {
                     LinkaMerchantAPIServiceImpl.clearAuth();
                     ChooseServiceActivity.this.finish();
                 } else {
@@ -150,7 +150,7 @@ public class ChooseServiceActivity extends Activity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_service);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         // Must follow setContentView, because binding looks the views up in the inflated layout.
         ButterKnife.bind(this);

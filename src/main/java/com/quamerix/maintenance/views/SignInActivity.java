@@ -106,8 +106,7 @@ public class SignInActivity extends AppCompatActivity {
                     if (errorResponse != null) {
                         if (errorResponse.message != null) {
                             LogHelper.e("Sign In ", errorResponse.message);
-                            AlertDialog.Builder builder;
-                            builder = new AlertDialog.Builder(SignInActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(SignInActivity.this);
 
                             builder.setTitle("Error")
                                     .setMessage(errorResponse.message)

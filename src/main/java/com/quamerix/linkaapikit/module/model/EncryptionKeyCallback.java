@@ -35,7 +35,7 @@ final class EncryptionKeyCallback implements LockActionController.ActionCallback
     public void onResult(boolean success) {
         // The timeout already tore down the controller and reported 601, so this result is
         // dropped.
-        if (LinkaMerchantlock.pairingTimedOut == true) {
+        if (LinkaMerchantlock.pairingTimedOut) {
             return;
         }
         // Cleared first so the pending timeout does nothing. Later steps are not covered by the

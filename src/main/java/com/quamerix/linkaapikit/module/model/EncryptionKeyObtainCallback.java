@@ -26,18 +26,18 @@ class EncryptionKeyObtainCallback implements LinkaMerchantlock.KeyObtainCallback
     }
 
     // Both indices are read before setKey changes the bundle.
-    int previousValue =
+    int previousKeyIndex =
         this.encryptionKeyCallback.controller.lockControllerBundle.keyState.getPreviousKeyIndex();
-    int currentValue = this.encryptionKeyCallback.controller.lockControllerBundle.keyState.getCurrentKeyIndex();
+    int currentKeyIndex = this.encryptionKeyCallback.controller.lockControllerBundle.keyState.getCurrentKeyIndex();
 
     this.encryptionKeyCallback.controller.lockControllerBundle.setKey(
         LockKeys.parse(this.encryptionKeyCallback.primaryKey),
-        currentValue, LockKeys.Privilege.PRIV_ADMIN);
+        currentKeyIndex, LockKeys.Privilege.PRIV_ADMIN);
 
     // false means the write could not start, which is reported as 606.
     if (!this.encryptionKeyCallback.controller.doAction_SetEncryptionKey(
         LockKeys.parse(this.encryptionKeyCallback.secondaryKey),
-        new EncryptionResultCallback(this, previousValue, key,
+        new EncryptionResultCallback(this, previousKeyIndex, key,
             success))) {
       this.encryptionKeyCallback.controller.deinitialize(null);
       this.encryptionKeyCallback.callback.onObtain(null, false, true, 606);

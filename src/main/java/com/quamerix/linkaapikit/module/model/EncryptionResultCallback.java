@@ -10,15 +10,15 @@ class EncryptionResultCallback implements LockActionController.ActionCallback {
      * The previous key index is read before the primary key is stored, so the secondary key goes
      * into that slot.
      */
-    final int previousValue;
+    final int previousKeyIndex;
     final LinkaMerchantlock.LinkaMerchantlockAccessKey accessKey;
     final boolean success;
 
-    EncryptionResultCallback(EncryptionKeyObtainCallback obtainCallback, int previousValue,
+    EncryptionResultCallback(EncryptionKeyObtainCallback obtainCallback, int previousKeyIndex,
                              LinkaMerchantlock.LinkaMerchantlockAccessKey accessKey,
                              boolean success) {
         this.obtainCallback = obtainCallback;
-        this.previousValue = previousValue;
+        this.previousKeyIndex = previousKeyIndex;
         this.accessKey = accessKey;
         this.success = success;
     }
@@ -29,7 +29,7 @@ class EncryptionResultCallback implements LockActionController.ActionCallback {
             final EncryptionKeyCallback parentCallback = this.obtainCallback.encryptionKeyCallback;
             // The secondary key is recorded as admin only after the lock accepts it.
             parentCallback.controller.lockControllerBundle.setKey(
-                    LockKeys.parse(parentCallback.secondaryKey), this.previousValue,
+                    LockKeys.parse(parentCallback.secondaryKey), this.previousKeyIndex,
                 LockKeys.Privilege.PRIV_ADMIN);
 
             parentCallback.controller.deinitialize(new DeinitializeCallback(this));

@@ -177,36 +177,25 @@ public class LinkaMerchantlock {
          * origin keys stay empty and are filled only by ResetMasterKeysCallback.
          */
         public static LinkaMerchantlockAccessKey makeLinkaMerchantlockAccessKey(LinkaMerchantlockAPIServiceResponse.Data data) {
-            LinkaMerchantlockAccessKey f = new LinkaMerchantlockAccessKey();
+            LinkaMerchantlockAccessKey accessKey = new LinkaMerchantlockAccessKey();
 
-            String access_key_admin = data.access_key_admin;
-            String access_key_user = data.access_key_user;
-            String access_key_admin_2 = data.access_key_admin_2;
-            if (access_key_admin_2 != null)
-                f.adminKey2 = access_key_admin_2;
-            String access_key_user_2 = data.access_key_user_2;
+            if (data.access_key_admin_2 != null)
+                accessKey.adminKey2 = data.access_key_admin_2;
 
-            String v2_access_key_admin = data.v2_access_key_admin;
-            if (v2_access_key_admin != null)
-                f.v2AdminKey = v2_access_key_admin;
+            if (data.v2_access_key_admin != null)
+                accessKey.v2AdminKey = data.v2_access_key_admin;
 
-            String lock_type = data.lock_type;
-            if (lock_type != null)
-                f.lock_type = lock_type;
+            if (data.lock_type != null)
+                accessKey.lock_type = data.lock_type;
 
-            String v2_access_key_user = data.v2_access_key_user;
+            if (data.v2_access_key_admin_2 != null)
+                accessKey.v2AdminKey2 = data.v2_access_key_admin_2;
 
-            String v2_access_key_admin_2 = data.v2_access_key_admin_2;
-            if (v2_access_key_admin_2 != null)
-                f.v2AdminKey2 = v2_access_key_admin_2;
-
-            String v2_access_key_user_2 = data.v2_access_key_user_2;
-            String access_key_master_2 = data.access_key_master_2;
             // masterKey comes from access_key_master_2, the same field a reset stores there.
-            if (access_key_master_2 != null) {
-                f.masterKey = access_key_master_2;
+            if (data.access_key_master_2 != null) {
+                accessKey.masterKey = data.access_key_master_2;
             }
-            return f;
+            return accessKey;
         }
     }
 
@@ -221,9 +210,9 @@ public class LinkaMerchantlock {
             public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, Response<LinkaMerchantlockAPIServiceResponse> response) {
                 if (LinkaMerchantAPIServiceImpl.check(response, false, null)) {
                     boolean success = false;
-                    LinkaMerchantlockAPIServiceResponse genMasterKeyResponse = response.body();
-                    if (genMasterKeyResponse != null) {
-                        LinkaMerchantlockAPIServiceResponse.Data data = genMasterKeyResponse.data;
+                    LinkaMerchantlockAPIServiceResponse bondLockResp = response.body();
+                    if (bondLockResp != null) {
+                        LinkaMerchantlockAPIServiceResponse.Data data = bondLockResp.data;
                         if (data != null && data.is_key_registered && !data.is_key_revoked) {
                             success = true;
 
@@ -259,12 +248,12 @@ public class LinkaMerchantlock {
         String primaryKey = key.masterKey;
         String secondaryKey = key.accessMasterKey;
         if (controller != null) {
-            LockControllerBundle state=controller.lockControllerBundle;
-            state.setOriginKeys(key.originKey,key.originKeyV2,state.originKeyMode);
+            LockControllerBundle bundle=controller.lockControllerBundle;
+            bundle.setOriginKeys(key.originKey,key.originKeyV2,bundle.originKeyMode);
 
             // Key index 0 swaps the pair, so the access master key is written first. primaryKey
             // later goes to the current key slot and secondaryKey to the previous one.
-            if (state.keyState.getCurrentKeyIndex() == 0) {
+            if (bundle.keyState.getCurrentKeyIndex() == 0) {
                 primaryKey = key.accessMasterKey;
                 secondaryKey = key.masterKey;
             }
@@ -282,7 +271,7 @@ public class LinkaMerchantlock {
             // acts only while pairingInProgress is still set.
             final int pairingTimeout = 12000 * 2;
             // Gives up on pairing if the lock has not answered in time
-            Runnable r = new Runnable() {
+            Runnable giveUp = new Runnable() {
                 @Override
                 public void run() {
                     if (pairingInProgress) {
@@ -294,7 +283,7 @@ public class LinkaMerchantlock {
                     }
                 }
             };
-            handler.postDelayed(r, pairingTimeout);
+            handler.postDelayed(giveUp, pairingTimeout);
 
             LogHelper.e(TAG, "Set Encryption key !!");
             // Next the keys are registered on the server, then secondaryKey is written, then the
@@ -315,8 +304,8 @@ public class LinkaMerchantlock {
             public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, Response<LinkaMerchantlockAPIServiceResponse> response) {
                 if(LinkaMerchantAPIServiceImpl.check(response, false, context)) {
                     // body() and its data are assumed present once check() accepts the reply.
-                    LinkaMerchantlockAccessKey _key = LinkaMerchantlockAccessKey.makeLinkaMerchantlockAccessKey(response.body().data);
-                    callback.onObtain(_key, true, true, 0);
+                    LinkaMerchantlockAccessKey registeredKey = LinkaMerchantlockAccessKey.makeLinkaMerchantlockAccessKey(response.body().data);
+                    callback.onObtain(registeredKey, true, true, 0);
                 } else {
                     callback.onObtain(null, false, true, response.code());
                 }

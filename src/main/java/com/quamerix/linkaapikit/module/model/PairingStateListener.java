@@ -2,6 +2,7 @@ package com.quamerix.linkaapikit.module.model;
 
 import android.os.Handler;
 
+import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.quamerix.linkaapikit.module.widget.LockPairingController;
 
 class PairingStateListener implements LockPairingController.PairingListener {
@@ -24,7 +25,7 @@ class PairingStateListener implements LockPairingController.PairingListener {
 
     @Override
     public void onInitializeFailed(LockPairingController controller) {
-        // 670 means the controller failed to initialize, so no key was written.
-        this.resetCallback.callback.onObtain(null, false, true, 670);
+        // The controller failed to initialize, so no key was written.
+        this.resetCallback.callback.onObtain(null, false, true, LinkaMerchantAPIServiceImpl.ERROR_CONNECT);
     }
 }
