@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -32,6 +33,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -128,9 +130,9 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
 
         void updateLockIcon(ImageView lockView, LockState lockState)
         {
-            // updateLockIcon picks the icon only from lockState.value == 4.
-            boolean locked = lockState.value == 4;
-            lockView.setImageResource(locked ? R.drawable.open_white_linka : R.drawable.close_white_linka);
+            // updateLockIcon picks the icon only from whether lockState is UNLOCKED.
+            boolean unlocked = lockState.value == LockState.UNLOCKED;
+            lockView.setImageResource(unlocked ? R.drawable.open_white_linka : R.drawable.close_white_linka);
         }
 
         /**
@@ -431,7 +433,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         getGeoblocks();
         try {
             if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // The camera centres on the last known location only when fine location is
                 // granted. Any failure here is logged, and the listeners are still installed.
@@ -456,11 +458,11 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         if(mapFragment.getView() == null)
             return;
         View locationCompass = ((View) mapFragment.getView().findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
-        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationCompass.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) locationCompass.getLayoutParams();
         // This moves the button from the top to the bottom, with 30 px right and bottom margins.
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        rlp.setMargins(0,0,30,30);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        layoutParams.setMargins(0,0,30,30);
 
     }
 
@@ -488,11 +490,11 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     /**
      * A bike's own state picks its icon, colour and visibility. The icon is decided in priority
      * order: maintenance, then battery at or below 10%, then any alert flag, then a plain bicycle.
-     * Only the first matching category's filter applies. multiline forces the marker onto the map
+     * Only the first matching category's filter applies. selected forces the marker onto the map
      * even when the filters hide it, and makes it the selected marker. center moves the camera to
      * zoom 15. The return value is null when the marker is not drawn.
      */
-    Marker addBicycleMarker(Bicycle bike, boolean multiline, boolean center)
+    Marker addBicycleMarker(Bicycle bike, boolean selected, boolean center)
     {
         MarkerOptions marker = new MarkerOptions();
 
@@ -626,10 +628,10 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
 
 
         Marker newMarker =  null;
-        if(show || multiline) {
+        if(show || selected) {
             newMarker = map.addMarker(marker);
             newMarker.setTag(bike.lock_serial_no);
-            if(multiline)
+            if(selected)
             {
                 selectedMarker = newMarker;
                 newMarker.showInfoWindow();
@@ -668,26 +670,26 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         }
         // custom dialog
         final Dialog dialog = new Dialog (getActivity());
-        dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.filter_dialog);
 
-        LinearLayout all = (LinearLayout) dialog.findViewById(R.id.filter_all) ;
-        LinearLayout none = (LinearLayout) dialog.findViewById(R.id.filter_none) ;
-        LinearLayout filter1 = (LinearLayout) dialog.findViewById(R.id.filter_content_1) ;
-        LinearLayout filter2 = (LinearLayout) dialog.findViewById(R.id.filter_content_2) ;
-        LinearLayout filter3 = (LinearLayout) dialog.findViewById(R.id.filter_content_3) ;
-        CheckBox availableCheck = (CheckBox) dialog.findViewById(R.id.filter_check_available) ;
-        CheckBox rentalCheck = (CheckBox) dialog.findViewById(R.id.filter_check_rental) ;
-        CheckBox maintenanceCheck = (CheckBox) dialog.findViewById(R.id.filter_check_maintenance) ;
-        CheckBox batteryCheck = (CheckBox) dialog.findViewById(R.id.filter_check_battery) ;
-        CheckBox offlineCheck = (CheckBox) dialog.findViewById(R.id.filter_check_offline) ;
-        CheckBox alertCheck = (CheckBox) dialog.findViewById(R.id.filter_check_alert) ;
-        CheckBox noIssueCheck = (CheckBox) dialog.findViewById(R.id.filter_check_no_issue) ;
-        CheckBox unlockCheck = (CheckBox) dialog.findViewById(R.id.filter_check_unlock) ;
-        CheckBox lockCheck = (CheckBox) dialog.findViewById(R.id.filter_check_lock) ;
-        Slider timeSlider = (Slider) dialog.findViewById(R.id.date_slider);
-        TextView timeSliderText = (TextView) dialog.findViewById(R.id.date_silder_text);
-        ImageView close = (ImageView) dialog.findViewById(R.id.close_filter);
+        LinearLayout all = dialog.findViewById(R.id.filter_all) ;
+        LinearLayout none = dialog.findViewById(R.id.filter_none) ;
+        LinearLayout filter1 = dialog.findViewById(R.id.filter_content_1) ;
+        LinearLayout filter2 = dialog.findViewById(R.id.filter_content_2) ;
+        LinearLayout filter3 = dialog.findViewById(R.id.filter_content_3) ;
+        CheckBox availableCheck = dialog.findViewById(R.id.filter_check_available) ;
+        CheckBox rentalCheck = dialog.findViewById(R.id.filter_check_rental) ;
+        CheckBox maintenanceCheck = dialog.findViewById(R.id.filter_check_maintenance) ;
+        CheckBox batteryCheck = dialog.findViewById(R.id.filter_check_battery) ;
+        CheckBox offlineCheck = dialog.findViewById(R.id.filter_check_offline) ;
+        CheckBox alertCheck = dialog.findViewById(R.id.filter_check_alert) ;
+        CheckBox noIssueCheck = dialog.findViewById(R.id.filter_check_no_issue) ;
+        CheckBox unlockCheck = dialog.findViewById(R.id.filter_check_unlock) ;
+        CheckBox lockCheck = dialog.findViewById(R.id.filter_check_lock) ;
+        Slider timeSlider = dialog.findViewById(R.id.date_slider);
+        TextView timeSliderText = dialog.findViewById(R.id.date_silder_text);
+        ImageView close = dialog.findViewById(R.id.close_filter);
 
         filter1.setVisibility(View.VISIBLE);
         filter2.setVisibility(View.VISIBLE);
@@ -834,7 +836,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                 new ArrayList<>(DataObjectsStorage.bicycleList));
         adapter.getFilter().filter(lockId.getText().toString());
         list.setAdapter(adapter);
-        BikeIdScanFragmentAPI$7 picker = new BikeIdScanFragmentAPI$7();
+        BikePickerClickListener picker = new BikePickerClickListener();
         picker.fragment = this;
         picker.adapter = adapter;
         picker.dialog = dialog;
@@ -898,14 +900,14 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             public void run() {
 
                 waitDialog.dismiss();
-                Intent remoteUnlock = new Intent(getActivity(), BulkCommandActivity.class);
+                Intent remoteLock = new Intent(getActivity(), BulkCommandActivity.class);
                 ArrayList<String> addresses = new ArrayList<>();
                 for (BluetoothLEDevice d : nearbyDevices) {
                     addresses.add(d.getAddress());
                 }
-                remoteUnlock.putExtra("command", "lock");
-                remoteUnlock.putExtra("lock_serial_no", addresses);
-                startActivity(remoteUnlock);
+                remoteLock.putExtra("command", "lock");
+                remoteLock.putExtra("lock_serial_no", addresses);
+                startActivity(remoteLock);
             }
         }, TIMEOUT_INTERVAL);
     }
@@ -1194,9 +1196,9 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
 
         lockId.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                LogHelper.e("BikeIdScanFragmentApi","on focus change " + b);
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                LogHelper.e("BikeIdScanFragmentApi","on focus change " + hasFocus);
+                if(hasFocus)
                 {
                     searchHandler.removeCallbacks(searchRunnable);
                     searchHandler.postDelayed(searchRunnable, 1000);
@@ -1229,12 +1231,12 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             {
 
                 Bicycle bicycleFound = null;
-                String to_find = lockId.getText().toString().toLowerCase();
+                String searchText = lockId.getText().toString().toLowerCase();
 
                 for (Bicycle bike : DataObjectsStorage.bicycleList
                 ) {
-                    if (bike.lock_serial_no.toLowerCase().contains(to_find)
-                            ||  Integer.toString(bike.lock_number).toLowerCase().contains(to_find)) {
+                    if (bike.lock_serial_no.toLowerCase().contains(searchText)
+                            ||  Integer.toString(bike.lock_number).toLowerCase().contains(searchText)) {
                         bicycleFound = bike;
                         break;
                     }
@@ -1317,8 +1319,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     }
 
     public static BitmapDescriptor setBitmapColor(Bitmap sourceBitmap, String color){
-        Bitmap fnlBitmap=setBitmapColorBm(sourceBitmap,color);
-        return BitmapDescriptorFactory.fromBitmap(fnlBitmap);
+        Bitmap tintedBitmap=setBitmapColorBm(sourceBitmap,color);
+        return BitmapDescriptorFactory.fromBitmap(tintedBitmap);
     }
 
     /**
@@ -1328,25 +1330,24 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     public static Bitmap setBitmapColorBm(Bitmap sourceBitmap, String color){
         Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
                 sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
-        Paint p = new Paint();
-        String filterColor = color;
-        ColorFilter filter = new PorterDuffColorFilter(Color.parseColor(filterColor),
+        Paint paint = new Paint();
+        ColorFilter filter = new PorterDuffColorFilter(Color.parseColor(color),
                 PorterDuff.Mode.SRC_IN);
-        p.setColorFilter(filter);
+        paint.setColorFilter(filter);
 
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, p);
+        canvas.drawBitmap(resultBitmap, 0, 0, paint);
         return resultBitmap;
     }
 
 
     private void initScanCallback() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         LogHelper.d("LockConnectionService", "Init Scan Callback");
         // Implements callback methods for scanning devices.
-        if (scanCallback == null && getActivity() != null && Build.VERSION.SDK_INT >= 21) {
+        if (scanCallback == null && getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanCallback = new ScanCallback() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
@@ -1380,10 +1381,10 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
 
                                 // This runs on the UI thread because it mutates the lists the
                                 // adapter reads.
-                                BluetoothLEDevice ble_device = BLEHelpers.upsertBluetoothLEDeviceList(
+                                BluetoothLEDevice lock = BLEHelpers.upsertBluetoothLEDeviceList(
                                         nearbyDevices, nearbyLocks, result.getDevice(), result.getRssi(), result.getScanRecord().getBytes()
                                 );
-                                if(ble_device != null)// fill device adapter's data;
+                                if(lock != null)// fill device adapter's data;
                                     updateDeviceList();
 
                                 scheduleListRefresh();
@@ -1405,7 +1406,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
     private GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
         public boolean onMarkerClick(Marker marker) {
-            // Markers without b() are ignored. Otherwise its string is looked up as a lock serial
+            // Markers without a tag are ignored. Otherwise its string is looked up as a lock serial
             // number. Returning false keeps the map's default click handling.
             if(marker.getTag() == null)
                 return false;
@@ -1501,16 +1502,16 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             public void onClickDeviceItem(Linka device, int position) {
                 // The row position indexes nearbyDevices, relying on its alignment with the
                 // adapter's list. The scan stops before pairing, and pairing uses the MAC address.
-                BluetoothLEDevice d = nearbyDevices.get(position); //get index of clicked item
+                BluetoothLEDevice clicked = nearbyDevices.get(position); //get index of clicked item
                 onStopScan();
                 showModal("Pairing Up...");
-                doPairup(d.getAddress());
+                doPairup(clicked.getAddress());
              }
 
             @Override
             public void onSelectDevice(Linka device, int position, boolean selected) {
-                BluetoothLEDevice d = nearbyDevices.get(position); //get index of clicked item
-                d.isChecked = selected;
+                BluetoothLEDevice clicked = nearbyDevices.get(position); //get index of clicked item
+                clicked.isChecked = selected;
                 // Unchecking the last checked device hides the footers.
                 if(!selected) {
                     boolean hideFooters = true;
@@ -1805,8 +1806,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
         // this first fix at zoom 15.
         AppLocationService.getInstance().set_LocationCallbacks(new AppLocationService.LocationCallbacks() {
             @Override
-            public void OnLocationChangedCallback(Location loc, double op, double oa, double ot) {
-                lastLocation = loc;
+            public void OnLocationChangedCallback(Location location, double speed, double distance, double elapsedTimeInSecs) {
+                lastLocation = location;
                 if(getContext() == null)
                     return;
 
@@ -1882,8 +1883,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
      * On success, the lock controller is handed to AppDelegate before CommunicationActivity opens.
      * Only the three-argument callback shows an error code to the user.
      */
-    public void doPairup(String qrcode) {
-            LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(qrcode, new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks()
+    public void doPairup(String lockSerialNo) {
+            LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(lockSerialNo, new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks()
             {
                 @Override
                 public void callback(Linka linka, boolean connected, boolean hasError, int errCode)
@@ -1916,8 +1917,8 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                 public void successCallback(LockController lockController) {
                     hideModal();
                     AppDelegate.currentLockController = lockController;
-                    Intent trackActivity = CommunicationActivity.newInstance(getActivity());
-                    startActivity(trackActivity);
+                    Intent lockScreen = CommunicationActivity.newInstance(getActivity());
+                    startActivity(lockScreen);
                 }
             });
 
@@ -1956,7 +1957,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                     // No scan starts once the view is gone.
                     if (getView() == null)
                         return;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
 
@@ -1993,7 +1994,7 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
             if(stopScanHandler != null)
                 stopScanHandler.removeCallbacks(stopScanRunnable);
             BikeIdScanFragmentAPI.this.scanning = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 bluetoothAdapter.stopLeScan(leScanCallback);
             }
@@ -2037,11 +2038,11 @@ public class BikeIdScanFragmentAPI extends Fragment implements OnMapReadyCallbac
                         if (deviceListAdapter == null) {
                             return;
                         }
-                        BluetoothLEDevice ble_device = BLEHelpers.upsertBluetoothLEDeviceList(
+                        BluetoothLEDevice lock = BLEHelpers.upsertBluetoothLEDeviceList(
                                 nearbyDevices, nearbyLocks, device, rssi, scanRecord
                         );
 
-                        if(ble_device != null)
+                        if(lock != null)
                             updateDeviceList();
 
                         scheduleListRefresh();

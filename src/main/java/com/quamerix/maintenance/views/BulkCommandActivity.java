@@ -22,6 +22,7 @@ import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockContextPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockSettingPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
+import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.common.LockState;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceManager;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceResponse;
 import com.quamerix.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
@@ -158,7 +159,7 @@ public class BulkCommandActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage((message));
+        progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -214,9 +215,8 @@ public class BulkCommandActivity extends AppCompatActivity {
 
         LockContextPacket contextPacket = lockContextData;
         // The status packet is included only when the auth state value is 2 and the lock is
-        // connected. The non-short-circuit & evaluates both sides, so lockController must be
-        // non-null here.
-        if (lockInfoData != null && contextPacket != null && lockStatusData != null && ((lockStatusData.GetAuthState().getValue() == 2) & lockController.getLinka().isConnected) ) {
+        // connected.
+        if (lockInfoData != null && contextPacket != null && lockStatusData != null && ((lockStatusData.GetAuthState().getValue() == 2) && lockController.getLinka().isConnected) ) {
 
             status += "\n\nlockStatusData - " + lockStatusData.toString();
 
@@ -235,8 +235,8 @@ public class BulkCommandActivity extends AppCompatActivity {
     }
 
     public void addToolbarView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText("Bulk Commands");
 
         toolbar.setTitle("");
@@ -297,11 +297,11 @@ public class BulkCommandActivity extends AppCompatActivity {
             }
 
             @Override
-            public void successCallback(LockController lockController2) {
+            public void successCallback(LockController controller) {
                 LogHelper.e("LockConnectionService", "successCallback");
                 hideModal();
 
-                lockController = lockController2;
+                lockController = controller;
 
                 configureLockController();
 
@@ -340,9 +340,6 @@ public class BulkCommandActivity extends AppCompatActivity {
 
         Helpers.doAction_QuickCommandScanning();
 
-        int count = 0;
-
-
         addToolbarView();
 
         // Pairs the last serial first, matching advanceQueue's descending order.
@@ -356,7 +353,6 @@ public class BulkCommandActivity extends AppCompatActivity {
             }else {
                 sendUnlockCommand(lockId);
             }
-            count++;
         }
 
     }
@@ -404,10 +400,10 @@ public class BulkCommandActivity extends AppCompatActivity {
 
 
 
-    void sendLockCommand(String lockObject) {
+    void sendLockCommand(String lockSerialNo) {
 
 
-        LinkaMerchantAPIServiceImpl.command_lock(lockObject, new Callback<LinkaAPIServiceResponse.CommandStatusResponse>() {
+        LinkaMerchantAPIServiceImpl.command_lock(lockSerialNo, new Callback<LinkaAPIServiceResponse.CommandStatusResponse>() {
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse.CommandStatusResponse> call, Response<LinkaAPIServiceResponse.CommandStatusResponse> response) {
                 LinkaAPIServiceResponse error = LinkaAPIServiceManager.extractErrorFromResponse(response);
@@ -430,10 +426,10 @@ public class BulkCommandActivity extends AppCompatActivity {
         });
     }
 
-    void sendUnlockCommand(String lockObject) {
+    void sendUnlockCommand(String lockSerialNo) {
 
 
-        LinkaMerchantAPIServiceImpl.command_unlock(lockObject, new Callback<LinkaAPIServiceResponse.CommandStatusResponse>() {
+        LinkaMerchantAPIServiceImpl.command_unlock(lockSerialNo, new Callback<LinkaAPIServiceResponse.CommandStatusResponse>() {
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse.CommandStatusResponse> call, Response<LinkaAPIServiceResponse.CommandStatusResponse> response) {
                 LinkaAPIServiceResponse error = LinkaAPIServiceManager.extractErrorFromResponse(response);
@@ -488,9 +484,9 @@ public class BulkCommandActivity extends AppCompatActivity {
 
         AppLocationService.getInstance().set_LocationCallbacks(new AppLocationService.LocationCallbacks() {
             @Override
-            public void OnLocationChangedCallback(Location loc, double lat, double lon, double accuracy) {
+            public void OnLocationChangedCallback(Location location, double speed, double distance, double elapsedTimeInSecs) {
 
-                location = loc;
+                BulkCommandActivity.this.location = location;
             }
         });
 
@@ -553,13 +549,13 @@ public class BulkCommandActivity extends AppCompatActivity {
 
 
                 // Firmware containing "1.5." or exactly "2.0" gets these four (index, value)
-                // writes. Setting 5 is written as 60, which onFetchLockSettingsPacket checks on
-                // read-back.
+                // writes. The stall setting is written as 60, which onFetchLockSettingsPacket
+                // checks on read-back.
                 if (lockController.getLinka().fw_version.contains("1.5.") || lockController.getLinka().fw_version.equals("2.0")) {
 
                     lockController.doWriteSetting(53, 63);
 
-                    lockController.doWriteSetting(5, 60);
+                    lockController.doWriteSetting(LockController.SETTING_STALL, 60);
 
                     lockController.doWriteSetting(45, 0x12);
 
@@ -588,9 +584,9 @@ public class BulkCommandActivity extends AppCompatActivity {
 
                 LogHelper.e("SETTINGS", " Got Setting = " + settingsPacket.settingIndex());
 
-                // If setting 5 reads back as anything but the 60 written in onSettled, a lock on
-                // "2.0" firmware gets its profile settings rewritten.
-                if (settingsPacket.settingIndex() == 5) {
+                // If the stall setting reads back as anything but the 60 written in onSettled, a
+                // lock on "2.0" firmware gets its profile settings rewritten.
+                if (settingsPacket.settingIndex() == LockController.SETTING_STALL) {
 
                     LogHelper.e("SETTINGS", " Got Stall Setting = " + settingsPacket.value());
 
@@ -664,9 +660,9 @@ public class BulkCommandActivity extends AppCompatActivity {
 
                 refreshStatusText();
 
-                // For unlock, state value 3 triggers another unlock request. For lock, state value
-                // 4 triggers another lock request.
-                if(lockStatusPacket.GetLockState().value == 3 && command.equals("unlock")) {
+                // For unlock, a locked state triggers another unlock request. For lock, an unlocked
+                // state triggers another lock request.
+                if(lockStatusPacket.GetLockState().value == LockState.LOCKED && command.equals("unlock")) {
 
                     lockController.doUnlock();
 
@@ -674,22 +670,22 @@ public class BulkCommandActivity extends AppCompatActivity {
 
                 }
 
-                if(lockStatusPacket.GetLockState().value == 4 && command.equals("lock") ) {
+                if(lockStatusPacket.GetLockState().value == LockState.UNLOCKED && command.equals("lock") ) {
 
                     lockController.doLock();
                 }
 
 
 
-                // Any state other than the one that triggers a retry counts as done: not 3 for
-                // unlock, not 4 for lock.
-                boolean complete = (lockStatusPacket.GetLockState().value != 3 && command.equals("unlock")) || (lockStatusPacket.GetLockState().value != 4 && command.equals("lock"));
+                // Any state other than the one that triggers a retry counts as done: not locked for
+                // unlock, not unlocked for lock.
+                boolean complete = (lockStatusPacket.GetLockState().value != LockState.LOCKED && command.equals("unlock")) || (lockStatusPacket.GetLockState().value != LockState.UNLOCKED && command.equals("lock"));
                 if(complete && !lockRequestSent ) {
                     // Guards against further status packets, and the action timeout, during the
                     // 500 ms delay scheduling a second removal and advance.
                     lockRequestSent = true;
                     timeoutHandler.removeCallbacks(connectTimeoutTask);
-                    LogHelper.e(TAG, " finished, lock state = " + (int) lockStatusPacket.GetLockState().value);
+                    LogHelper.e(TAG, " finished, lock state = " + lockStatusPacket.GetLockState().value);
 
 
 

@@ -33,6 +33,7 @@ import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockContextPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockSettingPacket;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
+import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.common.LockState;
 import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.flags.StateFlagsHelper;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceConfig;
 import com.quamerix.linkaapikit.module.api.LinkaAPIServiceManager;
@@ -478,7 +479,7 @@ public class CommunicationActivity extends AppCompatActivity
         rowKeyfob.setEnabled( false );
         rowKeyfob.setClickable( false );
 
-        // The reply arrives as setting 0x3e and fills modemType.
+        // The reply arrives as the modem type setting and fills modemType.
         lockController.doReadModemType();
 
         if (AppDelegate.getIsApi())
@@ -562,7 +563,7 @@ public class CommunicationActivity extends AppCompatActivity
 
         AppLocationService.getInstance().set_LocationCallbacks(new AppLocationService.LocationCallbacks() 
 		{
-            @Override public void OnLocationChangedCallback( Location location, double accuracy, double altitude, double bearing )
+            @Override public void OnLocationChangedCallback( Location location, double speed, double distance, double elapsedTimeInSecs )
             {
                 lastLocation = location;
             }
@@ -628,7 +629,7 @@ public class CommunicationActivity extends AppCompatActivity
                 // The sync icon stays tinted transparent until onFinishedWritingSettings tints it
                 // blue. settingsFinished is cleared on lost connection, so a reconnect starts
                 // transparent again.
-                if( settingsFinished != true )
+                if( !settingsFinished )
                 {
                     LogHelper.e( CommunicationActivity.logTag, "Setting Yellow" );
                     PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
@@ -656,7 +657,7 @@ public class CommunicationActivity extends AppCompatActivity
                     lockController.doWriteSetting( 0x35, 63 );
 
                     // stall
-                    lockController.doWriteSetting( 0x5, 60 );
+                    lockController.doWriteSetting( LockController.SETTING_STALL, 60 );
 
                     lockController.doWriteSetting( 0x2d, 18 );
 
@@ -766,7 +767,7 @@ public class CommunicationActivity extends AppCompatActivity
 
                 int index = settingsPacket.settingIndex();
 
-                if( index == 0x05 ) // Stall
+                if( index == LockController.SETTING_STALL ) // Stall
                 {
                     LogHelper.e( "SETTINGS", " Got Stall Setting = " + settingsPacket.value() );
                     int value = settingsPacket.value();
@@ -782,13 +783,11 @@ public class CommunicationActivity extends AppCompatActivity
                     }
                 }
 
-                index = settingsPacket.settingIndex();
                 if( index == 0x41) // period A interval
                 {
                     periodAInterval = settingsPacket.value();
                 }
 
-                index = settingsPacket.settingIndex();
                 if( index == 0x42 ) // period B interval
                 {
                     periodBInterval = settingsPacket.value();
@@ -803,13 +802,13 @@ public class CommunicationActivity extends AppCompatActivity
                 // Receiving this setting is what opens the tracking screen, so tracking values
                 // that arrive after it are not passed on. openTrackingSettings launches nothing
                 // unless a tracking request is pending.
-                if( settingsPacket.settingIndex() == 0x44)
+                if( settingsPacket.settingIndex() == LockController.SETTING_THEFT_PERIOD)
                 {
                     periodTheft = settingsPacket.value();
                     openTrackingSettings();
                 }
 
-                if( settingsPacket.settingIndex() == 0x43)
+                if( settingsPacket.settingIndex() == LockController.SETTING_THEFT_PING)
                 {
                     pingTheft = settingsPacket.value();
                 }
@@ -843,7 +842,7 @@ public class CommunicationActivity extends AppCompatActivity
                 // Receiving this setting marks the lock firmware as fob-capable and enables the
                 // keyfob row. A zero value yields an empty MAC, which onKeyfob treats as no fob
                 // assigned.
-                if( settingsPacket.settingIndex() == 0x61 )
+                if( settingsPacket.settingIndex() == LockController.SETTING_KEYFOB_MAC )
                 {
                     keyfobFirmware = true;
                     keyfobMac = keyfobMacFromInt( settingsPacket.longValue() );
@@ -856,7 +855,7 @@ public class CommunicationActivity extends AppCompatActivity
 
                 // A value of 0 clears recovery mode on the server, then in the local
                 // configuration.
-                if( settingsPacket.settingIndex() == 0x67 )
+                if( settingsPacket.settingIndex() == LockController.SETTING_RECOVERY_MODE )
                 {
                     if( settingsPacket.value() == 0 )
                     {
@@ -867,7 +866,7 @@ public class CommunicationActivity extends AppCompatActivity
                 // The local modemType keeps the reported value even when a reported 1 is rewritten
                 // on the lock as 0. If a cell test is pending, this reply re-enters openCellTest.
                 // That method asks the lock again if the battery GPS setting has not arrived yet.
-                if( settingsPacket.settingIndex() == 0x3e )
+                if( settingsPacket.settingIndex() == LockController.SETTING_MODEM_TYPE )
                 {
                     modemType = settingsPacket.value();
                     if( modemType == 1 )
@@ -934,7 +933,6 @@ public class CommunicationActivity extends AppCompatActivity
     void refreshStatus()
     {
         String text = "";
-        String bStr = "";
 
         text += "Connection status: " + ( isConnected ? "Connected" : "Disconnected" );
 
@@ -999,7 +997,7 @@ public class CommunicationActivity extends AppCompatActivity
         // and only while the status reports auth state 2 and the lock is connected.
         if( lockInfoPacket != null && lockContextPacket != null && lockStatusPacket != null )
         {
-            if( lockStatusPacket.GetAuthState().getValue() == 2 & lockController.getLinka().isConnected )
+            if( lockStatusPacket.GetAuthState().getValue() == 2 && lockController.getLinka().isConnected )
             {
 
                 if( hasHvBoard( lockStatusPacket ) )
@@ -1083,8 +1081,7 @@ public class CommunicationActivity extends AppCompatActivity
 
 
                 text += "\n\n";
-                bStr = lockStatusPacket.toString();
-                text += "lockStatusData - " + bStr;
+                text += "lockStatusData - " + lockStatusPacket.toString();
 
                 fwVersion.setText( lockController.getLinka().fw_version );
 
@@ -1113,15 +1110,13 @@ public class CommunicationActivity extends AppCompatActivity
         if( lockInfoPacket != null )
         {
             text += "\n\n";
-            bStr = lockInfoPacket.toString();
-            text += "lockInfoData - " + bStr;
+            text += "lockInfoData - " + lockInfoPacket.toString();
         }
 
         if( lockContextPacket != null )
         {
             text += "\n\n";
-            bStr = lockContextPacket.toString();
-            text += "lockContextData - " + bStr;
+            text += "lockContextData - " + lockContextPacket.toString();
             LogHelper.i( "Context packet", lockContextPacket.toString() );
         }
 
@@ -1243,10 +1238,10 @@ public class CommunicationActivity extends AppCompatActivity
         setMaintenanceStatus();
         setBikeStatus();
 
-        String kfb = lockController.settingConfiguration.keyfob;
+        String keyfob = lockController.settingConfiguration.keyfob;
 
-        if( kfb != null )
-            textKeyfob.setText( kfb );
+        if( keyfob != null )
+            textKeyfob.setText( keyfob );
 
         if( fetchHandler != null && isLeoLock() )
         {
@@ -1291,12 +1286,7 @@ public class CommunicationActivity extends AppCompatActivity
     {
         if( statusPacket.GetStateFlags() != 0 )
         {
-            String str = StateFlagsHelper.describeFlags( statusPacket.GetStateFlags() );
-
-            if( str.contains( "HV Board" ) )
-                return true;
-
-            return false;
+            return StateFlagsHelper.describeFlags( statusPacket.GetStateFlags() ).contains( "HV Board" );
         }
         return false;
     }
@@ -1305,19 +1295,19 @@ public class CommunicationActivity extends AppCompatActivity
 
 
     public void addToolbarView() {
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
 
-        TextView tv = (TextView)findViewById( R.id.toolbar_title );
+        TextView title = findViewById( R.id.toolbar_title );
 
-        int bike = DataObjectsStorage.getBikeIdFromMac( lockController.getLinka().lock_mac_address );
+        int bikeId = DataObjectsStorage.getBikeIdFromMac( lockController.getLinka().lock_mac_address );
 
         String bikeName = lockController.getLinka().lock_mac_address;
-        if( bike != 0 && bike != -1 )
-            bikeName = "Bike " + bike;
+        if( bikeId != 0 && bikeId != -1 )
+            bikeName = "Bike " + bikeId;
 
 
 
-        tv.setText( bikeName );
+        title.setText( bikeName );
 
         toolbar.setTitle( "" );
         toolbar.setNavigationIcon( R.drawable.back_white );
@@ -1546,7 +1536,7 @@ public class CommunicationActivity extends AppCompatActivity
     }
 
     /**
-     * Called on every receipt of setting 0x44. It always hides the spinner, but launches the
+     * Called on every receipt of the theft period setting. It always hides the spinner, but launches the
      * tracking screen only while trackingSettingsCounter marks a request as pending.
      */
     void openTrackingSettings()
@@ -1587,7 +1577,7 @@ public class CommunicationActivity extends AppCompatActivity
 
     /**
      * Both the modem type and the battery GPS value are needed. If either is missing, a cell
-     * request is marked pending, the lock is asked for its cellular settings, and the 0x3e reply
+     * request is marked pending, the lock is asked for its cellular settings, and the modem type reply
      * calls back here. After launching, both values are reset to -1 so the next open reads fresh
      * values from the lock.
      */
@@ -1687,8 +1677,8 @@ public class CommunicationActivity extends AppCompatActivity
             return;
         }
 
-        // Lock state 4 is required. Any other state only shows "Unlock to continue".
-        if( lockStatusPacket.GetLockState().value == 4 )
+        // The lock must be unlocked. Any other state only shows "Unlock to continue".
+        if( lockStatusPacket.GetLockState().value == LockState.UNLOCKED )
         {
             // The upgrade icon is hidden before starting. It returns only when refreshStatus again
             // finds the firmware out of date.
@@ -1823,9 +1813,9 @@ public class CommunicationActivity extends AppCompatActivity
     }
 
 
-    void updateServiceState( boolean service_state )
+    void updateServiceState( boolean outOfService )
     {
-        LinkaMerchantAPIServiceImpl.setServiceState( lockController.getLinka().lock_mac_address, service_state, new Callback<LinkaAPIServiceResponse>()
+        LinkaMerchantAPIServiceImpl.setServiceState( lockController.getLinka().lock_mac_address, outOfService, new Callback<LinkaAPIServiceResponse>()
         {
             @Override
             public void onResponse( Call<LinkaAPIServiceResponse> call, Response<LinkaAPIServiceResponse> response )
@@ -1836,7 +1826,7 @@ public class CommunicationActivity extends AppCompatActivity
                 {
                     LogHelper.e( CommunicationActivity.logTag, "serviceStateApi result2" );
 
-                    if( service_state )
+                    if( outOfService )
                         t3Img.setImageResource( R.drawable.out_of_service );
                     else
                         t3Img.setImageResource( R.drawable.in_service );
@@ -1872,16 +1862,16 @@ public class CommunicationActivity extends AppCompatActivity
         actionButton3.setText( "Siren" );
         commandStatusText = new TextView( this );
 
-        CommunicationActivity$18 unlock = new CommunicationActivity$18();
+        RemoteUnlockClickListener unlock = new RemoteUnlockClickListener();
         unlock.activity = this;
         actionButton1.setOnClickListener( unlock );
-        CommunicationActivity$19 lock = new CommunicationActivity$19();
+        RemoteLockClickListener lock = new RemoteLockClickListener();
         lock.activity = this;
         actionButton2.setOnClickListener( lock );
-        CommunicationActivity$20 siren = new CommunicationActivity$20();
+        RemoteSirenClickListener siren = new RemoteSirenClickListener();
         siren.activity = this;
         actionButton3.setOnClickListener( siren );
-        CommunicationActivity$21 sim = new CommunicationActivity$21();
+        SimCheckClickListener sim = new SimCheckClickListener();
         sim.activity = this;
         sim.textView = simStatus;
         checkSim.setOnClickListener( sim );
@@ -1988,10 +1978,7 @@ public class CommunicationActivity extends AppCompatActivity
 
     boolean isRecoveryMode()
     {
-        if( lockController != null && lockController.settingConfiguration != null && lockController.settingConfiguration.recoveryMode )
-            return true;
-
-        return false;
+        return lockController != null && lockController.settingConfiguration != null && lockController.settingConfiguration.recoveryMode;
     }
 
     @OnClick(R.id.row_keyfob)
@@ -2314,12 +2301,12 @@ public class CommunicationActivity extends AppCompatActivity
     };
 
     /**
-     * Asks before putting the lock to sleep and closing the screen; CommunicationActivity$30 does
+     * Asks before putting the lock to sleep and closing the screen; SleepAndExitClickListener does
      * it, refusing while the lock is locking or unlocking.
      */
     void confirmSleepAndExit()
     {
-        CommunicationActivity$30 sleep = new CommunicationActivity$30();
+        SleepAndExitClickListener sleep = new SleepAndExitClickListener();
         sleep.activity = this;
         new AlertDialog.Builder( this )
                 .setMessage( "Put the lock to sleep and exit?" )

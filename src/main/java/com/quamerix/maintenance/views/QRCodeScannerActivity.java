@@ -588,8 +588,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
                             // Example: "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", which parses as
                             // hex to 0xAABBCCDDEEFF.
                             String mac = response.body().data.mac_address.replace(":", "");
-                            BigInteger macBigInt = new BigInteger(mac, 16);
-                            keyfobMac = macBigInt;
+                            keyfobMac = new BigInteger(mac, 16);
                             // Padding guarantees both 16-digit halves exist
                             String uuidString = response.body().data.uuid.replace("-", "");
                             uuidString += "00000000000000000000000000000000";
@@ -623,8 +622,8 @@ public class QRCodeScannerActivity extends AppCompatActivity implements Activity
 
     }
 
-    void assignKeyfob(String key, String lock_key) {
-        LinkaMerchantAPIServiceImpl.keyfob_assign(key, lock_key, new Callback<LinkaAPIServiceResponse>() {
+    void assignKeyfob(String keyfobMacAddress, String lockMacAddress) {
+        LinkaMerchantAPIServiceImpl.keyfob_assign(keyfobMacAddress, lockMacAddress, new Callback<LinkaAPIServiceResponse>() {
             // Success shows nothing here. The user sees the outcome from the settings write.
             @Override public void onResponse(Call<LinkaAPIServiceResponse> call, Response<LinkaAPIServiceResponse> response) {
               boolean ok = LinkaMerchantAPIServiceImpl.check(response, false, LinkaAPIServiceConfig.getApplicationContext());

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-class CommunicationActivity$21 implements View.OnClickListener {
+class SimCheckClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {

@@ -2,7 +2,7 @@ package com.quamerix.maintenance.views;
 
 import android.view.View;
 
-class CommunicationActivity$19 implements View.OnClickListener {
+class RemoteLockClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {

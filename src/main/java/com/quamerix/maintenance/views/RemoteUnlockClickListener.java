@@ -2,7 +2,7 @@ package com.quamerix.maintenance.views;
 
 import android.view.View;
 
-class CommunicationActivity$18 implements View.OnClickListener {
+class RemoteUnlockClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {

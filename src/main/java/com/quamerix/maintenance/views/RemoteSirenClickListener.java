@@ -2,7 +2,7 @@ package com.quamerix.maintenance.views;
 
 import android.view.View;
 
-class CommunicationActivity$20 implements View.OnClickListener {
+class RemoteSirenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import com.quamerix.maintenance.helpers.SearchResultsAdapter;
 import com.quamerix.maintenance.objects.Bicycle;
 
-class BikeIdScanFragmentAPI$7 implements AdapterView.OnItemClickListener {
+class BikePickerClickListener implements AdapterView.OnItemClickListener {
     BikeIdScanFragmentAPI fragment;
     SearchResultsAdapter adapter;
     Dialog dialog;

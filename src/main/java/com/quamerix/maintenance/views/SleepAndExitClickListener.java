@@ -4,17 +4,19 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.Toast;
 
-class CommunicationActivity$30 implements DialogInterface.OnClickListener {
+import com.quamerix.linkaapikit.module.Lock.FirmwareAPI.common.LockState;
+
+class SleepAndExitClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // With no status packet yet, the state check is skipped and the dialog closes normally.
         if (activity.lockStatusPacket != null) {
-            // While the lock reports state 1 or 2, closing is refused with a wait message.
-            if (activity.lockStatusPacket.GetLockState().value == 1) {
+            // While the lock is locking or unlocking, closing is refused with a wait message.
+            if (activity.lockStatusPacket.GetLockState().value == LockState.LOCKING) {
                 Toast.makeText(activity, "Wait until locked", Toast.LENGTH_LONG).show();
                 return;
-            } else if (activity.lockStatusPacket.GetLockState().value == 2) {
+            } else if (activity.lockStatusPacket.GetLockState().value == LockState.UNLOCKING) {
                 Toast.makeText(activity, "Wait until unlocked", Toast.LENGTH_LONG).show();
                 return;
             }
