@@ -133,7 +133,7 @@ public class CellTestActivity extends FragmentActivity {
     @BindView(R.id.button_off) Button buttonOff;
 
     @BindView(R.id.test_mode_view) LinearLayout testModeView;
-    @BindView(R.id.test_instruction) TextView m_ButtonTest;
+    @BindView(R.id.test_instruction) TextView testInstruction;
 
     @BindView(R.id.firmware_upg_button) Button fwUpgButton;
 
@@ -145,7 +145,7 @@ public class CellTestActivity extends FragmentActivity {
      * Sets the state and timestamp first, then runs the entry actions for the new state. States
      * without a case, such as TS_START, only change m_TestState.
      */
-    private void updateTestState2(LockTestState new_state) {
+    private void updateTestState(LockTestState new_state) {
         m_TestState = new_state;
         m_nStateEntryTime = System.currentTimeMillis();
         LogHelper.d(logTag, "TS: New test state: " + m_TestState.toString());
@@ -153,8 +153,8 @@ public class CellTestActivity extends FragmentActivity {
         switch (new_state) {
             case TS_CHECK_SIM:
                 // Test has begun
-                m_ButtonTest.setText("Test started, checking SIM");
-                m_ButtonTest.setEnabled(true);
+                testInstruction.setText("Test started, checking SIM");
+                testInstruction.setEnabled(true);
                 simCircle.setImageResource(R.drawable.yellow_circle);
 
                 // GPS tracking starts here and keeps running through the LTE and GPS stages. The
@@ -170,7 +170,7 @@ public class CellTestActivity extends FragmentActivity {
                 if (qrCodeRequired) {
                     // Start check with user to scan QR code
                     qrCircle.setImageResource(R.drawable.yellow_circle);
-                    m_ButtonTest.setText("Scan QR Code");
+                    testInstruction.setText("Scan QR Code");
                     // Disable the GPS while the user scans the QR code
                     lockController.stopGPSTracking();
                 } else {
@@ -192,7 +192,7 @@ public class CellTestActivity extends FragmentActivity {
                 // comes about pollIntervalMs after entering this state.
                 testStartTime = new Date().getTime();
                 lteCircle.setImageResource(R.drawable.yellow_circle);
-                m_ButtonTest.setText("Connecting to server. This may take up to 3 minutes");
+                testInstruction.setText("Connecting to server. This may take up to 3 minutes");
                 break;
             case TS_AWAITING_GPS:
                 // Now awaiting GPS
@@ -203,7 +203,7 @@ public class CellTestActivity extends FragmentActivity {
                 // TIMEOUT_CHECK_GNSS is 600 seconds, a delay of 600000 ms.
                 startGpsTimeout();
                 gpsCircle.setImageResource(R.drawable.yellow_circle);
-                m_ButtonTest.setText("Obtaining GPS fix. This may take up to 10 minutes.");
+                testInstruction.setText("Obtaining GPS fix. This may take up to 10 minutes.");
                 break;
             case TS_DONE:
                 // Timeouts and onCancelGps can each request this state. The flag lets only the
@@ -217,8 +217,8 @@ public class CellTestActivity extends FragmentActivity {
                 // shown.
                 try {
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    ringtone.play();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -232,7 +232,7 @@ public class CellTestActivity extends FragmentActivity {
                 if (failureCount > 0) {
                     // If we had a failure, tell the user
                     String testStatusText = "FAIL: " + failureMessage;
-                    m_ButtonTest.setText(testStatusText);
+                    testInstruction.setText(testStatusText);
                     alertDialog.setTitle("Test Failed");
                     alertDialog.setMessage(failureMessage);
                     buttonNegativeText = "OK";
@@ -240,7 +240,7 @@ public class CellTestActivity extends FragmentActivity {
                     // All checks passed
                     String testCompleteText = "Done testing: Status: PASS";
                     alertDialog.setTitle("Test Passed");
-                    m_ButtonTest.setText(testCompleteText);
+                    testInstruction.setText(testCompleteText);
                     alertDialog.setPositiveButton("OFF", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int id){
@@ -285,7 +285,7 @@ public class CellTestActivity extends FragmentActivity {
                 return;
             }
 
-            if (simRetryPending == true) {
+            if (simRetryPending) {
                 // Reset the retry flag, reset, and start the timer again.
                 simRetryPending = false;
 
@@ -303,7 +303,7 @@ public class CellTestActivity extends FragmentActivity {
             }
             simCircle.setImageResource(R.drawable.red_circle);
             recordFailure("SIM Error");
-            updateTestState2(LockTestState.TS_DONE);
+            updateTestState(LockTestState.TS_DONE);
         }
     };
 
@@ -320,7 +320,7 @@ public class CellTestActivity extends FragmentActivity {
 
             lteCircle.setImageResource(R.drawable.red_circle);
             recordFailure("LTE Timeout");
-            updateTestState2(LockTestState.TS_DONE);
+            updateTestState(LockTestState.TS_DONE);
         }
     };
 
@@ -338,19 +338,19 @@ public class CellTestActivity extends FragmentActivity {
 
             gpsCircle.setImageResource(R.drawable.red_circle);
             recordFailure("GNSS Timeout");
-            updateTestState2(LockTestState.TS_DONE);
+            updateTestState(LockTestState.TS_DONE);
         }
     };
 
     void setGrayColor(Button button) {
         // Tints only on API levels above 21. On 21 and lower the button keeps its default
         // background.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#eeeeee")));
         }
     }
     void setBlueColor(Button button) {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#b5dcff")));
         }
     }
@@ -403,8 +403,8 @@ public class CellTestActivity extends FragmentActivity {
     /**
      * Overwrites any earlier failure text while counting every failure.
      */
-    private void recordFailure(String str) {
-        failureMessage = str;
+    private void recordFailure(String message) {
+        failureMessage = message;
         failureCount++;
     }
 
@@ -455,7 +455,7 @@ public class CellTestActivity extends FragmentActivity {
      */
     private void advanceTestState() {
         int next_ordinal_index = m_TestState.ordinal() + 1;
-        updateTestState2(LockTestState.values()[next_ordinal_index]);
+        updateTestState(LockTestState.values()[next_ordinal_index]);
     }
 
     /**
@@ -499,7 +499,7 @@ public class CellTestActivity extends FragmentActivity {
                 // Uses results set by earlier polls. CHECK_GPS is set in fetchLock's response, so
                 // a fix is acted on at a later packet.
                 if(passedAllChecks) {
-                    updateTestState2(LockTestState.TS_DONE);
+                    updateTestState(LockTestState.TS_DONE);
                 }
                 break;
 
@@ -565,8 +565,7 @@ public class CellTestActivity extends FragmentActivity {
     }
 
     public void addToolbarView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.back_white);
         toolbar.setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -599,7 +598,6 @@ public class CellTestActivity extends FragmentActivity {
         lockCheckResults = LOCK_CHECKS_ALL;
         // Must be set before this activity starts, because every handler dereferences it.
         lockController = AppDelegate.currentLockController;
-        final String lockAddress = lockController.getLinka().lock_mac_address;
         qrCodeRequired = false;
         SharedPreferences prefs = LinkaAPIServiceConfig.applicationContext.getSharedPreferences("LinkaAPIKit", MODE_PRIVATE);
         String merchantName = prefs.getString("merchantName", "");
@@ -670,13 +668,13 @@ public class CellTestActivity extends FragmentActivity {
         // Registers the callbacks that advance the SIM stage and refresh status. onDestroy clears
         // them again.
         lockController.setCellManager(new LockController.CellManagerCallback() {
-            @Override public void onFetchFirmwareLog(String s) {
+            @Override public void onFetchFirmwareLog(String line) {
                 // Any firmware log line containing OK counts, but only during the SIM stage.
-                if (s.contains("OK")) {
+                if (line.contains("OK")) {
                     if (m_TestState == LockTestState.TS_CHECK_SIM) {
                         // If we get an OK then we can advance
                         lockCheckResults.put(LockChecks.CHECK_SIM, true);
-                        updateTestState2(LockTestState.TS_AWAITING_LTE);
+                        updateTestState(LockTestState.TS_AWAITING_LTE);
                     }
                 }
             }
@@ -703,7 +701,7 @@ public class CellTestActivity extends FragmentActivity {
     @OnClick(R.id.cancel_gps_button)
     void onCancelGps() {
         // Each button handler closes the screen when the lock is not connected.
-        if (lockController.getLinka().isConnected == false) {
+        if (!lockController.getLinka().isConnected) {
             Toast.makeText(this, "Not connected to ACMELOCK", Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -711,26 +709,26 @@ public class CellTestActivity extends FragmentActivity {
         // Ends the run from the GPS stage. With no earlier failure the run is reported as passed,
         // and the GPS circle is then set back to gray.
         if (m_TestState == LockTestState.TS_AWAITING_GPS) {
-            updateTestState2(LockTestState.TS_DONE);
+            updateTestState(LockTestState.TS_DONE);
             gpsCircle.setImageResource(R.drawable.gray_circle);
         }
     }
 
     @OnClick(R.id.button_test)
     void onTestButton() {
-        if (lockController.getLinka().isConnected == false) {
+        if (!lockController.getLinka().isConnected) {
             Toast.makeText(this, "Not connected to ACMELOCK", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         // Presses are ignored while a run is active.
-        if(isTesting == true) {
+        if(isTesting) {
             return;
         }
 
         // A suspended lock is enabled first. testAfterEnable makes sendDeployState start the test
         // once the server call returns.
-        if (isSuspended == true) {
+        if (isSuspended) {
             new AlertDialog.Builder(this).setMessage("Enable Cellular and GPS functionality?")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -764,7 +762,7 @@ public class CellTestActivity extends FragmentActivity {
         setBlueColor(buttonTest);
         setGrayColor(buttonDeploy);
         // Initiate the test process
-        updateTestState2(LockTestState.TS_AWAITING_CHECK_QR_CODE);
+        updateTestState(LockTestState.TS_AWAITING_CHECK_QR_CODE);
     }
 
     /**
@@ -776,19 +774,19 @@ public class CellTestActivity extends FragmentActivity {
 
         // Clear the test state
         cancelTimeouts();
-        updateTestState2(LockTestState.TS_START);
+        updateTestState(LockTestState.TS_START);
         testModeView.setVisibility(View.GONE);
     }
 
     @OnClick(R.id.button_off)
     void onOffButton() {
-        if (lockController.getLinka().isConnected == false) {
+        if (!lockController.getLinka().isConnected) {
             Toast.makeText(this, "Not connected to ACMELOCK", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         // The lock is already suspended, so there is nothing to do.
-        if (isSuspended == true) {
+        if (isSuspended) {
             return;
         }
 
@@ -809,7 +807,7 @@ public class CellTestActivity extends FragmentActivity {
 
     @OnClick(R.id.button_deploy)
     void onDeployButton() {
-        if (lockController.getLinka().isConnected == false) {
+        if (!lockController.getLinka().isConnected) {
             Toast.makeText(this, "Not connected to ACMELOCK", Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -830,7 +828,7 @@ public class CellTestActivity extends FragmentActivity {
         }
 
         // Enable the GPRS and GPS
-        if (isSuspended == true) {
+        if (isSuspended) {
             new AlertDialog.Builder(this).setMessage("Enable Cellular and GPS functionality?")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1021,13 +1019,13 @@ public class CellTestActivity extends FragmentActivity {
                 if (gpsCircle == null) {
                     return;
                 }
-                if (LinkaMerchantAPIServiceImpl.check(response, false, CellTestActivity.this) == true) {
+                if (LinkaMerchantAPIServiceImpl.check(response, false, CellTestActivity.this)) {
                     LogHelper.e(logTag, "fetchLock result2");
                     // Only the LTE stage moves on to GPS, once.
                     if (m_TestState == LockTestState.TS_AWAITING_LTE && response.body().data.lastCellPing != null && response.body().data.lastCellPing.getTime() > lastPollTime.getTime()) {
                         // Then transition to TS_AWAITING_GPS
                         lockCheckResults.put(LockChecks.CHECK_LTE, true);
-                        updateTestState2(LockTestState.TS_AWAITING_GPS);
+                        updateTestState(LockTestState.TS_AWAITING_GPS);
                     }
 
                     if (response.body().data.lastCellLocation != null && response.body().data.lastCellLocation.getTime() > lastPollTime.getTime()) {

@@ -115,7 +115,7 @@ public class CellTestActivity_ViewBinding implements Unbinder {
         target.onFwUpg();
       }
     });
-    target.m_ButtonTest = Utils.findRequiredViewAsType(source, R.id.test_instruction, "field 'm_ButtonTest'", TextView.class);
+    target.testInstruction = Utils.findRequiredViewAsType(source, R.id.test_instruction, "field 'testInstruction'", TextView.class);
     // The email icon is bound only to a method, so the target has no field for it and unbind()
     // clears just its listener.
     view = Utils.findRequiredView(source, R.id.email_icon, "method 'onEmail'");
@@ -160,7 +160,7 @@ public class CellTestActivity_ViewBinding implements Unbinder {
     target.hvRow = null;
     target.cancelGpsButton = null;
     target.fwUpgButton = null;
-    target.m_ButtonTest = null;
+    target.testInstruction = null;
 
     buttonOffView.setOnClickListener(null);
     buttonOffView = null;

@@ -3,7 +3,6 @@ package com.quamerix.maintenance.views;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,17 +28,12 @@ public class TrackingDebugActivity extends AppCompatActivity {
 
     LockController lockController;
 
-    public TrackingDebugActivity() {
-        new Handler();
-    }
-
     public static Intent newInstance(Context context) {
         return new Intent(context, TrackingDebugActivity.class);
     }
 
     public void addToolbarView() {
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView tv = findViewById(R.id.toolbar_title);
         toolbar.setNavigationIcon(R.drawable.back_white);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

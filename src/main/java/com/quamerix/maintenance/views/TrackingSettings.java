@@ -45,8 +45,7 @@ public class TrackingSettings extends AppCompatActivity {
      */
     public void addToolbarView(){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setNavigationIcon(R.drawable.back_white);
 

@@ -94,7 +94,7 @@ public class LockController extends LockActionController {
     }
 
     public interface CellManagerCallback {
-        void onFetchFirmwareLog(String s);
+        void onFetchFirmwareLog(String line);
 
         void onUpdateDisconnected();
 
