@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -52,7 +51,7 @@ public class MaintenanceBikeDetails extends AppCompatActivity  {
     @BindView(R.id.bike_maintenance_list)
     ListView maintenanceList;
     @BindView(R.id.report_issue)
-    Button takeToBike;
+    Button reportIssueButton;
 
     List<MaintenanceIssue> issues = new ArrayList<>();
     String lockSerialNo;
@@ -61,8 +60,8 @@ public class MaintenanceBikeDetails extends AppCompatActivity  {
     boolean issuesLoaded = false;
 
     public void addToolbarView(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView title = findViewById(R.id.toolbar_title);
         // A bike id of 0, or -1 for a bike not in the list, is treated as "no id": the title then
         // shows the raw serial. For example, id 12 gives "Bike 12".
         int bikeId = DataObjectsStorage.getBikeIdFromMac(lockSerialNo);
@@ -188,9 +187,9 @@ public class MaintenanceBikeDetails extends AppCompatActivity  {
     }
     @OnClick(R.id.report_issue)
     public void reportIssue() {
-        LayoutInflater li = LayoutInflater.from(this);
-        View promptsView = li.inflate(R.layout.dialog_layout, null);
-        final AppCompatEditText userInput = (AppCompatEditText) promptsView
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View promptsView = inflater.inflate(R.layout.dialog_layout, null);
+        final AppCompatEditText userInput = promptsView
                 .findViewById(R.id.editText);
         android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("What's the issue?");
@@ -208,8 +207,8 @@ public class MaintenanceBikeDetails extends AppCompatActivity  {
                         dialog.dismiss();
                     }
                 });
-        android.app.AlertDialog alertD = alertDialogBuilder.create();
-        alertD.show();
+        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
     void showIssueList() {
         // Set here, not in loadIssues(), so the flag means the list has actually been shown.
@@ -226,13 +225,12 @@ public class MaintenanceBikeDetails extends AppCompatActivity  {
                 dialog.setContentView(R.layout.maintenance_issue_detail_popup);
                 View btnOk = dialog.findViewById(R.id.btn_ok);
                 View btnResolved = dialog.findViewById(R.id.btn_resolved);
-                TextView reporter = (TextView) dialog.findViewById(R.id.maintenance_reporter);
-                TextView reportTime = (TextView) dialog.findViewById(R.id.maintenance_report_time);
-                TextView resolvedTime = (TextView) dialog.findViewById(R.id.maintenance_resolve_time);
-                TextView message = (TextView) dialog.findViewById(R.id.maintenance_message);
-                TextView status = (TextView) dialog.findViewById(R.id.maintenance_status);
+                TextView reporter = dialog.findViewById(R.id.maintenance_reporter);
+                TextView reportTime = dialog.findViewById(R.id.maintenance_report_time);
+                TextView resolvedTime = dialog.findViewById(R.id.maintenance_resolve_time);
+                TextView message = dialog.findViewById(R.id.maintenance_message);
+                TextView status = dialog.findViewById(R.id.maintenance_status);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd - HH:mm");
-                DateFormat dateFormat = new DateFormat();
 
                 // A resolve time is shown only when both the flag and the date are set; otherwise
                 // the row is hidden.

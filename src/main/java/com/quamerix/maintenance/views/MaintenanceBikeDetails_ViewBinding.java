@@ -29,8 +29,8 @@ public class MaintenanceBikeDetails_ViewBinding implements Unbinder {
     target.maintenanceList = Utils.findRequiredViewAsType(source, R.id.bike_maintenance_list, "field 'maintenanceList'", ListView.class);
     // The report button is both a field and the reportIssue click target. Both are required, so a
     // missing id throws here.
-    view = Utils.findRequiredView(source, R.id.report_issue, "field 'takeToBike' and method 'reportIssue'");
-    target.takeToBike = Utils.castView(view, R.id.report_issue, "field 'takeToBike'", Button.class);
+    view = Utils.findRequiredView(source, R.id.report_issue, "field 'reportIssueButton' and method 'reportIssue'");
+    target.reportIssueButton = Utils.castView(view, R.id.report_issue, "field 'reportIssueButton'", Button.class);
     viewReportIssue = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,7 +50,7 @@ public class MaintenanceBikeDetails_ViewBinding implements Unbinder {
     this.target = null;
 
     target.maintenanceList = null;
-    target.takeToBike = null;
+    target.reportIssueButton = null;
 
     viewReportIssue.setOnClickListener(null);
     viewReportIssue = null;

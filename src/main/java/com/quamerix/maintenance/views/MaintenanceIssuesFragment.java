@@ -52,12 +52,12 @@ public class MaintenanceIssuesFragment {
                         // the older entry, which moves to the end of the list, and on a tie the
                         // first one stays.
                         for (int ix = 0; ix < mIssues.size(); ix ++) {
-                            MaintenanceIssue mi = mIssues.get(ix);
-                            if (mi.lock_serial_no.equals(issue.lock_serial_no)) {
+                            MaintenanceIssue kept = mIssues.get(ix);
+                            if (kept.lock_serial_no.equals(issue.lock_serial_no)) {
                                 // This is set whenever a matching entry exists, even if it is not
                                 // replaced, so the event is never added a second time.
                                 existingIssueRemoved = true;
-                                if (mi.createdAt.getTime() < issue.createdAt.getTime()) {
+                                if (kept.createdAt.getTime() < issue.createdAt.getTime()) {
                                     mIssues.remove(ix);
                                     mIssues.add(issue);
                                 }
@@ -119,17 +119,17 @@ public class MaintenanceIssuesFragment {
      */
     boolean assignMissingLockNumbers() {
         DataObjectsStorage.fixMissingLockNumbers();
-        boolean ret = false;
+        boolean assigned = false;
 
         for (int ix = 0; ix < mIssues.size(); ix++) {
             MaintenanceIssue issue = mIssues.get(ix);
             if (issue.lock_number == null) {
                 mIssues.get(ix).lock_number =
                         Integer.toString(DataObjectsStorage.getBikeIdFromMac(issue.lock_serial_no));
-                ret = true;
+                assigned = true;
             }
         }
-        return ret;
+        return assigned;
     }
 
     public void getData(Context ctx) {
@@ -144,51 +144,51 @@ public class MaintenanceIssuesFragment {
                 // held, so an empty history leaves only the bike placeholders.
                 DataObjectsStorage.clearMaintenanceIssues();
                 if (response.body().data.size() != 0) {
-                    MaintenanceIssue m = null;
+                    MaintenanceIssue issue = null;
 
                     for (int i = 0; i < response.body().data.size(); i++) {
 
-                        m = new MaintenanceIssue();
-                        m.lock_serial_no = response.body().data.get(i).lock_serial_no;
-                        m.maintenance_uuid = response.body().data.get(i).maintenance_uuid;
-                        m.uuid = response.body().data.get(i).uuid;
-                        m.msg_desc = response.body().data.get(i).msg_desc;
-                        m.createdAt = response.body().data.get(i).createdAt;
-                        m.linka_activity_status = response.body().data.get(i).linka_activity_status;
-                        m.lock_number = response.body().data.get(i).lock_number;
+                        issue = new MaintenanceIssue();
+                        issue.lock_serial_no = response.body().data.get(i).lock_serial_no;
+                        issue.maintenance_uuid = response.body().data.get(i).maintenance_uuid;
+                        issue.uuid = response.body().data.get(i).uuid;
+                        issue.msg_desc = response.body().data.get(i).msg_desc;
+                        issue.createdAt = response.body().data.get(i).createdAt;
+                        issue.linka_activity_status = response.body().data.get(i).linka_activity_status;
+                        issue.lock_number = response.body().data.get(i).lock_number;
                         // Only 97 and 99 set isResolved. Any other status leaves the default from
                         // MaintenanceIssue.
                         if (response.body().data.get(i).linka_activity_status == 97) {
-                            m.resolvedAt = m.createdAt;
-                            m.isResolved = true;
+                            issue.resolvedAt = issue.createdAt;
+                            issue.isResolved = true;
                         } else if (response.body().data.get(i).linka_activity_status == 99) {
-                            m.reportedAt = m.createdAt;
-                            m.isResolved = false;
+                            issue.reportedAt = issue.createdAt;
+                            issue.isResolved = false;
                         }
 
                         // merge events that belong to the same maintenance record
-                        boolean bInsert = true;
-                        for (MaintenanceIssue iMaintenanceIssue : DataObjectsStorage.maintenanceIssues) {
+                        boolean insert = true;
+                        for (MaintenanceIssue storedIssue : DataObjectsStorage.maintenanceIssues) {
                             // Events that share a maintenance_uuid are folded into the first
                             // stored one, and only that first event's fields besides these are
                             // kept.
-                            if (iMaintenanceIssue.maintenance_uuid.equals(m.maintenance_uuid)) {
-                                bInsert = false;
+                            if (storedIssue.maintenance_uuid.equals(issue.maintenance_uuid)) {
+                                insert = false;
 
-                                if (m.linka_activity_status == 97) {
-                                    iMaintenanceIssue.resolvedAt = m.resolvedAt;
-                                    iMaintenanceIssue.isResolved = true;
-                                } else if (m.linka_activity_status == 99) {
-                                    iMaintenanceIssue.reportedAt = m.reportedAt;
+                                if (issue.linka_activity_status == 97) {
+                                    storedIssue.resolvedAt = issue.resolvedAt;
+                                    storedIssue.isResolved = true;
+                                } else if (issue.linka_activity_status == 99) {
+                                    storedIssue.reportedAt = issue.reportedAt;
                                 }
                                 // The lower status wins, so once any 97 event is merged (97 vs 99
                                 // gives 97), the record keeps 97.
-                                iMaintenanceIssue.linka_activity_status = Math.min(m.linka_activity_status, iMaintenanceIssue.linka_activity_status);
+                                storedIssue.linka_activity_status = Math.min(issue.linka_activity_status, storedIssue.linka_activity_status);
                             }
                         }
 
-                        if (bInsert) {
-                            DataObjectsStorage.maintenanceIssues.add(m);
+                        if (insert) {
+                            DataObjectsStorage.maintenanceIssues.add(issue);
                         }
                     }
                 }

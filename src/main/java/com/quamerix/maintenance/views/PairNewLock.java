@@ -167,7 +167,7 @@ public class PairNewLock extends AppCompatActivity {
      * at install, so nothing is asked.
      */
     void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
@@ -190,9 +190,9 @@ public class PairNewLock extends AppCompatActivity {
                 // Rows come from linkaList, but the device is taken from scannedDevices at the
                 // same index. This relies on upsertBluetoothLEDeviceList filling both lists in
                 // step.
-                final BluetoothLEDevice target_device = scannedDevices.get(position);
-                LogHelper.e("Selected lock ", target_device.getAddress());
-                PairNewLock.this.selectedDevice = target_device;
+                final BluetoothLEDevice targetDevice = scannedDevices.get(position);
+                LogHelper.e("Selected lock ", targetDevice.getAddress());
+                PairNewLock.this.selectedDevice = targetDevice;
                 if (!LinkaMerchantAPIServiceImpl.hasAccessToken()) {
                     new AlertDialog.Builder(PairNewLock.this)
                             .setTitle("Error")
@@ -233,14 +233,14 @@ public class PairNewLock extends AppCompatActivity {
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                                String bikeid = text.getText().toString();
+                                                                String enteredNumber = text.getText().toString();
                                                                 // Non-numeric, empty or overflowing input leaves 0,
                                                                 // which fails the range check below and gets the
                                                                 // "Enter 4 digit" toast.
                                                                 int bikeId = 0;
                                                                 try {
-                                                                    bikeId = Integer.parseInt(bikeid);
-                                                                } catch (Exception msg) {
+                                                                    bikeId = Integer.parseInt(enteredNumber);
+                                                                } catch (Exception e) {
                                                                 }
                                                                 // Only 1000 to 9999 passes, so "0123" parses to 123
                                                                 // and is rejected while "1234" is accepted.
@@ -249,10 +249,10 @@ public class PairNewLock extends AppCompatActivity {
                                                                     // verifyLockNumber then asks the server whether the
                                                                     // number is already used.
                                                                     if (DataObjectsStorage.getMacFromBikeId(bikeId) == null) {
-                                                                        LogHelper.e("Pairing up ", target_device.getAddress());
-                                                                        LogHelper.e("Pairing up ", bikeid);
+                                                                        LogHelper.e("Pairing up ", targetDevice.getAddress());
+                                                                        LogHelper.e("Pairing up ", enteredNumber);
                                                                         showModal("Pairing Up...");
-                                                                        verifyLockNumber(target_device, bikeid);
+                                                                        verifyLockNumber(targetDevice, enteredNumber);
                                                                         // Set right after the asynchronous request is
                                                                         // issued. Retrofit delivers its callbacks later on
                                                                         // the main thread, so successCallback still sees
@@ -271,10 +271,10 @@ public class PairNewLock extends AppCompatActivity {
                                                         });
                                                 builder.show();
                                             }else{
-                                                LogHelper.e("Pairing up ", target_device.getAddress());
+                                                LogHelper.e("Pairing up ", targetDevice.getAddress());
                                                 LogHelper.e("Pairing up ",     "");
                                                 showModal("Pairing Up...");
-                                                pairLock(target_device,"");
+                                                pairLock(targetDevice,"");
                                             }
                                             break;
                                         default:
@@ -306,14 +306,14 @@ public class PairNewLock extends AppCompatActivity {
                     if (deviceListAdapter==null){
                         return;
                     }
-                    Linka le = null;
+                    Linka lock = null;
                     // Devices already stored as a Bicycle are never added, so only unpaired locks
                     // are listed.
                     if(DataObjectsStorage.getBicycle(device.getAddress()) == null) {
-                        le = BLEHelpers.upsertBluetoothLEDeviceList(scannedDevices,linkaList,device,rssi,scanRecord);
+                        lock = BLEHelpers.upsertBluetoothLEDeviceList(scannedDevices,linkaList,device,rssi,scanRecord);
                     }
                     // The list is redrawn only when the upsert returns a Linka.
-                    if (le != null) {
+                    if (lock != null) {
                         refreshDeviceList();
                     }
                 }
@@ -399,14 +399,14 @@ public class PairNewLock extends AppCompatActivity {
         labelStatus.setText("");
         requestLocationPermission();
         if(!MainActivity.isLocationEnabled(this)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Location Services Required")
                     .setMessage("Please turn on Location")
                     .setPositiveButton("OK", null)
                     .show();
         }
         if(!MainActivity.checkLocationPermissions(this)){
-            AlertDialog alertDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Location Permissions Required")
                     .setMessage("Please grant location permissions")
                     .setPositiveButton("OK", null)
@@ -426,7 +426,7 @@ public class PairNewLock extends AppCompatActivity {
      * Checks the lock number with the server. A response that check() accepts means the number
      * exists and pairing is refused. Any other response continues to pairing.
      */
-    void verifyLockNumber(final BluetoothLEDevice scanned_lock,final String bikeid){
+    void verifyLockNumber(final BluetoothLEDevice scannedLock,final String bikeid){
         LinkaMerchantAPIServiceImpl.fetch_lock_by_number(bikeid, new Callback<LinkaMerchantlockAPIServiceResponse>() {
             @Override
             public void onFailure(Call<LinkaMerchantlockAPIServiceResponse> call, Throwable t) {
@@ -445,34 +445,34 @@ public class PairNewLock extends AppCompatActivity {
                     Toast.makeText(PairNewLock.this,"Number is already taken",Toast.LENGTH_LONG).show();
                 } else {
                     LogHelper.e(tag, "Lock number doesn't exist, can pair up!");
-                    pairLock(scanned_lock,bikeid);
+                    pairLock(scannedLock,bikeid);
                 }
             }
         });
     }
 
-    void pairLock(final BluetoothLEDevice scanned_lock,final String bikeid){
+    void pairLock(final BluetoothLEDevice scannedLock,final String bikeid){
 
         boolean leo = false;
-        if ( scanned_lock.getName().equals("LINKA LEO")){
+        if ( scannedLock.getName().equals("LINKA LEO")){
             leo = true;
         }
-        if ( scanned_lock.getName().equals("LK-LEO2")){
+        if ( scannedLock.getName().equals("LK-LEO2")){
             leo = true;
         }
-        if ( scanned_lock.getName().equals("RPB-FAT")){
+        if ( scannedLock.getName().equals("RPB-FAT")){
             leo = true;
         }
-        if ( scanned_lock.getName().equals("RPB-STD")){
+        if ( scannedLock.getName().equals("RPB-STD")){
             leo = true;
         }
-        if ( scanned_lock.getName().equals("LK-TRAIL")){
+        if ( scannedLock.getName().equals("LK-TRAIL")){
             leo = true;
         }
         // 40000 ms is 40 seconds. The timeout is posted before pairing begins, so it also covers a
         // pairing call that never reports back.
         pairingHandler.postDelayed( pairingTimeoutTask,40000);
-        final LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks c = new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks() {
+        final LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks callbacks = new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks() {
 
             @Override
             public void progressCallback(boolean isPaired, int progress) {
@@ -531,18 +531,19 @@ public class PairNewLock extends AppCompatActivity {
             public void callback(Linka linka, boolean doesAdvertise, boolean isPaired, int error) {
                 // Not advertising while reported paired is treated as failure, and the error code
                 // picks the message. 516 means another merchant account, 601 and 604 a consumer
-                // account, and 670 a failed connection. Any other code is shown as a raw number.
+                // account, and ERROR_CONNECT a failed connection. Any other code is shown as a raw
+                // number.
                 if( !doesAdvertise && isPaired ) {
                     pairingHandler.removeCallbacks(pairingTimeoutTask);
                     AlertDialog.Builder builder;
                     String message;
                     if (error == 516) {
                         builder = new AlertDialog.Builder(PairNewLock.this).setTitle("Unable to Add Lock");
-                        message = "ACME is already paired to another merchant account. Please contact your ACME fleets representative to transfer this lock. \n\nLock ID: " + scanned_lock.getAddress();
+                        message = "ACME is already paired to another merchant account. Please contact your ACME fleets representative to transfer this lock. \n\nLock ID: " + scannedLock.getAddress();
                     } else if (error == 601 || error == 604) {
                         builder = new AlertDialog.Builder(PairNewLock.this).setTitle("Unable to Add Lock");
-                        message = "ACME is already paired to a consumer account. Please contact your ACME fleets representative to transfer this lock. \n\nLock ID: " + scanned_lock.getAddress();
-                    } else if (error == 670) {
+                        message = "ACME is already paired to a consumer account. Please contact your ACME fleets representative to transfer this lock. \n\nLock ID: " + scannedLock.getAddress();
+                    } else if (error == LinkaMerchantAPIServiceImpl.ERROR_CONNECT) {
                         builder = new AlertDialog.Builder(PairNewLock.this).setTitle("");
                         message = "Unable to connect to lock. Please try again";
                     } else {
@@ -568,7 +569,7 @@ public class PairNewLock extends AppCompatActivity {
             }
         };
 
-        LinkaMerchantAPIServiceImpl.tryPreparePairingUp(PairNewLock.this, scanned_lock, c, bikeid);
+        LinkaMerchantAPIServiceImpl.tryPreparePairingUp(PairNewLock.this, scannedLock, callbacks, bikeid);
     }
 
     /**
@@ -582,7 +583,7 @@ public class PairNewLock extends AppCompatActivity {
             public void callback(Linka linka, boolean doesAdvertise, boolean isPaired, int error) {
                 // Not advertising or already paired is logged as a connection error and only hides
                 // the modal.
-                if( doesAdvertise == false || isPaired ) {
+                if( !doesAdvertise || isPaired ) {
                     PairNewLock.this.hideModal();
                     LogHelper.e("LockConnectionService", "Connection Callback Error");
                 }
@@ -590,7 +591,7 @@ public class PairNewLock extends AppCompatActivity {
 
             @Override
             public void callback(boolean does_advertise, boolean is_paired, int error) {
-                if( does_advertise == false || is_paired ) {
+                if( !does_advertise || is_paired ) {
                     PairNewLock.this.hideModal();
                     LogHelper.e("LockConnectionService", "Connection Callback Error");
                 }
@@ -753,8 +754,8 @@ public class PairNewLock extends AppCompatActivity {
 
     public void addToolbarView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
 
         toolbarTitle.setText("Add Locks");
         toolbar.setTitle("");

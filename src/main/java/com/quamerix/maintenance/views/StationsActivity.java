@@ -101,7 +101,7 @@ public class StationsActivity extends AppCompatActivity {
 
   public void addToolbarView() {
     Toolbar toolbar = findViewById(R.id.toolbar);
-    TextView title = (TextView)findViewById(R.id.toolbar_title);
+    TextView title = findViewById(R.id.toolbar_title);
     title.setText("Stations");
     toolbar.setTitle("");
     toolbar.setNavigationIcon(R.drawable.back_white);
@@ -297,8 +297,7 @@ public class StationsActivity extends AppCompatActivity {
     TimeZone tz = Calendar.getInstance(systemLocale).getTimeZone();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     sdf.setTimeZone(tz);
-    String formattedTime = sdf.format(date);
-    return formattedTime;
+    return sdf.format(date);
   }
 
   /**
@@ -401,10 +400,10 @@ public class StationsActivity extends AppCompatActivity {
           }
           Collections.sort(stations, new Comparator< LinkaAPIServiceResponse.StationsResponse.Data>() {
             @Override
-            public int compare(LinkaAPIServiceResponse.StationsResponse.Data t1, LinkaAPIServiceResponse.StationsResponse.Data t2) {
+            public int compare(LinkaAPIServiceResponse.StationsResponse.Data first, LinkaAPIServiceResponse.StationsResponse.Data second) {
               // Case is ignored, e.g. "alpha" sorts before "Beta". A station without a name sorts
               // as the "No name" it is shown as.
-              return (t1.name != null ? t1.name : "No name").toUpperCase().compareTo((t2.name != null ? t2.name : "No name").toUpperCase());
+              return (first.name != null ? first.name : "No name").toUpperCase().compareTo((second.name != null ? second.name : "No name").toUpperCase());
             }
           });
 
@@ -497,7 +496,7 @@ public class StationsActivity extends AppCompatActivity {
     @Override
     public void run() {
 
-      if(resumed == false) {
+      if(!resumed) {
         return;
       }
 
@@ -582,21 +581,20 @@ public class StationsActivity extends AppCompatActivity {
         name = "No name";
       }
 
-      String itemName = name;
       // number_bikes is used as the station capacity for the colour thresholds.
-      int bikeCount = station.number_bikes;
+      int stationCapacity = station.number_bikes;
       int currentBikeCount = station.currentBikes;
       int prevBikes = station.prevBikes;
       int prev2Bikes = station.prev2Bikes;
 
-      holder.stationName.setText(itemName);
+      holder.stationName.setText(name);
       holder.numberBikes.setText(""+currentBikeCount);
-      holder.numberBikes.setTextColor(Color.parseColor(bikeCountColor(currentBikeCount, bikeCount)));
+      holder.numberBikes.setTextColor(Color.parseColor(bikeCountColor(currentBikeCount, stationCapacity)));
 
       // -1 means no earlier count, and the cell is blanked instead.
       if(prevBikes != -1) {
         holder.numberBikesPrev.setText("" + prevBikes);
-        holder.numberBikesPrev.setTextColor(Color.parseColor(bikeCountColor(prevBikes, bikeCount)));
+        holder.numberBikesPrev.setTextColor(Color.parseColor(bikeCountColor(prevBikes, stationCapacity)));
       }
       else {
         holder.numberBikesPrev.setText("");
@@ -604,7 +602,7 @@ public class StationsActivity extends AppCompatActivity {
 
       if(prev2Bikes != -1) {
         holder.numberBikesPrev2.setText("" + prev2Bikes);
-        holder.numberBikesPrev2.setTextColor(Color.parseColor(bikeCountColor(prev2Bikes, bikeCount)));
+        holder.numberBikesPrev2.setTextColor(Color.parseColor(bikeCountColor(prev2Bikes, stationCapacity)));
       }
       else {
         holder.numberBikesPrev2.setText("");

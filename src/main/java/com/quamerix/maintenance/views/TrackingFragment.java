@@ -50,7 +50,6 @@ import com.rey.material.widget.Switch;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -127,19 +126,17 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
      */
     public static BitmapDescriptor setBitmapColor(Bitmap sourceBitmap, String color) {
         Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
-        Paint p = new Paint();
-        String colorString = color;
-        int filterColor = Color.parseColor(colorString);
-        p.setColorFilter(new PorterDuffColorFilter(filterColor, PorterDuff.Mode.MULTIPLY));
+        Paint paint = new Paint();
+        int filterColor = Color.parseColor(color);
+        paint.setColorFilter(new PorterDuffColorFilter(filterColor, PorterDuff.Mode.MULTIPLY));
 
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, p);
+        canvas.drawBitmap(resultBitmap, 0, 0, paint);
         return BitmapDescriptorFactory.fromBitmap(resultBitmap);
     }
 
     public void addToolbarView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setNavigationIcon(R.drawable.back_white);
         toolbar.setTitle("");
@@ -156,8 +153,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
      */
     public float convertDpToPixel(float dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float px = dp * (displayMetrics.densityDpi / 160f);
-        return px;
+        return dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /** How long a started tracking has to go live before the screen gives up. */
@@ -271,7 +267,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     if (oldStatus == TrackingStatus.TRACKING_STARTING) {
                         startingHandler.removeCallbacks(giveUp);
                         showTrackingOn();
-                        AlertDialog dialog = new AlertDialog.Builder(TrackingFragment.this)
+                        new AlertDialog.Builder(TrackingFragment.this)
                                 .setTitle("Tracking has Started")
                                 .setMessage("Move outdoors to get accurate GPS Fixes. It make take up to 5 minutes to get the first fix.")
                                 .setNegativeButton("OK", null)
@@ -349,10 +345,6 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
 
     Handler startingHandler = new Handler();
 
-    public TrackingFragment() {
-        new Handler();
-    }
-
     /**
      * Keeps polling every 10 seconds while status is TRACKING_STARTING and the tracking is not yet
      * live.
@@ -361,10 +353,9 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
         @Override
         public void run() {
 
-            // Despite its name, this is true while the tracking has started and has no end date,
-            // i.e. while it is live.
-            boolean hasEnded = tracking != null && tracking.tracking_start_date != null && tracking.tracking_end_date == null;
-            if (status == TrackingStatus.TRACKING_STARTING && !hasEnded) {
+            // True while the tracking has started and has no end date, i.e. while it is live.
+            boolean isLive = tracking != null && tracking.tracking_start_date != null && tracking.tracking_end_date == null;
+            if (status == TrackingStatus.TRACKING_STARTING && !isLive) {
                 fetchActivities();
                 startingHandler.postDelayed(startingPoller, 10000);
             }
@@ -378,8 +369,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
     Runnable activePoller = new Runnable() {
         @Override
         public void run() {
-            boolean hasEnded = tracking != null && tracking.tracking_start_date != null && tracking.tracking_end_date == null;
-            if (status == TrackingStatus.TRACKING_ACTIVE && hasEnded) {
+            boolean isLive = tracking != null && tracking.tracking_start_date != null && tracking.tracking_end_date == null;
+            if (status == TrackingStatus.TRACKING_ACTIVE && isLive) {
                 fetchActivities();
                 activeHandler.postDelayed(activePoller, 10000);
             }
@@ -536,8 +527,8 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
      * The marker click listener is set here because it needs the map.
      */
     @Override
-    public void onMapReady(GoogleMap h) {
-        map = h;
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         map.clear();
         setMarkerClickListener();
 
@@ -546,11 +537,11 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
             return;
         }
         View locationButton = ((View) mapFragment.getView().findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
-        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
         // position on right bottom
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        rlp.setMargins(0, 0, 30, 30);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        layoutParams.setMargins(0, 0, 30, 30);
     }
 
     /**
@@ -620,10 +611,10 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
             markerOptions.position(new LatLng(firstActivity.latitude, firstActivity.longitude));
             markerOptions.snippet("0");
             markerOptions.title("Start");
-            Bitmap bmp4 = BitmapFactory.decodeResource(getResources(), R.drawable.bicycle);
-            Bitmap scaledbmp4 = Bitmap.createScaledBitmap(bmp4, (int)convertDpToPixel(32), (int)convertDpToPixel(51), false);
-            BitmapDescriptor icon4 = setBitmapColor(scaledbmp4, "#27c441");
-            markerOptions.icon(icon4);
+            Bitmap bicycleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bicycle);
+            Bitmap scaledBicycle = Bitmap.createScaledBitmap(bicycleBitmap, (int)convertDpToPixel(32), (int)convertDpToPixel(51), false);
+            BitmapDescriptor startIcon = setBitmapColor(scaledBicycle, "#27c441");
+            markerOptions.icon(startIcon);
 
             map.addMarker(markerOptions);
 
@@ -635,7 +626,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
             String index = activities.size() - 1 + "";
             lastMarkerOptions.snippet(index);
             lastMarkerOptions.title("End");
-            lastMarkerOptions.icon(setBitmapColor(scaledbmp4, "#e22904"));
+            lastMarkerOptions.icon(setBitmapColor(scaledBicycle, "#e22904"));
             map.addMarker(lastMarkerOptions);
 
 
@@ -645,17 +636,17 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                 if (activity != firstActivity && activity != lastActivity) {
                     // indexOf gives this activity's position in the sorted list, matching the
                     // index used by the click listener.
-                    String i = "" + activities.indexOf(activity);
+                    String position = "" + activities.indexOf(activity);
                     MarkerOptions middleMarkerOptions = new MarkerOptions();
                     middleMarkerOptions.position(new LatLng(activity.latitude, activity.longitude));
-                    middleMarkerOptions.snippet(i);
-                    middleMarkerOptions.title("Point " + i);
-                    Bitmap bmp7 = BitmapFactory.decodeResource(getResources(), R.drawable.circle);
+                    middleMarkerOptions.snippet(position);
+                    middleMarkerOptions.title("Point " + position);
+                    Bitmap circleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle);
                     int width = (int)convertDpToPixel(15);
                     int height = (int)convertDpToPixel(15);
-                    Bitmap scaledbmp7 = Bitmap.createScaledBitmap(bmp7, width, height, false);
-                    BitmapDescriptor icon7 = setBitmapColor(scaledbmp7, "#2762f7");
-                    middleMarkerOptions.icon(icon7);
+                    Bitmap scaledCircle = Bitmap.createScaledBitmap(circleBitmap, width, height, false);
+                    BitmapDescriptor pointIcon = setBitmapColor(scaledCircle, "#2762f7");
+                    middleMarkerOptions.icon(pointIcon);
                     map.addMarker(middleMarkerOptions);
                 }
             }
@@ -681,13 +672,13 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
      * A new dialog is built on each call, in place of the one before. Touching outside it cancels
      * it.
      */
-    public void showModal(String title) {
+    public void showModal(String message) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(title);
+        progressDialog.setMessage(message);
         progressDialog.setCanceledOnTouchOutside(true);
         progressDialog.show();
     }
@@ -720,7 +711,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
                     // Direction is multiplied by 10 before lookup, e.g. 9 becomes 90, which is
                     // "E".
                     body = body + "\nDirection: " + getCompassDirection(activity.direction * 10);
-                    AlertDialog dialog = new AlertDialog.Builder(TrackingFragment.this)
+                    new AlertDialog.Builder(TrackingFragment.this)
                             .setTitle(formattedDate)
                             .setMessage(body)
                             .setNegativeButton("OK", null)
@@ -757,12 +748,7 @@ public class TrackingFragment extends FragmentActivity implements OnMapReadyCall
      * Sorts ascending by createdAt. Ties keep their order because Collections.sort is stable.
      */
     void sortActivities() {
-        Collections.sort(activities, new Comparator<LeoActivity>() {
-            @Override
-            public int compare(LeoActivity lhs, LeoActivity rhs) {
-                return lhs.createdAt.compareTo(rhs.createdAt);
-            }
-        });
+        Collections.sort(activities, new LeoActivityComparator());
     }
 
     /**
