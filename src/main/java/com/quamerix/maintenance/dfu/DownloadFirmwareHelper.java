@@ -42,8 +42,9 @@ public class DownloadFirmwareHelper {
                 int contentLength = connection.getContentLength();
 
                 byte[] buffer;
-                try (DataInputStream stream = new DataInputStream(url.openStream())) {
-                    // A reply without a length (-1) is read to its end.
+                try (DataInputStream stream = new DataInputStream(connection.getInputStream())) {
+                    // The body is read from the connection that gave the length, so the file is
+                    // requested once. A reply without a length (-1) is read to its end.
                     if (contentLength < 0) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] chunk = new byte[4096];
